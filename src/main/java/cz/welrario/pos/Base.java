@@ -24,7 +24,7 @@ import cz.welrario.pos.models.Orders;
 import cz.welrario.pos.models.Tabs;
 import cz.welrario.pos.object.ButtonsKeeper;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -350,7 +350,7 @@ public class Base extends AppCompatActivity {
      * One synchronized set is shared by all instances and threads, and single add/contains calls
      * on it are atomic.
      */
-    private static final Set<Long> eetDispatched = DesugarCollections.synchronizedSet(new HashSet<>());
+    private static final Set<Long> eetDispatched = Collections.synchronizedSet(new HashSet<>());
 
 
     /**

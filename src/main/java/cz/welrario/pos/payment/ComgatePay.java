@@ -21,7 +21,7 @@ import cz.welrario.pos.utils.Utils;
 import io.sentry.Sentry;
 import io.sentry.android.core.SentryLogcatAdapter;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

@@ -2,7 +2,7 @@ package com.fenvevo.reader.core.model;
 
 import com.fenvevo.reader.core.CardReaderHelper;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.UUID;
 

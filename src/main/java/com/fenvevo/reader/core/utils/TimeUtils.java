@@ -1,6 +1,6 @@
 package com.fenvevo.reader.core.utils;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -15,7 +15,7 @@ public class TimeUtils {
     private static final SimpleDateFormat GMT_FORMAT_FULL = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZ", Locale.US);
 
     static {
-        GMT_FORMAT_FULL.setTimeZone(DesugarTimeZone.getTimeZone("GMT"));
+        GMT_FORMAT_FULL.setTimeZone(TimeZone.getTimeZone("GMT"));
     }
 
     /**

@@ -8,7 +8,7 @@ import com.fenvevo.reader.core.CardReaderManager;
 import com.fenvevo.reader.core.model.ReaderParameters;
 import com.fenvevo.reader.core.pinplus.AirInputCacheManager;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.UUID;
 
