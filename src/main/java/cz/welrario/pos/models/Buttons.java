@@ -5,7 +5,7 @@ import com.activeandroid.annotation.Column;
 import com.activeandroid.annotation.Table;
 
 @Table(name = "Buttons")
-public class Buttons extends Model {
+public class Buttons extends Model implements NamedModel {
 
     @Column(name = "synced")
     private Boolean synced;

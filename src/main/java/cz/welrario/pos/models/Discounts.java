@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Locale;
 
 @Table(name = "Discounts")
-public class Discounts extends Model {
+public class Discounts extends Model implements NamedModel {
 
     /**
      * A unique cloud_id with REPLACE makes re-saving a discount with a known cloud_id overwrite

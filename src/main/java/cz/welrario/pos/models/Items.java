@@ -14,7 +14,7 @@ import cz.welrario.pos.elements.models.Element;
 import java.util.List;
 
 @Table(name = "Items")
-public class Items extends Model {
+public class Items extends Model implements NamedModel {
 
     /**
      * REPLACE means saving an item whose cloud_id already exists overwrites that row instead of

@@ -17,7 +17,7 @@ import java.util.List;
  * effective unit price is the base price plus modifier extras, minus the discount.
  */
 @Table(name = "Items_In_Order")
-public class ItemsInOrder extends Model {
+public class ItemsInOrder extends Model implements NamedModel {
 
     @Column(name = "item", onDelete = Column.ForeignKeyAction.SET_NULL, onUpdate = Column.ForeignKeyAction.CASCADE)
     private Items item;

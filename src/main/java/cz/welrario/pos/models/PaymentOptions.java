@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * A payment method. data holds JSON with optional bank and QR settings.
  */
 @Table(name = "PaymentOptions")
-public class PaymentOptions extends Model {
+public class PaymentOptions extends Model implements NamedModel {
 
     @Column(name = "name")
     private String name;

@@ -373,6 +373,10 @@ public class PaymentsInOrders extends Model {
         this.received_amount = Math.round(received_amount * 100.0) / 100.0;
     }
 
+    public void setReceivedAmount(double received_amount) {
+        setReceivedAmount(Double.valueOf(received_amount));
+    }
+
     /**
      * The tip is the overpayment in base currency: received 10 at rate 25 against amount 240 gives
      * a tip of 10. Unlike setTipAmount, this result is not rounded to cents.

@@ -14,7 +14,7 @@ import java.util.List;
  * A table in the venue, with optional placement on a floor plan through the map fields.
  */
 @Table(name = "Tables")
-public class Tables extends Model {
+public class Tables extends Model implements NamedModel {
 
     @Column(name = "activated")
     private boolean activated;
