@@ -14,13 +14,13 @@ for aar in "$T"/aar/*.aar "$T"/aar-jetified/*.aar; do
         rm -rf "$d" "$T/res-flat/$n.zip"; mkdir -p "$d"; unzip -q -o "$aar" -d "$d"
         # framework resources above API 29 are not in Debian's framework-res.apk
         find "$d/res" -maxdepth 1 -type d -regextype posix-extended -regex '.*-v(3[0-9]|[4-9][0-9])' -exec rm -rf {} + 2>/dev/null || true
-        case $n in monitor-*) dest=$T/test-classes;; *) dest=$T/classes;; esac
+        case $n in *.monitor-*) dest=$T/test-classes;; *) dest=$T/classes;; esac
         for jar in "$d"/classes.jar "$d"/libs/*.jar; do
             [ -f "$jar" ] && unzip -q -o "$jar" -d "$dest"
         done
         rm -f "$dest/module-info.class" "$dest"/META-INF/versions/*/module-info.class
     fi
-    [ "${n#monitor-}" != "$n" ] && continue
+    case $n in *.monitor-*) continue;; esac
     if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
         [ -f "$T/res-flat/$n.zip" ] || aapt2 compile --dir "$d/res" -o "$T/res-flat/$n.zip"
         libs+=(-R "$T/res-flat/$n.zip")
