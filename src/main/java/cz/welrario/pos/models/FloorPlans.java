@@ -18,4 +18,8 @@ public class FloorPlans extends Model {
 
     @Column(name = "activated")
     protected boolean activated;
+
+    public String getName() {
+        return name;
+    }
 }
