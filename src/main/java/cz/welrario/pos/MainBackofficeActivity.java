@@ -21,9 +21,9 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.activeandroid.query.Select;
@@ -145,13 +145,13 @@ public class MainBackofficeActivity extends AppCompatActivity implements Base.Ba
                     }
                     break;
                 case Constant.INTENT_FCM_PARTIAL_FORCE_UPDATE:
-                    synchronizeApp(true);
+                    syncWhenFree(true);
                     break;
                 case Constant.INTENT_RDM_COMMAND:
                     // RDMCommandHandler runs the command itself; a sync needs this screen to hand
                     // over to SyncActivity, which acknowledges it.
                     if ("sync".equals(intent.getStringExtra("command_type"))) {
-                        synchronizeApp(false);
+                        syncWhenFree(false);
                     }
                     break;
             }
@@ -225,7 +225,8 @@ public class MainBackofficeActivity extends AppCompatActivity implements Base.Ba
                 order = new Select().from(Orders.class).where("id=?", ChecksFragment.pendingOrderIdForCashdesk).executeSingle();
                 ChecksFragment.pendingOrderIdForCashdesk = null;
             }
-            displayView(MENU_ITEM_CASHDESK, false);
+            // With the employee module on, the PIN screen comes first.
+            displayView(Base.cPref_use_employees && getLoggedEmployee() == null ? MENU_ITEM_LOGOUT_EMPLOYEE : MENU_ITEM_CASHDESK, false);
         }
     }
 
@@ -298,11 +299,6 @@ public class MainBackofficeActivity extends AppCompatActivity implements Base.Ba
      * Shows the screen of a drawer entry. fromDrawer false also moves the drawer selection.
      */
     public void displayView(int menuItem, boolean fromDrawer) {
-        // With the employee module on, nothing but the PIN screen opens until someone logs in.
-        if (Base.cPref_use_employees && getLoggedEmployee() == null && menuItem != MENU_ITEM_RESTART
-                && menuItem != MENU_TURN_OFF && menuItem != MENU_SYNC) {
-            menuItem = MENU_ITEM_LOGOUT_EMPLOYEE;
-        }
         Fragment fragment = null;
         String tag = null;
         Bundle args = new Bundle();
@@ -405,8 +401,6 @@ public class MainBackofficeActivity extends AppCompatActivity implements Base.Ba
                 return;
         }
         showFragment(fragment, tag);
-        boolean pin = menuItem == MENU_ITEM_LOGOUT_EMPLOYEE;
-        result.getDrawerLayout().setDrawerLockMode(pin ? DrawerLayout.LOCK_MODE_LOCKED_CLOSED : DrawerLayout.LOCK_MODE_UNLOCKED);
         if (!fromDrawer) {
             result.setSelection(menuItem == MENU_ITEM_CASHDESK_DETAIL ? MENU_ITEM_CASHDESK : menuItem, false);
         }
@@ -425,7 +419,7 @@ public class MainBackofficeActivity extends AppCompatActivity implements Base.Ba
         ((FrameLayout) findViewById(R.id.frame_container)).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f));
         ((FrameLayout) findViewById(R.id.second_pane)).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 0f));
         getSupportActionBar().show();
-        androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
+        FragmentTransaction ft = fm.beginTransaction();
         Fragment second = fm.findFragmentById(R.id.second_pane);
         if (second != null) ft.remove(second);
         ft.replace(R.id.frame_container, fragment, tag).commitAllowingStateLoss();
@@ -816,27 +810,17 @@ public class MainBackofficeActivity extends AppCompatActivity implements Base.Ba
         }
     }
 
+    // Callbacks this screen has no use for.
     @Override
-    public void UpdateCustomer(Customers data) {
-    }
-
+    public void UpdateCustomer(Customers data) {}
     @Override
-    public void ReorderItem() {
-    }
-
+    public void ReorderItem() {}
     @Override
-    public void FinishEET(Orders data) {
-    }
-
+    public void FinishEET(Orders data) {}
     @Override
-    public void CancalInvoice(boolean future) {
-    }
-
+    public void CancalInvoice(boolean future) {}
     @Override
-    public void customerDisplayRequest() {
-    }
-
+    public void customerDisplayRequest() {}
     @Override
-    public void customerDisplayMessage(String message) {
-    }
+    public void customerDisplayMessage(String message) {}
 }

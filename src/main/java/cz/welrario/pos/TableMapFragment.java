@@ -19,7 +19,6 @@ import com.activeandroid.query.Select;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import cz.welrario.pos.checks.ChecksFragment;
-import cz.welrario.pos.dialog.TablesDialog;
 import cz.welrario.pos.models.FloorPlans;
 import cz.welrario.pos.models.Orders;
 import cz.welrario.pos.models.TableCategories;
@@ -36,7 +35,7 @@ import java.util.concurrent.TimeUnit;
  * Tables without a position line up below, a row per table category. A tap on a table opens its
  * order in the cash desk, or offers a new order next to the open ones.
  */
-public class TableMapFragment extends Fragment implements TablesDialog.TablesDialogInterface {
+public class TableMapFragment extends Fragment {
 
     private static final int COLUMNS = 6;
 
@@ -53,13 +52,25 @@ public class TableMapFragment extends Fragment implements TablesDialog.TablesDia
 
         List<FloorPlans> plans = new Select().from(FloorPlans.class).where("activated=?", true).execute();
         floorPlan = plans.isEmpty() ? null : plans.get(0);
+        // With several plans the button shows the current one and switches to another.
         Button choosePlan = rootView.findViewById(R.id.table_map_plans);
         choosePlan.setVisibility(plans.size() > 1 ? View.VISIBLE : View.GONE);
-        choosePlan.setOnClickListener(v -> {
-            TablesDialog dialog = new TablesDialog(getActivity(), base, (FloorPlans) null, false);
-            dialog.setOnEventListner(this);
-            dialog.show();
-        });
+        List<String> names = new ArrayList<>();
+        for (FloorPlans plan : plans) {
+            names.add(plan.getName());
+        }
+        if (floorPlan != null) {
+            choosePlan.setText(floorPlan.getName());
+        }
+        choosePlan.setOnClickListener(v -> new MaterialDialog.Builder(getActivity())
+                .title(R.string.TableMap)
+                .items(names)
+                .itemsCallback((dialog, view, which, text) -> {
+                    floorPlan = plans.get(which);
+                    choosePlan.setText(text);
+                    refreshFloorPlanFragment();
+                })
+                .show());
 
         if (savedInstanceState == null) {
             getChildFragmentManager().beginTransaction()
@@ -180,24 +191,5 @@ public class TableMapFragment extends Fragment implements TablesDialog.TablesDia
         MainBackofficeActivity activity = (MainBackofficeActivity) getActivity();
         activity.setOrder(order);
         activity.displayView(activity.getMENU_ITEM_CASHDESK(), false);
-    }
-
-    @Override
-    public void onFloorPlanDialogClicked(FloorPlans plan, boolean flag) {
-        floorPlan = plan;
-        refreshFloorPlanFragment();
-    }
-
-    @Override
-    public void onTableDialogClicked(Tables table, boolean flag) {
-        onTableClicked(table);
-    }
-
-    @Override
-    public void onTableCategoryDialogClicked(TableCategories category, boolean flag) {
-    }
-
-    @Override
-    public void setNameOfOrder(Tables table) {
     }
 }
