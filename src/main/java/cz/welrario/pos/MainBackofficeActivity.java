@@ -160,7 +160,6 @@ public class MainBackofficeActivity extends AppCompatActivity implements Base.Ba
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        setTheme(R.style.MainBackofficeTheme);
         super.onCreate(savedInstanceState);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // The mPOS payment app returns here (cz.welrario.pos://response); the payment screen below
