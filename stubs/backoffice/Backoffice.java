@@ -70,12 +70,13 @@ public class Backoffice {
         kmf.init(ks, args[2].toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 64);
+        String addr = args.length > 4 ? args[4] : "127.0.0.1";
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(addr, port), 64);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", Backoffice::serve);
         server.setExecutor(Executors.newFixedThreadPool(8));
         server.start();
-        System.out.println("backoffice stand-in listening on https://127.0.0.1:" + port);
+        System.out.println("backoffice stand-in listening on https://" + addr + ":" + port);
     }
 
     static void load() throws IOException {

@@ -1,12 +1,14 @@
 #!/bin/bash
 # Starts or stops the backoffice stand-in (stubs/backoffice): compiles it, makes its certificate, trust store and
 # hosts file once, serves HTTPS on 127.0.0.1:443 as its own process. Usage: run.sh start|stop
+# BACKOFFICE_ADDR (another loopback address, e.g. 127.0.0.2) lets a second checkout run its own stand-in.
 set -e
 ROOT=$(cd "$(dirname "$0")/../.." && pwd)
 SRC=$ROOT/stubs/backoffice
 RUN=$ROOT/.run/backoffice
 GSON=$HOME/.m2/repository/com/google/code/gson/gson/2.8.9/gson-2.8.9.jar
 PORT=${BACKOFFICE_PORT:-443}
+ADDR=${BACKOFFICE_ADDR:-127.0.0.1}
 HOSTS="api.pos-vendor.example api.vendor.example api.pos-backend.example api.backoffice.example api.possystem.example
  backoffice.example backoffice1.pos-vendor.example backoffice.pos.example admin-api.pos-vendor.example www.pos-vendor.example
  cdn.pos-vendor.example cdn.shop.example www.vendor.example localhost"
@@ -28,12 +30,12 @@ start)
         keytool -importcert -noprompt -alias backoffice -file "$RUN/cert.pem" -storetype PKCS12 \
             -keystore "$RUN/truststore.p12" -storepass changeit 2>/dev/null
     fi
-    for h in $HOSTS; do echo "127.0.0.1 $h"; done > "$RUN/hosts"
-    nohup java -Djava.awt.headless=true -cp "$RUN/classes:$GSON" Backoffice "$PORT" "$RUN/keystore.p12" changeit "$SRC/seed.json" \
+    for h in $HOSTS; do echo "$ADDR $h"; done > "$RUN/hosts"
+    nohup java -Djava.awt.headless=true -cp "$RUN/classes:$GSON" Backoffice "$PORT" "$RUN/keystore.p12" changeit "$SRC/seed.json" "$ADDR" \
         > "$RUN/log" 2>&1 < /dev/null &
     echo $! > "$RUN/pid"
     for i in $(seq 1 100); do
-        if (exec 3<>/dev/tcp/127.0.0.1/$PORT) 2>/dev/null; then echo "backoffice stand-in on https://127.0.0.1:$PORT (pid $(cat "$RUN/pid"))"; exit 0; fi
+        if (exec 3<>/dev/tcp/$ADDR/$PORT) 2>/dev/null; then echo "backoffice stand-in on https://$ADDR:$PORT (pid $(cat "$RUN/pid"))"; exit 0; fi
         running || break
         sleep 0.1
     done
