@@ -10,7 +10,8 @@ import org.robolectric.internal.bytecode.Sandbox;
 
 /**
  * Robolectric as the app's host: like Android, it creates the manifest's content providers (WorkManager's
- * start-up provider, the database provider) before MyApplication.onCreate.
+ * start-up provider, the database provider) before MyApplication.onCreate. After each test it closes the process-wide
+ * singletons that a new process would not have: the database and WorkManager.
  */
 public class AppTestRunner extends RobolectricTestRunner {
 
@@ -23,5 +24,18 @@ public class AppTestRunner extends RobolectricTestRunner {
         Object environment = ((AndroidSandbox) sandbox).getTestEnvironment();
         environment.getClass().getMethod("setInstallContentProviders", boolean.class).invoke(environment, true);
         super.beforeTest(sandbox, method, bootstrappedMethod);
+    }
+
+    @Override
+    protected void afterTest(FrameworkMethod method, Method bootstrappedMethod) {
+        ClassLoader app = bootstrappedMethod.getDeclaringClass().getClassLoader();
+        try {
+            app.loadClass("com.activeandroid.ActiveAndroid").getMethod("dispose").invoke(null);
+            Class<?> workManager = app.loadClass("androidx.work.impl.WorkManagerImpl");
+            workManager.getMethod("setDelegate", workManager).invoke(null, (Object) null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        super.afterTest(method, bootstrappedMethod);
     }
 }
