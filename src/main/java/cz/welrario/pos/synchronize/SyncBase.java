@@ -86,6 +86,7 @@ public class SyncBase {
 
     public SyncBase(Context context) {
         this.context = context;
+        base();
     }
 
     public void setOnEventListner(SyncInterface onEventListner) {
@@ -143,7 +144,7 @@ public class SyncBase {
 
     /**
      * The Base whose save*ByJson methods store the rows. It is an activity, so it is made on the
-     * main thread.
+     * main thread (before any sync transaction is open).
      */
     Base base() {
         if (base == null) {
