@@ -769,6 +769,9 @@ public class MainBackofficeActivity extends AppCompatActivity implements Base.Ba
         if (data instanceof Orders) {
             Orders order = (Orders) data;
             ((MyApplication) getApplication()).cancelStatus(order.getId().intValue());
+            // The send locked it; as the other screens do, it is unlocked once the send is done.
+            order.setLocked(false);
+            order.save();
             // Both need the backoffice id.
             if (isPaid(order) && order.getCloudId() != 0) {
                 if (order.isNeed_send_email() && !TextUtils.isEmpty(order.getEmail())) {
