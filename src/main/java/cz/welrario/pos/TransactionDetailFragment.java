@@ -211,7 +211,7 @@ public class TransactionDetailFragment extends Fragment implements Base.BaseInte
 
             // Only an employee holding authorization 11 may approve a cancellation with their PIN.
             // The PIN comes from the open lock screen.
-            From employee = new Select().from(Employees.class).leftJoin(EmployeeAuthorization.class).as("ea").on("e.id=ea.employee").where("ea.authorization_id=?", 11);
+            From employee = new Select().from(Employees.class).as("e").leftJoin(EmployeeAuthorization.class).as("ea").on("e.id=ea.employee").where("ea.authorization_id=?", 11);
             Employees lockEmployee = (Employees) employee
                     .where("e.pin=?", String.valueOf(LockScrener.getPin()))
                     .executeSingle();
@@ -244,7 +244,7 @@ public class TransactionDetailFragment extends Fragment implements Base.BaseInte
 
             // Returns use authorization 20 instead of 11, so cancel and return rights are granted
             // separately.
-            From employee = new Select().from(Employees.class).leftJoin(EmployeeAuthorization.class).as("ea").on("e.id=ea.employee").where("ea.authorization_id=?", 20);
+            From employee = new Select().from(Employees.class).as("e").leftJoin(EmployeeAuthorization.class).as("ea").on("e.id=ea.employee").where("ea.authorization_id=?", 20);
             Employees lockEmployee = (Employees) employee
                     .where("e.pin=?", String.valueOf(LockScrener.getPin()))
                     .executeSingle();

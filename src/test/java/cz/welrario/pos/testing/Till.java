@@ -106,6 +106,11 @@ public final class Till {
         p.setPayment(row(PaymentOptions.class, "cloudId=?", 1));
         p.setOrder(o);
         p.setAmount(o.getCostTotal());
+        p.setReceivedAmount(o.getCostTotal());
+        p.setDate(System.currentTimeMillis());
+        p.setCurrency(a.getBase().getCurrencyMode());
+        p.setEmployee(o.getEmployee());
+        p.recountTip();
         p.save();
         o.setStatus(1);
         o.setPayment_option(p.getPayment());
@@ -136,7 +141,8 @@ public final class Till {
     }
 
     public static String texts(android.view.View v) {
-        if (v instanceof android.widget.TextView) return v.isShown() ? ((android.widget.TextView) v).getText() + "|" : "";
+        if (v == null || v.getVisibility() != android.view.View.VISIBLE) return "";
+        if (v instanceof android.widget.TextView) return ((android.widget.TextView) v).getText() + "|";
         StringBuilder s = new StringBuilder();
         if (v instanceof android.view.ViewGroup) {
             for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) s.append(texts(((android.view.ViewGroup) v).getChildAt(i)));
@@ -144,8 +150,19 @@ public final class Till {
         return s.toString();
     }
 
+    /** The texts of every row of a list, shown or not. */
+    public static String rows(android.widget.ListView l) {
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < l.getAdapter().getCount(); i++) {
+            android.view.View row = l.getAdapter().getView(i, null, l);
+            s.append(texts(row)).append('\n');
+        }
+        return s.toString();
+    }
+
     public static android.view.View find(android.view.View v, String text) {
-        if (v instanceof android.widget.TextView && text.equals(((android.widget.TextView) v).getText().toString()) && v.isShown()) return v;
+        if (v == null || v.getVisibility() != android.view.View.VISIBLE) return null;
+        if (v instanceof android.widget.TextView && text.equals(((android.widget.TextView) v).getText().toString())) return v;
         if (v instanceof android.view.ViewGroup) {
             for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
                 android.view.View f = find(((android.view.ViewGroup) v).getChildAt(i), text);
@@ -158,6 +175,16 @@ public final class Till {
     /** Shows a drawer screen as the app does. */
     public static void show(MainBackofficeActivity a, int menuItem) {
         a.displayView(menuItem, false);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types a PIN on the manager PIN pad of the latest dialog and confirms it. */
+    public static void pin(String pin) {
+        android.view.View pad = dialog().getCustomView();
+        int[] digits = {R.id.button31, R.id.button21, R.id.button22, R.id.button23, R.id.button24, R.id.button25,
+                R.id.button26, R.id.button27, R.id.button28, R.id.button29};
+        for (char c : pin.toCharArray()) pad.findViewById(digits[c - '0']).performClick();
+        pad.findViewById(R.id.button33).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
