@@ -550,9 +550,10 @@ public class MainBackofficeActivity extends AppCompatActivity implements Base.Ba
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Apps started on behalf of a detail screen (payment terminal refunds) answer here.
-        if (activeFragment != null && activeFragment.isAdded()) {
-            activeFragment.onActivityResult(requestCode, resultCode, data);
+        // Apps started on behalf of a detail screen (payment terminal refunds) or of the shown screen (a camera scan) answer here.
+        Fragment target = activeFragment != null ? activeFragment : getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        if (target != null && target.isAdded()) {
+            target.onActivityResult(requestCode, resultCode, data);
         }
     }
 

@@ -172,9 +172,9 @@ public final class Till {
         return null;
     }
 
-    /** Shows a drawer screen as the app does. */
+    /** Taps a drawer entry (MainBackofficeActivity's identifiers: 7 items, 8 stock, 9 stock-in, 10 inventory, 11 write-off). */
     public static void show(MainBackofficeActivity a, int menuItem) {
-        a.displayView(menuItem, false);
+        a.getResult().setSelection(menuItem, true);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
