@@ -17,8 +17,10 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 import org.junit.runner.RunWith;
 
+import cz.welrario.pos.models.Employees;
 import cz.welrario.pos.models.Items;
 
 /** J73–J74: the items list and the item detail. */
@@ -74,5 +76,31 @@ public class ItemsTest {
         assertTrue(waitFor(() -> row(Items.class, "cloud_id=?", 104) == null));
         assertEquals(1, sent("DELETE", "/items/104").size());
         for (JsonElement i : bo("items")) assertNotEquals(104, i.getAsJsonObject().get("id").getAsLong());
+    }
+
+    @Test
+    public void anUnknownBarcodeIsLookedUpANewItemIsPostedAndSavingNeedsARight() {
+        MainBackofficeActivity a = open("1234");
+        show(a, 7);
+        menu(a, R.id.barcode);
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "8590000099999"));
+        TextView message = dialog().getCustomView().findViewById(R.id.barcode_not_found___msg);
+        assertTrue(waitFor(() -> a.getString(R.string.BarcodeNotFound).equals(message.getText().toString())));
+        assertEquals(1, sent("GET", "/barcode/8590000099999").size());
+        dialog().getActionButton(DialogAction.NEUTRAL).performClick();
+
+        menu(a, R.id.add);
+        ((TextView) a.findViewById(R.id.item_dialog___name)).setText("Zázvorová limonáda");
+        ((TextView) a.findViewById(R.id.item_dialog___price)).setText("55");
+        a.findViewById(R.id.item_detail_save).performClick();
+        assertTrue(waitFor(() -> row(Items.class, "name=?", "Zázvorová limonáda").getCloud_id() > 0));
+        long id = row(Items.class, "name=?", "Zázvorová limonáda").getCloud_id();
+        assertEquals("55.0", sent("POST", "/items").get(0).getAsJsonObject().getAsJsonObject("body").get("price").getAsString());
+
+        a.updateEmployee(row(Employees.class, "pin=?", "5678"));
+        a.findViewById(R.id.item_detail_edit).performClick();
+        a.findViewById(R.id.item_detail_save).performClick();
+        assertEquals(a.getString(R.string.OnlyBackofficeWorkerMayThisAction), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, sent("PUT", "/items/" + id).size());
     }
 }

@@ -117,4 +117,28 @@ public class OpenOrdersTest {
         assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof CashdeskFragment);
         assertEquals(terrace.getId(), a.getOrder().getId());
     }
+
+    @Test
+    public void aLockedOrderIsRefusedAndLeavingTheSplitPutsTheUnitsBack() {
+        MainBackofficeActivity a = open("1234");
+        Orders busy = order(a, "Platí", null, 101, 1), jan = order(a, "Jan", null, 101, 2);
+        busy.setLocked(true);
+        busy.save();
+        show(a, a.getMENU_ITEM_ORDERS());
+        View grid = a.findViewById(R.id.checkGridView);
+        click(grid, "Platí");
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Objednávka je uzamčena"));
+        assertNull(a.getOrder());
+
+        menu(a, R.id.select);
+        click(grid, "Jan");
+        menu(a, R.id.split);
+        SplitCheckActivity s = Robolectric.buildActivity(SplitCheckActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        ListView lines = s.findViewById(R.id.orderListview);
+        lines.getAdapter().getView(0, null, lines).findViewById(R.id.inCart).performClick();
+        s.onBackPressed();
+        assertTrue(s.isFinishing());
+        assertEquals(2, new Select().from(Orders.class).where("status=2").count());
+        assertEquals(90.0, row(Orders.class, "id=?", jan.getId()).getCostTotal(), 0.001);
+    }
 }

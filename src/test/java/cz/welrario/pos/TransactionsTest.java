@@ -22,6 +22,7 @@ import com.google.gson.JsonObject;
 
 import cz.welrario.pos.testing.BackofficeStandIn;
 
+import cz.welrario.pos.models.Employees;
 import cz.welrario.pos.models.Orders;
 
 /** J67–J72: transactions, their detail, e-mail, return and cancel. */
@@ -132,5 +133,19 @@ public class TransactionsTest {
         assertEquals("Omyl", row(Orders.class, "id=?", o.getId()).getCancel_reason());
         assertTrue(waitFor(() -> ((TextView) a.findViewById(R.id.textView41)).getText().toString().endsWith("| Omyl")));
         assertEquals(View.GONE, a.findViewById(R.id.floatingMenu).getVisibility());
+    }
+
+    @Test
+    public void withoutRight10OnlyOwnSalesAreListedAndWithoutAShiftNoReturnOrCancel() {
+        MainBackofficeActivity a = open("5678");
+        Orders jana = order(a, "J", null, 101, 2);
+        jana.setEmployee(row(Employees.class, "pin=?", "1234"));
+        pay(a, jana);
+        pay(a, order(a, "P", null, 105, 1));
+        MyApplication.setCurrentShift(null);
+        detail(a, "39,00 Kč");
+        assertNull(find(a.findViewById(R.id.orderListview), "90,00 Kč"));
+        assertEquals(View.GONE, a.findViewById(R.id.transaction_detail_return).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.transaction_detail_cancel).getVisibility());
     }
 }

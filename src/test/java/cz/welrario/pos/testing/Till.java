@@ -188,6 +188,15 @@ public final class Till {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A keyboard-wedge scanner types the code and Enter. */
+    public static void scan(MainBackofficeActivity a, String code) {
+        for (char c : (code + "\n").toCharArray()) {
+            int key = c == '\n' ? android.view.KeyEvent.KEYCODE_ENTER : android.view.KeyEvent.KEYCODE_0 + c - '0';
+            a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, key));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Taps an action of the toolbar menu. */
     public static void menu(MainBackofficeActivity a, int id) {
         shadowOf(Looper.getMainLooper()).idle();
