@@ -5,7 +5,6 @@ import static cz.welrario.pos.testing.Till.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -37,7 +36,7 @@ public class OpenOrdersTest {
 
         click(a.findViewById(R.id.toggleTableLayout), "Table area");
         pick("Terasa");
-        assertNull(find(grid, "Stůl 1"));
+        assertNull(find(grid, "90,00"));
         assertNotNull(find(grid, "65,00"));
 
         click(grid, "65,00");

@@ -20,10 +20,9 @@ import org.robolectric.shadows.ShadowToast;
 import com.afollestad.materialdialogs.DialogAction;
 import com.google.gson.JsonObject;
 
-import cz.welrario.pos.testing.BackofficeStandIn;
-
 import cz.welrario.pos.models.Employees;
 import cz.welrario.pos.models.Orders;
+import cz.welrario.pos.testing.BackofficeStandIn;
 
 /** J67–J72: transactions, their detail, e-mail, return and cancel. */
 @RunWith(AppTestRunner.class)
@@ -32,7 +31,7 @@ public class TransactionsTest {
     @Test
     public void j67_listShowsTheDaysPaidOrdersAndDownloadsTheDayFromTheBackoffice() {
         MainBackofficeActivity a = open("1234");
-        Orders kept = pay(a, order(a, "A", null, 101, 2));
+        pay(a, order(a, "A", null, 101, 2));
         Orders gone = pay(a, order(a, "B", null, 105, 1));
         gone.delete(); // sent, so the start-up clean-up removes it locally
         show(a, a.getMENU_TRANSACTION());
@@ -51,11 +50,10 @@ public class TransactionsTest {
     }
 
     /** Opens the day's transactions and the detail of the row showing the total. */
-    static TransactionDetailFragment detail(MainBackofficeActivity a, String total) {
+    static void detail(MainBackofficeActivity a, String total) {
         show(a, a.getMENU_TRANSACTION());
         click(a.findViewById(R.id.orderListview), total);
         assertTrue(waitFor(() -> a.findViewById(R.id.view_finish) != null && a.findViewById(R.id.view_finish).isShown()));
-        return (TransactionDetailFragment) a.getSupportFragmentManager().findFragmentById(R.id.second_pane);
     }
 
     @Test

@@ -5,6 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -12,6 +17,7 @@ import com.activeandroid.query.Select;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.util.function.BooleanSupplier;
 
@@ -39,7 +45,7 @@ public final class Till {
     }
 
     public static MainBackofficeActivity open(String pin) {
-        // As on a device (VM "Dalvik"), Retrofit calls back on the main thread.
+        // As on a device (VM "Dalvik"), Retrofit calls back on the main thread (other branches do this in AppTestRunner).
         String vm = System.getProperty("java.vm.name");
         System.setProperty("java.vm.name", "Dalvik");
         try {
@@ -127,10 +133,10 @@ public final class Till {
     }
 
     /** Clicks the view showing the text (or its nearest clickable parent) inside root. */
-    public static void click(android.view.View root, String text) {
-        android.view.View v = find(root, text);
+    public static void click(View root, String text) {
+        View v = find(root, text);
         if (v == null) throw new AssertionError("no " + text + " in " + texts(root));
-        while (!v.isClickable() && v.getParent() instanceof android.view.View) v = (android.view.View) v.getParent();
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -140,32 +146,32 @@ public final class Till {
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
     }
 
-    public static String texts(android.view.View v) {
-        if (v == null || v.getVisibility() != android.view.View.VISIBLE) return "";
-        if (v instanceof android.widget.TextView) return ((android.widget.TextView) v).getText() + "|";
+    public static String texts(View v) {
+        if (v == null || v.getVisibility() != View.VISIBLE) return "";
+        if (v instanceof TextView) return ((TextView) v).getText() + "|";
         StringBuilder s = new StringBuilder();
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) s.append(texts(((android.view.ViewGroup) v).getChildAt(i)));
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) s.append(texts(((ViewGroup) v).getChildAt(i)));
         }
         return s.toString();
     }
 
     /** The texts of every row of a list, shown or not. */
-    public static String rows(android.widget.ListView l) {
+    public static String rows(ListView l) {
         StringBuilder s = new StringBuilder();
         for (int i = 0; i < l.getAdapter().getCount(); i++) {
-            android.view.View row = l.getAdapter().getView(i, null, l);
+            View row = l.getAdapter().getView(i, null, l);
             s.append(texts(row)).append('\n');
         }
         return s.toString();
     }
 
-    public static android.view.View find(android.view.View v, String text) {
-        if (v == null || v.getVisibility() != android.view.View.VISIBLE) return null;
-        if (v instanceof android.widget.TextView && text.equals(((android.widget.TextView) v).getText().toString())) return v;
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                android.view.View f = find(((android.view.ViewGroup) v).getChildAt(i), text);
+    public static View find(View v, String text) {
+        if (v == null || v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
                 if (f != null) return f;
             }
         }
@@ -180,7 +186,7 @@ public final class Till {
 
     /** Types a PIN on the manager PIN pad of the latest dialog and confirms it. */
     public static void pin(String pin) {
-        android.view.View pad = dialog().getCustomView();
+        View pad = dialog().getCustomView();
         int[] digits = {R.id.button31, R.id.button21, R.id.button22, R.id.button23, R.id.button24, R.id.button25,
                 R.id.button26, R.id.button27, R.id.button28, R.id.button29};
         for (char c : pin.toCharArray()) pad.findViewById(digits[c - '0']).performClick();
@@ -191,8 +197,8 @@ public final class Till {
     /** A keyboard-wedge scanner types the code and Enter. */
     public static void scan(MainBackofficeActivity a, String code) {
         for (char c : (code + "\n").toCharArray()) {
-            int key = c == '\n' ? android.view.KeyEvent.KEYCODE_ENTER : android.view.KeyEvent.KEYCODE_0 + c - '0';
-            a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, key));
+            int key = c == '\n' ? KeyEvent.KEYCODE_ENTER : KeyEvent.KEYCODE_0 + c - '0';
+            a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -210,7 +216,7 @@ public final class Till {
     }
 
     /** The order the stand-in holds for the uuid ({order, items, payments...}), or null. */
-    public static com.google.gson.JsonObject boOrder(String uuid) {
+    public static JsonObject boOrder(String uuid) {
         for (JsonElement o : bo("orders")) {
             if (uuid.equals(o.getAsJsonObject().getAsJsonObject("order").get("uuid").getAsString())) return o.getAsJsonObject();
         }
