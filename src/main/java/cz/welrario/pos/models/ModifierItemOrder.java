@@ -13,7 +13,7 @@ public class ModifierItemOrder extends Model {
     @Column(name = "cloudId")
     private long cloudId;
 
-    @Column(name = "item_order")
+    @Column(name = "item_order", onDelete = Column.ForeignKeyAction.CASCADE)
     private ItemsInOrder item_order;
 
     @Column(name = "modifier")

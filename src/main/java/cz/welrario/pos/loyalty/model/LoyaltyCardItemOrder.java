@@ -15,7 +15,7 @@ public class LoyaltyCardItemOrder extends Model {
     @Column(name = "loyaltyCard")
     private LoyaltyProgramCard loyaltyCard;
 
-    @Column(name = "itemsInOrder")
+    @Column(name = "itemsInOrder", onDelete = Column.ForeignKeyAction.CASCADE)
     private ItemsInOrder itemsInOrder;
 
     @Column(name = "stamps")
