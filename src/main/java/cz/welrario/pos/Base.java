@@ -1560,6 +1560,7 @@ public class Base extends AppCompatActivity {
                         break;
                 }
 
+                order.setLocked(false);
                 order.save();
                 // Every HTTP response ends here, whether or not the order was accepted.
                 onExecuteListner.FinishTransaction(order);

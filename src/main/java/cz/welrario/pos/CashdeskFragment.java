@@ -1959,7 +1959,8 @@ public class CashdeskFragment extends BaseItemFragment
                 Double totalCoupons = 0.00;
                 // Adds up the amounts of every Coupons row whose orderId equals the current
                 // order's id. No rows leave the total at 0.0.
-                for(Coupons cp : new Select().from(Coupons.class).where("orderId = ?", order.getId()).<Coupons>execute()){
+                Orders current = ((MainBackofficeActivity) getActivity()).getOrder();
+                if (current != null) for(Coupons cp : new Select().from(Coupons.class).where("orderId = ?", current.getId()).<Coupons>execute()){
                     totalCoupons += cp.getAmount();
                 }
 
@@ -3519,8 +3520,8 @@ public class CashdeskFragment extends BaseItemFragment
                 // Both values are parsed in one try block. A parse failure leaves the values
                 // already set on cashdesk_optional_vio unchanged.
                 try {
-                    cashdesk_optional_vio.setPrice(Double.parseDouble(bufferMultiple.toString().replace(',', '.')));
-                    cashdesk_optional_vio.setAmount(Double.parseDouble(bufferPrice.replace(',', '.')));
+                    cashdesk_optional_vio.setPrice(Double.parseDouble(bufferPrice.replace(',', '.')));
+                    cashdesk_optional_vio.setAmount(Double.parseDouble(bufferMultiple.toString().replace(',', '.')));
                 } catch (NumberFormatException e) {
                 }
                 break;
@@ -5849,23 +5850,13 @@ public class CashdeskFragment extends BaseItemFragment
             return 0;
         }
 
-        Double allGiftCardDouble = 0.;
-        // Coupon amounts on this order are summed and subtracted from the cost.
-        for (Coupons coupon : new Select()
-                .from(Coupons.class)
-                .where("orders = ?", order.getId())
-                .<Coupons>execute()) {
-            allGiftCardDouble = allGiftCardDouble + coupon.getAmount();
-        }
-
-        // With rounding enabled for currency 203, the rounded cost is used as is and not divided
-        // by the rate.
+        // The cost already has the order's coupons subtracted. With rounding enabled for currency
+        // 203, the rounded cost is used as is and not divided by the rate.
         if (base.iscPref_rounded_price() && base.getCurrencyMode().getCurrency_code() == 203) {  // 203 CZK
-            return order.getRoundedCost() - allGiftCardDouble;
+            return order.getRoundedCost();
         } else {
-            // Cost minus coupons, converted by the currency rate. For example, (250 - 50) / 25 =
-            // 8.00.
-            return (order.getCostTotal() - allGiftCardDouble) / base.getCurrencyMode().getRate();
+            // Cost converted by the currency rate. For example, (250 - 50) / 25 = 8.00.
+            return order.getCostTotal() / base.getCurrencyMode().getRate();
         }
     }
 
