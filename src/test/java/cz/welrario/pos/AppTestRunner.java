@@ -33,14 +33,6 @@ public class AppTestRunner extends RobolectricTestRunner {
             System.setProperty("java.vm.name", vm);
         }
         super.beforeTest(sandbox, method, bootstrappedMethod);
-        // Retrofit picks its platform once, from java.vm.name: as on Android, its callbacks then go to the main looper.
-        String vm = System.getProperty("java.vm.name");
-        System.setProperty("java.vm.name", "Dalvik");
-        try {
-            Class.forName("retrofit2.Platform", true, bootstrappedMethod.getDeclaringClass().getClassLoader());
-        } finally {
-            System.setProperty("java.vm.name", vm);
-        }
     }
 
     @Override
