@@ -146,6 +146,8 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
         SQLiteUtils.execSql("DROP TABLE IF EXISTS LoyaltyProgramItems");
         SQLiteUtils.execSql("DROP TABLE IF EXISTS LoyaltyPrograms");
         SQLiteUtils.execSql("DROP TABLE IF EXISTS ModifierItemOrder");
+        SQLiteUtils.execSql("DROP TABLE IF EXISTS Modifier");
+        SQLiteUtils.execSql("DROP TABLE IF EXISTS ModifierGroup");
         SQLiteUtils.execSql("DROP TABLE IF EXISTS EmployeeAuthorization");
         SQLiteUtils.execSql("DROP TABLE IF EXISTS ItemDependent");
         SQLiteUtils.execSql("DROP TABLE IF EXISTS PaymentsInOrders");
@@ -171,8 +173,6 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
         SQLiteUtils.execSql("DROP TABLE IF EXISTS Customers");
         SQLiteUtils.execSql("DROP TABLE IF EXISTS Discounts");
         SQLiteUtils.execSql("DROP TABLE IF EXISTS ExchangeRates");
-        SQLiteUtils.execSql("DROP TABLE IF EXISTS Modifier");
-        SQLiteUtils.execSql("DROP TABLE IF EXISTS ModifierGroup");
         SQLiteUtils.execSql("DROP TABLE IF EXISTS Printers");
 
         // ActiveAndroid's createTableDefinition produces CREATE TABLE IF NOT EXISTS. Tables

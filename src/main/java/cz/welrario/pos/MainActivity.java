@@ -549,6 +549,8 @@ public class MainActivity extends AppCompatActivity  implements CustomerDisplayB
                 SQLiteUtils.execSql("DROP TABLE IF EXISTS LoyaltyProgramItems");
                 SQLiteUtils.execSql("DROP TABLE IF EXISTS LoyaltyPrograms");
                 SQLiteUtils.execSql("DROP TABLE IF EXISTS ModifierItemOrder");
+                SQLiteUtils.execSql("DROP TABLE IF EXISTS Modifier");
+                SQLiteUtils.execSql("DROP TABLE IF EXISTS ModifierGroup");
                 SQLiteUtils.execSql("DROP TABLE IF EXISTS EmployeeAuthorization");
                 SQLiteUtils.execSql("DROP TABLE IF EXISTS ItemDependent");
                 SQLiteUtils.execSql("DROP TABLE IF EXISTS PaymentsInOrders");
@@ -574,8 +576,6 @@ public class MainActivity extends AppCompatActivity  implements CustomerDisplayB
                 SQLiteUtils.execSql("DROP TABLE IF EXISTS Customers");
                 SQLiteUtils.execSql("DROP TABLE IF EXISTS Discounts");
                 SQLiteUtils.execSql("DROP TABLE IF EXISTS ExchangeRates");
-                SQLiteUtils.execSql("DROP TABLE IF EXISTS Modifier");
-                SQLiteUtils.execSql("DROP TABLE IF EXISTS ModifierGroup");
                 SQLiteUtils.execSql("DROP TABLE IF EXISTS Printers");
                 SQLiteUtils.execSql("DROP TABLE IF EXISTS Version");
 
