@@ -61,6 +61,7 @@ public class Backoffice {
         open("GET", "/_stub/state", r -> db);
         open("POST", "/_stub/reset", r -> { load(); return ok(); });
         open("POST", "/_stub/rdm", Backoffice::queueCommand);
+        open("POST", "/_stub/bank", r -> { arr(arr(db, "channels").get(0).getAsJsonObject(), "bank_transfers").add(r.body); return ok(); });
         Catalog.register();
         Sales.register();
 

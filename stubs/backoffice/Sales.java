@@ -85,6 +85,14 @@ public class Sales extends Backoffice {
         on("POST", "/payinspayouts", Sales::payin);
         on("GET", "/tip/{id}", r -> ok(obj("amount", round2(tips(r.ch, r.p(1))))));
         on("POST", "/v3/register/report", Sales::report);
+        on("POST", "/qrplatba/create", Sales::qrCreate);
+        on("GET", "/qrplatba/check/{variable}", r -> {
+            JsonObject q = find(arr(r.ch, "qr_payments"), "variable", r.p(1));
+            if (q == null) return err(1, "Neznámý variabilní symbol");
+            double got = 0;
+            for (JsonObject t : list(r.ch, "bank_transfers")) if (r.p(1).equals(s(t, "variable"))) got += d(t, "amount", 0);
+            return ok(obj("variable", q.get("variable"), "received", round2(got), "paid", got + 0.005 >= d(q, "amount", 0)));
+        });
         on("POST", "/warehouse/work", Sales::warehouse);
 
         on("POST", "/pos/events", r -> {
@@ -134,6 +142,19 @@ public class Sales extends Backoffice {
         if (dv == null) return err(1, "Neznámá pokladna");
         dv.add(key.equals("token") ? "google_token" : "pushy", json(s(objOf(r.body, "register"), key)));
         return ok();
+    }
+
+    /** A QR Platba (SPD) for the shop's account with a new variable symbol; paid once transfers with it cover the amount. */
+    static Object qrCreate(Backoffice.Req r) {
+        String iban = s(objOf(r.ch, "store"), "iban");
+        double amount = d(r.body, "amount", 0);
+        if (empty(iban)) return err(1, "Účet provozovny není nastaven");
+        if (!(amount > 0)) return err(1, "Neplatná částka");
+        long vs = nextId();
+        arr(r.ch, "qr_payments").add(obj("variable", vs, "amount", amount, "currency", s(r.body, "currency", "CZK"),
+                "order_uuid", s(r.body, "order_uuid"), "payment_id", r.body.get("payment_id"), "register", r.dev, "time", now()));
+        return ok(obj("variable", vs, "qr", "SPD*1.0*ACC:" + iban + "*AM:" + String.format(Locale.US, "%.2f", amount) + "*CC:"
+                + s(r.body, "currency", "CZK") + "*X-VS:" + vs));
     }
 
     static JsonObject openShift(Backoffice.Req r) {

@@ -1,6 +1,7 @@
 // Device stand-ins for the app's network devices, written from the app's own protocol code (PrintersHelper,
 // payment/CSOBPay, GPEPay, ComgatePay, NexoPay): a receipt printer and four payment terminals. Not a device.
 // Run: java stubs/devices/DeviceStandIn.java <printer|csob|gpe|comgate|nexo> <port> [file | amounts to decline...]
+// (csob: an amount written s<amount> is approved with a signature to check)
 package devices;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -32,7 +33,7 @@ import java.util.regex.Pattern;
 
 public class DeviceStandIn {
     static final char STX = 2, EXT = 3, FS = 28, GS = 29;
-    static final Set<Long> refused = new HashSet<>();
+    static final Set<Long> refused = new HashSet<>(), signed = new HashSet<>();
 
     public static void main(String[] args) throws Exception {
         if (args.length < 2) {
@@ -40,7 +41,9 @@ public class DeviceStandIn {
             System.exit(2);
         }
         int port = Integer.parseInt(args[1]);
-        for (int i = 2; i < args.length && !args[0].equals("printer"); i++) refused.add(minor(args[i]));
+        for (int i = 2; i < args.length && !args[0].equals("printer"); i++) {
+            if (args[i].startsWith("s")) signed.add(minor(args[i].substring(1))); else refused.add(minor(args[i]));
+        }
         switch (args[0]) {
             case "printer": printer(port, args.length > 2 ? args[2] : "printed.txt"); break;
             case "csob": tcp(port, DeviceStandIn::csob); break;
@@ -283,7 +286,8 @@ public class DeviceStandIn {
                 }
                 lastAmount = amount;
                 lastAuth = auth();
-                return header('2', "0002") + FS + "T00" + FS + "B" + amount + FS + "R000" + FS + "F" + lastAuth + FS + "n" + UUID.randomUUID()
+                boolean sign = signed.contains(amount);
+                return header('2', sign ? "0003" : "0002") + FS + "T00" + FS + "B" + amount + FS + (sign ? "R010" : "R000") + FS + "F" + lastAuth + FS + "n" + UUID.randomUUID()
                         + FS + "JVISA" + FS + "P************1234" + FS + "aA0000000031010" + FS + "9" + GS + "p" + lastAuth + FS + "gSCHVALENO" + EXT;
             }
             case "10":

@@ -14,6 +14,10 @@ import org.robolectric.internal.bytecode.Sandbox;
  * singletons that a new process would not have: the database and WorkManager.
  */
 public class AppTestRunner extends RobolectricTestRunner {
+    static {
+        // Retrofit tells Android by this property and then, as on a device, calls back on the main thread.
+        System.setProperty("java.vm.name", "Dalvik");
+    }
 
     public AppTestRunner(Class<?> testClass) throws InitializationError {
         super(testClass);

@@ -138,7 +138,7 @@ public class WeightService implements WeightAbstract.WeightInterface {
 
         } catch(IndexOutOfBoundsException exception) {
 
-             onEventListner.weightMessage("Scale not found");
+             message("Scale not found");
 
         }
     }

@@ -1511,7 +1511,9 @@ public class PaymentDialog extends AppCompatActivity implements OrderSplitAdapte
                 }
             });
         }
-        buttonBack.setText(context.getResources().getString(R.string.CancelPayment));
+        if (orders == null || !orders.isNeedSign()) {
+            buttonBack.setText(context.getResources().getString(R.string.CancelPayment));
+        }
 
         buttonBack.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -53,12 +53,11 @@ public class MPosPay {
     }
 
     protected Uri buildUri(double amount) {
-        // %.2f follows the default locale. With a decimal comma, 12.5 formats as "12,50" and the
-        // replace turns it into "1250".
-        String price = String.format("%.2f", amount);
+        // Hundredths without a separator in any locale: 12.5 gives "1250".
+        String price = String.format(java.util.Locale.US, "%.2f", amount);
         return new Uri.Builder()
             .scheme("com.aevi.payment").authority("purchaseV2")
-            .appendQueryParameter("AM", price.replace(",","")) // amount
+            .appendQueryParameter("AM", price.replace(".","")) // amount
             .appendQueryParameter("CC", String.valueOf(this.base.getCurrencyMode().getCurrency_code())) // currency in ISO 4217
             .appendQueryParameter("RM", this.order.getInvoiceId()) // reference to merchant
             .appendQueryParameter("BU", "cz.welrario.pos://response").build(); //back uri

@@ -24,12 +24,22 @@ public final class BackofficeStandIn {
         return call("GET", "/_stub/state");
     }
 
+    /** Posts a JSON body to a test hook, e.g. /_stub/bank. */
+    public static JsonObject post(String path, String json) {
+        return call("POST", path, json);
+    }
+
     private static JsonObject call(String method, String path) {
+        return call(method, path, "");
+    }
+
+    private static JsonObject call(String method, String path, String body) {
         try {
             HttpURLConnection c = (HttpURLConnection) new URL("https://localhost" + path).openConnection();
             c.setRequestMethod(method);
             if ("POST".equals(method)) {
                 c.setDoOutput(true);
+                c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
                 c.getOutputStream().close();
             }
             try (InputStream in = c.getInputStream()) {

@@ -1,0 +1,130 @@
+package cz.welrario.pos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import cz.welrario.pos.testing.Till;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** The hardware screen: payment terminal address and diagnostics, Teya pairing, scale. */
+@RunWith(AppTestRunner.class)
+public class HardwareFragmentTest {
+    SharedPreferences prefs;
+    MainBackofficeActivity till;
+    Process device;
+
+    @Before
+    public void signIn() {
+        prefs = Till.signIn();
+    }
+
+    @After
+    public void stopDevice() {
+        if (device != null) device.destroy();
+    }
+
+    void open() {
+        till = Robolectric.buildActivity(MainBackofficeActivity.class).setup().get();
+        till.displayView(13, true);
+        shadowOf(till.getMainLooper()).idle();
+    }
+
+    ListView terminalRows() {
+        return till.findViewById(R.id.fragment_hardware_pt_list);
+    }
+
+    String rows() {
+        StringBuilder all = new StringBuilder();
+        ListView list = terminalRows();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            all.append(((TextView) row.findViewById(R.id.firstline)).getText()).append('=')
+                    .append(((TextView) row.findViewById(R.id.secondline)).getText()).append('\n');
+        }
+        return all.toString();
+    }
+
+    /** Taps a terminal row, types into the dialog's field and confirms it. */
+    void edit(int row, int field, String value) {
+        ListView list = terminalRows();
+        list.getAdapter().getView(row, null, list).findViewById(R.id.wrapper).performClick();
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.getCustomView().findViewById(field)).setText(value);
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+    }
+
+    @Test
+    public void terminalAddressIsSetOnTheScreenAndTheHandshakeReachesTheTerminal() throws Exception {
+        File log = File.createTempFile("gpe", ".log");
+        log.deleteOnExit();
+        device = Till.device(log, "gpe", "47616");
+        Till.method(12, "Karta GPE");
+        open();
+        assertEquals("Aktivni podpora Karta GPE", ((TextView) till.findViewById(R.id.fragment_hardware_pt_message)).getText().toString());
+        edit(1, R.id.ipaddress, "127.0.0.1");
+        edit(2, R.id.port, "47616");
+        assertEquals("127.0.0.1", prefs.getString("pref_payment_terminal_ip", ""));
+        assertEquals(47616, prefs.getInt("pref_payment_terminal_port", 0));
+        assertTrue(rows().contains("Terminal IP Address=127.0.0.1\nPORT=47616\n"));
+
+        till.findViewById(R.id.fragment_hardware_pt_handshake).performClick();
+        Till.until(() -> rows().contains("STANDIN1"));
+        assertTrue(new String(Files.readAllBytes(log.toPath()), "UTF-8").contains("T95"));
+    }
+
+    @Test
+    public void teyaPairingAsksTheTeyaCloudAndReportsItUnreachable() throws Exception {
+        Till.method(30, "Teya");
+        open();
+        TextView connect = till.findViewById(R.id.fragment_hardware_pt_connect_teya);
+        assertEquals("Připojit Teya účet", connect.getText().toString());
+        connect.performClick();
+        Till.until(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Teya: "));
+        assertEquals("Připojit Teya účet", connect.getText().toString());
+    }
+
+    @Test
+    public void scaleReconnectFindsTheUsbScaleButNoSerialDriverForIt() throws Exception {
+        // A CAS scale (vendor 6666) on USB; the usb-serial stand-in has no driver for it.
+        shadowOf((UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(
+                new UsbDevice.Builder("/dev/bus/usb/001/002", 6666, 1, 0, 0, 0, "CAS", "PR-II", "1",
+                        new UsbConfiguration[0], "S1", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+                            public String getSerial(String pkg) {
+                                return "S1";
+                            }
+                        }), true);
+        open();
+        till.findViewById(R.id.fragment_hardware_weight_reconnect).performClick();
+        Till.until(() -> "Scale not found".contentEquals(((TextView) till.findViewById(R.id.fragment_hardware_weight_content)).getText()));
+        assertFalse(MyApplication.getWeightService().isConnected());
+        assertEquals(0.0, till.getDataFromWeightViaFTDI(), 0.0);
+    }
+}

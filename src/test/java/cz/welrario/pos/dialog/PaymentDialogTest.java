@@ -1,0 +1,493 @@
+package cz.welrario.pos.dialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.RemoteException;
+import android.preference.PreferenceManager;
+import android.view.Display;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.nexgo.smartconnect.ISmartconnectService;
+import cn.nexgo.smartconnect.listener.IInquireResultListener;
+import cn.nexgo.smartconnect.listener.IStateResultListener;
+import cn.nexgo.smartconnect.listener.ITransactionRegisterListener;
+import cn.nexgo.smartconnect.listener.ITransactionResultListener;
+import cn.nexgo.smartconnect.model.InquireResultEntity;
+
+import com.activeandroid.query.Select;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import cz.welrario.pos.AppTestRunner;
+import cz.welrario.pos.Base;
+import cz.welrario.pos.MainBackofficeActivity;
+import cz.welrario.pos.R;
+import cz.welrario.pos.checks.ChecksFragment;
+import cz.welrario.pos.customerDisplay.sunmiSecondary.TextDisplay;
+import cz.welrario.pos.models.Customers;
+import cz.welrario.pos.models.Orders;
+import cz.welrario.pos.models.PaymentOptions;
+import cz.welrario.pos.models.PaymentsInOrders;
+import cz.welrario.pos.testing.BackofficeStandIn;
+import cz.welrario.pos.testing.Till;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.internal.DisplayConfig;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplayManager;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.Consumer;
+
+/** Paying an order in PaymentDialog, opened by the cash desk's Pay button, with cash, credit and the terminals' stand-ins. */
+@RunWith(AppTestRunner.class)
+public class PaymentDialogTest {
+    MainBackofficeActivity till;
+    Intent payIntent;
+    PaymentDialog pd;
+    Orders order;
+    Process device;
+    File deviceLog;
+
+    @Before
+    public void signIn() {
+        Till.signIn();
+    }
+
+    @After
+    public void stopDevice() {
+        if (device != null) device.destroy();
+    }
+
+    void terminal(String mode, int port, String... refused) throws Exception {
+        Base base = new Base(RuntimeEnvironment.getApplication(), "");
+        base.setPaymentTerminalIP("127.0.0.1");
+        base.setPaymentTerminalPort(port);
+        String[] args = new String[refused.length + 2];
+        args[0] = mode;
+        args[1] = String.valueOf(port);
+        System.arraycopy(refused, 0, args, 2, refused.length);
+        deviceLog = File.createTempFile(mode, ".log");
+        deviceLog.deleteOnExit();
+        device = Till.device(deviceLog, args);
+    }
+
+    SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    String deviceLog() throws Exception {
+        return new String(Files.readAllBytes(deviceLog.toPath()), "UTF-8");
+    }
+
+    void pay(int espressos) {
+        pay(Till.order(espressos));
+    }
+
+    /** The cash desk with the order open, its Pay button, and the payment screen it starts. */
+    void pay(Orders open) {
+        order = open;
+        ChecksFragment.pendingOrderIdForCashdesk = order.getId();
+        till = Robolectric.buildActivity(MainBackofficeActivity.class).setup().get();
+        till.findViewById(R.id.gotopay).performClick();
+        payIntent = shadowOf(till).getNextStartedActivity();
+        pd = Robolectric.buildActivity(PaymentDialog.class, payIntent).setup().get();
+    }
+
+    void choose(long cloudId) {
+        choose(cloudId, R.id.payment_linear);
+    }
+
+    /** Taps the row of a method (or one of its note buttons); a second past the last tap, as the list's double-tap guard wants. */
+    void choose(long cloudId, int button) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ListView list = pd.findViewById(R.id.listviewPaymentSelect);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((PaymentOptions) list.getAdapter().getItem(i)).getCloudId() == cloudId) {
+                list.getAdapter().getView(i, null, list).findViewById(button).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no method " + cloudId);
+    }
+
+    void click(int id) {
+        pd.findViewById(id).performClick();
+    }
+
+    Orders saved() {
+        return new Select().from(Orders.class).where("id=?", order.getId()).executeSingle();
+    }
+
+    JsonObject channel() {
+        return BackofficeStandIn.state().getAsJsonArray("channels").get(0).getAsJsonObject();
+    }
+
+    /** The payment screen failed: its message, and the order still owes everything. */
+    void failedWith(String message) throws Exception {
+        Till.until(() -> shown(R.id.anFailed));
+        assertEquals(message, text(R.id.tvPaymentState));
+        assertEquals(90.0, saved().getNeedAmountToPaid(), 0.001);
+        assertEquals(2, saved().getStatus());
+    }
+
+    String text(int id) {
+        return ((TextView) pd.findViewById(id)).getText().toString();
+    }
+
+    boolean shown(int id) {
+        return pd.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    String string(int id) {
+        return pd.getString(id);
+    }
+
+    PaymentsInOrders payment() {
+        return new Select().from(PaymentsInOrders.class).where("orders=?", order.getId()).orderBy("id DESC").executeSingle();
+    }
+
+    /** Done on the receipt screen; the cash desk gets the result and closes the order. */
+    void done() {
+        pd.findViewById(R.id.buttonPaymentFinish).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(pd).getResultCode());
+        shadowOf(till).receiveResult(payIntent, Activity.RESULT_OK, null);
+    }
+
+    JsonObject uploaded() {
+        for (JsonElement o : channel().getAsJsonArray("orders")) {
+            if (order.getUuid().equals(o.getAsJsonObject().getAsJsonObject("order").get("uuid").getAsString())) return o.getAsJsonObject();
+        }
+        return null;
+    }
+
+    @Test
+    public void cashTenderedOnTheKeypadGivesChangeAndClosesTheOrder() throws Exception {
+        pay(2);
+        choose(1);
+        assertTrue(shown(R.id.SetAmount));
+        for (int key : new int[]{R.id.etAmountReceived, R.id.btnTwo, R.id.btnZero, R.id.btnZero, R.id.goToProcess}) click(key);
+        assertTrue(shown(R.id.Receipt));
+        assertEquals("110,00 Kč vrátit", text(R.id.tvPaymentReturnText));
+        assertEquals("z 200,00 Kč", text(R.id.tvPaymentReturnAdditionalText));
+        PaymentsInOrders cash = payment();
+        assertEquals(90.0, cash.getAmount(), 0.001);
+        assertEquals(200.0, cash.getReceivedAmount(), 0.001);
+        done();
+        assertEquals(1, saved().getStatus());
+        assertTrue(saved().getNeed_send_to_bo());
+    }
+
+    @Test
+    public void splitInTwoPaysHalfByExternalCardAndHalfByAPresetNote() throws Exception {
+        pay(2);
+        click(R.id.buttonSplit);
+        click(R.id.splitByTwoTimes);
+        assertEquals("45,00 Kč", text(R.id.tvHeader));
+        choose(2);
+        assertEquals("Zaplaceno 45,00 Kč", text(R.id.tvPaymentReturnAdditionalText));
+        assertFalse(shown(R.id.paymentFinish));
+        click(R.id.buttonNextPayment);
+        choose(1, R.id.pay100);
+        assertEquals("55,00 Kč vrátit", text(R.id.tvPaymentReturnText));
+        done();
+        assertEquals(1, saved().getStatus());
+        assertEquals(2, new Select().from(PaymentsInOrders.class).where("orders=? AND reversal=0", order.getId()).count());
+    }
+
+    @Test
+    public void splitItemsPaysTheMovedEspressoAsAnOrderOfItsOwn() throws Exception {
+        pay(2);
+        click(R.id.buttonSplitOrder);
+        ListView lines = pd.findViewById(R.id.listviewSplitOrder);
+        lines.getAdapter().getView(0, null, lines).findViewById(R.id.inCart).performClick();
+        assertEquals("45,00 Kč", text(R.id.buttonSplitFinish));
+        click(R.id.buttonSplitFinish);
+        choose(1, R.id.pay100);
+        click(R.id.buttonNextPayment);
+        click(R.id.buttonContinue);
+        choose(1, R.id.pay100);
+        done();
+        Till.until(() -> channel().getAsJsonArray("orders").size() == 3);
+        for (int i = 1; i < 3; i++) {
+            JsonObject sent = channel().getAsJsonArray("orders").get(i).getAsJsonObject();
+            assertEquals(1, sent.getAsJsonObject("order").get("status_id").getAsInt());
+            assertEquals(1.0, sent.getAsJsonArray("items").get(0).getAsJsonObject().get("amount").getAsDouble(), 0.001);
+            assertEquals(45.0, sent.getAsJsonArray("payments").get(0).getAsJsonObject().get("amount").getAsDouble(), 0.001);
+        }
+    }
+
+    @Test
+    public void customerCreditIsReloadedDeclinesTooMuchAndPaysHalf() throws Exception {
+        Customers marie = new Customers();
+        marie.setCustomerId(201);
+        marie.setFullName("Marie Dvořáková");
+        marie.setEmail("");
+        marie.save();
+        order = Till.order(12);
+        order.setCustomer(marie);
+        order.save();
+        pay(order);
+        choose(7);
+        Till.until(() -> shown(R.id.anFailed));
+        assertEquals(string(R.string.DECLINED), text(R.id.tvPaymentState));
+        assertEquals(String.format(string(R.string.BalanceOfCustomerCreditIs), "500,00 Kč"), text(R.id.tvPaymentResponseAdditionalInfo));
+        click(R.id.buttonBack);
+        click(R.id.buttonSplit);
+        click(R.id.splitByTwoTimes);
+        choose(7);
+        Till.until(() -> shown(R.id.Receipt));
+        assertEquals(230.0, new Select().from(Customers.class).where("customerId=?", 201).<Customers>executeSingle().getCredit(), 0.001);
+        click(R.id.buttonNextPayment);
+        choose(2);
+        done();
+        Till.until(() -> uploaded() != null);
+        JsonObject customer = null;
+        for (JsonElement c : channel().getAsJsonArray("customers")) if (c.getAsJsonObject().get("id").getAsInt() == 201) customer = c.getAsJsonObject();
+        assertEquals(230.0, customer.get("credit").getAsDouble(), 0.001);
+    }
+
+    @Test
+    public void gpeCardPaymentCompletesTheOrderAndUploadsIt() throws Exception {
+        terminal("gpe", 47612);
+        Till.method(12, "Karta GPE");
+        prefs().edit().putLong("pref_timer_done_transaction_autoclick", 2000).commit();
+        pay(2);
+        choose(12);
+        pd.onBackPressed();
+        assertEquals(string(R.string.CancelDoOnPaymentTerminal), ShadowToast.getTextOfLatestToast());
+        Till.until(() -> shown(R.id.Receipt));
+        assertEquals(string(R.string.APPROVED), text(R.id.tvPaymentReturnText));
+        PaymentsInOrders card = payment();
+        assertFalse(card.getReversal());
+        assertEquals("STANDIN1", card.getTerminal_id());
+
+        Till.until(pd::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(pd).getResultCode());
+        shadowOf(till).receiveResult(payIntent, Activity.RESULT_OK, null);
+        Till.until(() -> uploaded() != null);
+        JsonObject sent = uploaded();
+        assertEquals(1, sent.getAsJsonObject("order").get("status_id").getAsInt());
+        JsonObject paid = sent.getAsJsonArray("payments").get(0).getAsJsonObject();
+        assertEquals("12", paid.get("payment_id").getAsString());
+        assertEquals(90.0, paid.get("amount").getAsDouble(), 0.001);
+        assertEquals(card.getAuthorization_code(), paid.get("authorization_code").getAsString());
+        assertTrue(paid.get("print_text").getAsString().contains("CASTKA 90.00 CZK"));
+        assertEquals(1, saved().getStatus());
+    }
+
+    @Test
+    public void csobDeclinedCardLeavesTheOrderUnpaidWithTheTerminalsMessage() throws Exception {
+        terminal("csob", 47613, "90");
+        Till.method(13, "Karta ČSOB");
+        pay(2);
+        choose(13);
+        failedWith("ZAMITNUTO - NEDOSTATEK PROSTREDKU");
+        assertEquals(string(R.string.TryAgain), text(R.id.buttonContinue));
+        assertTrue(payment().getReversal());
+    }
+
+    @Test
+    public void csobSignatureRefusedReversesThePaymentOnTheTerminal() throws Exception {
+        terminal("csob", 47614, "s90");
+        Till.method(13, "Karta ČSOB");
+        pay(2);
+        choose(13);
+        Till.until(() -> shown(R.id.Receipt));
+        assertEquals(string(R.string.NEED_CARD_SIGN), text(R.id.tvPaymentReturnText));
+        assertEquals(string(R.string.SignatureNotAgree), text(R.id.buttonBack));
+        click(R.id.buttonBack);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        Till.until(() -> shown(R.id.selectPayment));
+        assertTrue(payment().getReversal());
+        assertEquals(90.0, saved().getNeedAmountToPaid(), 0.001);
+        assertTrue(deviceLog().contains("T10"));
+    }
+
+    @Test
+    public void comgateTerminalApprovesAndConfirmsThePayment() throws Exception {
+        terminal("comgate", 47615);
+        Till.method(15, "Comgate");
+        pay(2);
+        choose(15);
+        Till.until(() -> shown(R.id.Receipt));
+        assertEquals(string(R.string.APPROVED), text(R.id.tvPaymentReturnText));
+        PaymentsInOrders card = payment();
+        assertFalse(card.getReversal());
+        assertEquals("VISA", card.getCard_type());
+        assertTrue(deviceLog().contains("REQ /confirm"));
+    }
+
+    @Test
+    public void gpTomAppMissingOpensTheStoreAndAnInstalledOneReportsItsRefusal() throws Exception {
+        Till.method(16, "GP tom");
+        pay(2);
+        assertEquals("market://details?id=com.globalpayments.atom", shadowOf(pd).getNextStartedActivity().getDataString());
+        choose(16);
+        failedWith("Není spojení s aplikací GP Tom");
+
+        PackageInfo tom = new PackageInfo();
+        tom.packageName = "com.globalpayments.atom";
+        shadowOf(pd.getPackageManager()).installPackage(tom);
+        String[] request = new String[1];
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName("com.globalpayments.atom", "com.globalpayments.atom.data.external.api.NexgoAPIService"),
+                new ISmartconnectService.Stub() {
+                    public void transactionRegisterV2(String json, ITransactionRegisterListener l) throws RemoteException {
+                        l.onRegisterV2Result("{\"transactionId\":\"T1\"}");
+                    }
+
+                    public void transactionRequestV2(String json, ITransactionResultListener l) {
+                        request[0] = json;
+                    }
+
+                    public void stateRequest(String id, IStateResultListener l) throws RemoteException {
+                        l.onStateResult("{\"state\":7,\"transactionId\":\"" + id + "\"}");
+                    }
+
+                    public void TransactionInquire(String id, IInquireResultListener l) throws RemoteException {
+                        l.onInquireResult(new Gson().fromJson("{\"result\":-4}", InquireResultEntity.class));
+                    }
+                });
+        pd = Robolectric.buildActivity(PaymentDialog.class, payIntent).setup().get();
+        choose(16);
+        failedWith("Transakce byla zamítnuta.");
+        assertTrue(request[0].contains("\"amount\":9000"));
+    }
+
+    @Test
+    public void teyaWithoutAPairedAccountFails() throws Exception {
+        Till.method(30, "Teya");
+        pay(2);
+        choose(30);
+        failedWith("Teya účet není připojen");
+    }
+
+    @Test
+    public void switchioAppIsCalledForTheAmountAndItsCancelIsShown() throws Exception {
+        Till.method(31, "Switchio");
+        pay(2);
+        choose(31);
+        ShadowActivity.IntentForResult call = shadowOf(pd).getNextStartedActivityForResult();
+        assertEquals("cz.switchio.intent.action.TRANSACTION", call.intent.getAction());
+        assertEquals(9000L, call.intent.getLongExtra("amount", 0));
+        assertEquals("SALE", call.intent.getStringExtra("type"));
+        shadowOf(pd).receiveResult(call.intent, Activity.RESULT_CANCELED,
+                new Intent().putExtra("result", "CANCELED").putExtra("message", "Zrušeno na terminálu"));
+        failedWith("Zrušeno na terminálu");
+    }
+
+    @Test
+    public void mposAppIsOpenedAndItsCancelComesBackByTheDeepLink() throws Exception {
+        Till.method(5, "mPOS");
+        pay(2);
+        choose(5);
+        Uri call = shadowOf(pd).getNextStartedActivity().getData();
+        assertEquals("com.aevi.payment", call.getScheme());
+        assertEquals("9000", call.getQueryParameter("AM"));
+        assertEquals("cz.welrario.pos://response", call.getQueryParameter("BU"));
+        Robolectric.buildActivity(MainBackofficeActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("cz.welrario.pos://response?ST=CANCELED&RC=10003"))).create();
+        failedWith(string(R.string.CANCELED));
+        assertEquals(string(R.string.PAYMENT_TERMINAL_CANCELEDBYUSER), text(R.id.tvPaymentResponseAdditionalInfo));
+    }
+
+    @Test
+    public void nexoTerminalApprovesThePayment() throws Exception {
+        terminal("nexo", 7500);
+        Till.method(10, "NEXO");
+        pay(2);
+        choose(10);
+        Till.until(() -> shown(R.id.Receipt));
+        assertEquals("Zaplaceno 90,00 Kč", text(R.id.tvPaymentReturnAdditionalText));
+        assertEquals("************1234", payment().getCard_number());
+        assertTrue(saved().isPayed());
+    }
+
+    @Test
+    public void sumUpReaderDeclineIsShown() throws Exception {
+        Till.method(6, "SumUp");
+        pay(2);
+        choose(6);
+        pd.onActivityResult(2, Activity.RESULT_CANCELED, new Intent().putExtra("smp-result-code", 2).putExtra("smp-message", "Karta zamítnuta"));
+        failedWith(string(R.string.DECLINED));
+        assertEquals("Karta zamítnuta", text(R.id.tvPaymentResponseAdditionalInfo));
+    }
+
+    @Test
+    public void qrPlatbaIsPaidWhenTheBankTransferArrives() throws Exception {
+        Till.method(3, "QR platba");
+        pay(2);
+        choose(3);
+        Till.until(() -> shown(R.id.paymentQrCode));
+        assertTrue(shown(R.id.buttonSkip));
+        JsonObject qr = channel().getAsJsonArray("qr_payments").get(0).getAsJsonObject();
+        assertEquals(order.getUuid(), qr.get("order_uuid").getAsString());
+        assertEquals(90.0, qr.get("amount").getAsDouble(), 0.001);
+        BackofficeStandIn.post("/_stub/bank", "{\"variable\":" + qr.get("variable") + ",\"amount\":90}");
+        Till.until(() -> shown(R.id.Receipt));
+        assertEquals(string(R.string.APPROVED), text(R.id.tvPaymentReturnText));
+        assertTrue(saved().isPayed());
+    }
+
+    @Test
+    public void writeOffOdpisGoesToTheWarehouse() throws Exception {
+        Till.method(18, "ODPIS");
+        pay(2);
+        choose(18);
+        assertEquals(string(R.string.Deprecated), text(R.id.tvPaymentReturnText));
+        done();
+        assertEquals(15, saved().getStatus());
+        Till.until(() -> channel().getAsJsonArray("warehouse").size() > 0);
+        JsonObject doc = channel().getAsJsonArray("warehouse").get(0).getAsJsonObject();
+        assertEquals(15, doc.get("type").getAsInt());
+        assertEquals(101, doc.getAsJsonArray("lines").get(0).getAsJsonObject().get("id").getAsInt());
+    }
+
+    @Test
+    public void customerDisplayOnASecondScreenFollowsThePayment() throws Exception {
+        // A second screen (HDMI, presentation), as a till with a customer-facing display has.
+        int screen = ShadowDisplayManager.addDisplay("w480dp-h272dp");
+        Consumer<DisplayConfig> hdmi = c -> {
+            c.type = Display.TYPE_EXTERNAL;
+            c.flags = Display.FLAG_PRESENTATION;
+        };
+        ReflectionHelpers.callStaticMethod(ShadowDisplayManager.class, "changeDisplay", from(int.class, screen), from(Consumer.class, hdmi));
+        pay(2);
+        TextDisplay shown = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof TextDisplay) shown = (TextDisplay) d;
+        TextView title = shown.findViewById(R.id.tv_title);
+        assertEquals(order.renderTotalPrice(), title.getText().toString());
+        assertEquals("Zvolte způsob platby", ((TextView) shown.findViewById(R.id.tv_Added)).getText().toString());
+        choose(1, R.id.pay100);
+        assertEquals("10,00 Kč vrátit", title.getText().toString());
+        assertEquals("Platba přijata", ((TextView) shown.findViewById(R.id.tv_safetree)).getText().toString());
+    }
+}
