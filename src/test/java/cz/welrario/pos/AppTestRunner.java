@@ -15,11 +15,6 @@ import org.robolectric.internal.bytecode.Sandbox;
  * WorkManager.
  */
 public class AppTestRunner extends RobolectricTestRunner {
-    static {
-        // Retrofit tells Android by this property and then, as on a device, calls back on the main thread.
-        System.setProperty("java.vm.name", "Dalvik");
-    }
-
     public AppTestRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
     }
