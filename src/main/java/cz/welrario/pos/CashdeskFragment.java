@@ -1958,8 +1958,8 @@ public class CashdeskFragment extends BaseItemFragment
 
                 Double totalCoupons = 0.00;
                 // Adds up the amounts of every Coupons row whose orderId equals the current
-                // order's id. No rows leave the total at 0.0.
-                for(Coupons cp : new Select().from(Coupons.class).where("orderId = ?", order.getId()).<Coupons>execute()){
+                // order's id. No rows (or no order yet) leave the total at 0.0.
+                for(Coupons cp : new Select().from(Coupons.class).where("orderId = ?", order == null ? 0L : order.getId()).<Coupons>execute()){
                     totalCoupons += cp.getAmount();
                 }
 

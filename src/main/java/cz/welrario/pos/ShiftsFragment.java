@@ -849,8 +849,9 @@ public class ShiftsFragment extends Fragment implements Base.BaseInterfaceCheckO
 
         @Override
         protected void onPostExecute(Integer val) {
-            // Only the notification is cleared here. The UI is updated by SyncWithBackoffice.
-            MyApplication app = (MyApplication) getActivity().getApplicationContext();
+            // Only the notification is cleared here, also when the screen was left meanwhile. The
+            // UI is updated by SyncWithBackoffice.
+            MyApplication app = MyApplication.getInstance();
             app.cancelNotificationIcon(16);
 
 

@@ -10,8 +10,9 @@ import org.robolectric.internal.bytecode.Sandbox;
 
 /**
  * Robolectric as the app's host: like Android, it creates the manifest's content providers (WorkManager's
- * start-up provider, the database provider) before MyApplication.onCreate. After each test it closes the process-wide
- * singletons that a new process would not have: the database and WorkManager.
+ * start-up provider, the database provider) before MyApplication.onCreate, and Retrofit calls back on the main
+ * thread. After each test it closes the process-wide singletons that a new process would not have: the database and
+ * WorkManager.
  */
 public class AppTestRunner extends RobolectricTestRunner {
 
@@ -23,6 +24,14 @@ public class AppTestRunner extends RobolectricTestRunner {
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
         Object environment = ((AndroidSandbox) sandbox).getTestEnvironment();
         environment.getClass().getMethod("setInstallContentProviders", boolean.class).invoke(environment, true);
+        // Retrofit picks its platform by the VM name: as on Android (Dalvik), callbacks come on the main thread.
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, sandbox.getRobolectricClassLoader());
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
         super.beforeTest(sandbox, method, bootstrappedMethod);
     }
 

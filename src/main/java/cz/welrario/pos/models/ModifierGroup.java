@@ -14,8 +14,9 @@ public class ModifierGroup extends Model {
     @Column(name = "cloud_id")
     protected long cloud_id;
 
+    // The local id of the item; no foreign key, as the table is dropped after Items (MainActivity).
     @Column(name = "item")
-    protected Items item;
+    protected long item;
 
     @Column(name = "name")
     protected String name;
