@@ -34,7 +34,7 @@ start)
     nohup java -Djava.awt.headless=true -cp "$RUN/classes:$GSON" Backoffice "$PORT" "$RUN/keystore.p12" changeit "$SRC/seed.json" "$ADDR" \
         > "$RUN/log" 2>&1 < /dev/null &
     echo $! > "$RUN/pid"
-    for i in $(seq 1 100); do
+    for i in $(seq 1 600); do
         if (exec 3<>/dev/tcp/$ADDR/$PORT) 2>/dev/null; then echo "backoffice stand-in on https://$ADDR:$PORT (pid $(cat "$RUN/pid"))"; exit 0; fi
         running || break
         sleep 0.1
