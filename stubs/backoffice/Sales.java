@@ -242,7 +242,8 @@ public class Sales extends Backoffice {
         for (String k : new String[]{"street", "city", "postcode", "phone", "email"}) out.addProperty(k, s(o, k, ""));
         for (String k : new String[]{"payment_id", "transport_id", "customer_id", "employee_id", "table_id"})
             out.add(k, json(empty(s(o, k)) ? null : l(o, k, 0)));
-        for (String k : new String[]{"bkp", "fik", "pkp", "id_pokl", "id_provoz", "dic_popl"}) out.addProperty("eet_" + k, s(eet, k, ""));
+        for (String k : new String[]{"bkp", "fik", "pkp", "id_pokl", "dic_popl"}) out.addProperty("eet_" + k, s(eet, k, ""));
+        out.addProperty("eet_id_provoz", l(eet, "id_provoz", 0));
         out.addProperty("rezim", l(eet, "rezim", 0));
         JsonObject sh = byId(arr(ch, "shifts"), s(o, "shift_id"));
         out.add("shift", sh == null ? JsonNull.INSTANCE : obj("id", sh.get("id"), "start", d(sh, "start", 0), "register_id", sh.get("register_id"),

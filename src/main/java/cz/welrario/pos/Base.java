@@ -3723,7 +3723,7 @@ public class Base extends AppCompatActivity {
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 JsonObject jsonResponse = response.body();
                 if (jsonResponse.get("err").getAsInt() == 0) {
-                    saveItemByJson(jsonResponse.get("data").getAsJsonObject());
+                    saveElementByItem(jsonResponse.get("data").getAsJsonObject());
                 }
             }
 

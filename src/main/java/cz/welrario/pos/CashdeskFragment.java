@@ -1959,7 +1959,8 @@ public class CashdeskFragment extends BaseItemFragment
                 Double totalCoupons = 0.00;
                 // Adds up the amounts of every Coupons row whose orderId equals the current
                 // order's id. No rows leave the total at 0.0.
-                for(Coupons cp : new Select().from(Coupons.class).where("orderId = ?", order.getId()).<Coupons>execute()){
+                Orders current = ((MainBackofficeActivity) getActivity()).getOrder();
+                if (current != null) for(Coupons cp : new Select().from(Coupons.class).where("orderId = ?", current.getId()).<Coupons>execute()){
                     totalCoupons += cp.getAmount();
                 }
 

@@ -85,7 +85,7 @@ public class salesFragment extends Fragment implements FancyDialog.FancyDialogIn
   protected TextView infoBarText;
 
   private boolean isDestroyed = false;
-  private boolean working = true;
+  private volatile boolean working = true;
   private double total_collected = 0;
   private double total_eet_net_sales = 0;
   private double total_net_sales = 0;
