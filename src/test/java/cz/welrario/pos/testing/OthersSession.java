@@ -136,6 +136,8 @@ public final class OthersSession {
     public static MainBackofficeActivity main(String pin) {
         shown = Robolectric.buildActivity(MainBackofficeActivity.class, signInAndSync()).setup();
         MainBackofficeActivity main = shown.get();
+        // The base currency picked in the cash desk's currency menu, as the payment screen needs one.
+        main.getBase().setCurrencyMode(main.getBase().getBasedCurrency());
         if (pin != null) {
             int[] keys = {R.id.button16, R.id.Button02, R.id.button2, R.id.button7, R.id.Button01, R.id.button9, R.id.button10,
                     R.id.button4, R.id.button11, R.id.button12};
