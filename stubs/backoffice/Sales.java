@@ -404,7 +404,8 @@ public class Sales extends Backoffice {
                 if (it != null && !empty(s(it, "category_name"))) add(cats, s(it, "category_name"), "category_name", s(it, "category_name"), gross, amount);
                 if (it != null && !empty(s(it, "supplier_name"))) add(sups, s(it, "supplier_name"), "supplier_name", s(it, "supplier_name"), gross, amount);
                 if (l(line, "printer_id", 0) > 0) {
-                    JsonObject p = find(arr(ch, "printers"), "clip_to", s(line, "printer_id"));
+                    // The app routes item printer 1 to the kitchen printer (clip_to 2) and 2 to the bar (clip_to 3).
+                    JsonObject p = find(arr(ch, "printers"), "clip_to", String.valueOf(l(line, "printer_id", 0) + 1));
                     add(printers, s(line, "printer_id"), "name", p == null ? "Tiskárna " + s(line, "printer_id") : s(p, "printer_name"), gross, amount);
                 }
             }

@@ -904,6 +904,25 @@ public class Base extends AppCompatActivity {
     }
 
     /**
+     * A printer the backoffice knows is deleted there too, so the next sync does not bring it back. Called before the
+     * row is deleted; its cloud id is read from the row, as the backoffice's answer may have come after the caller loaded it.
+     */
+    public void deletePrinterFromBo(Printers printer) {
+        Printers stored = new Select().from(Printers.class).where("id = ?", printer.getId()).executeSingle();
+        if (stored == null || stored.getCloud_id() == 0) return;
+        getInterfaceService().deletePrinter(auth_token, device_id, stored.getCloud_id()).enqueue(new Callback<JsonObject>() {
+            @Override
+            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+            }
+
+            @Override
+            public void onFailure(Call<JsonObject> call, Throwable t) {
+                Sentry.captureException(t);
+            }
+        });
+    }
+
+    /**
      * Local printers print directly. A cloud printer can only print an order the backoffice
      * already knows, meaning its cloudId is non-zero. Otherwise need_print is cleared and the user
      * is asked to send the order first.
@@ -4442,10 +4461,10 @@ public class Base extends AppCompatActivity {
 
     //TODO: check for all places where it is used
     public ExchangeRates getCurrencyMode(){
-        // With no stored mode this looks up id 0.
+        // With no stored mode (nothing sets it before the first switch) this is the base currency.
         ExchangeRates b = new Select().from(ExchangeRates.class).where("id=?", preferences.getLong("pref_currency_mode", 0)).executeSingle();
 
-        return b;
+        return b != null ? b : getBasedCurrency();
     }
 
 

@@ -605,7 +605,7 @@ public class MainBackofficeActivity extends AppCompatActivity implements Base.Ba
         return super.dispatchKeyEvent(event);
     }
 
-    // Printers: one helper per role (clip_to 1 receipt, 2 kitchen, 3 bar) from the active Printers rows.
+    // Printers: one helper per role (clip_to 1 receipt, 2 kitchen, 3 bar, 4 label) from the active Printers rows.
 
     public PrintersHelper getPrinterForInvoice() {
         return printerForInvoice;
@@ -624,6 +624,7 @@ public class MainBackofficeActivity extends AppCompatActivity implements Base.Ba
         printerForKitchen = helperFor(Constant.PRINTER_KITCHEN);
         printerForBar = helperFor(Constant.PRINTER_BAR);
         MyApplication.setInvoicePrinter(printerForInvoice);
+        MyApplication.setLabelPrinter(helperFor(Constant.PRINTER_LABEL));
         final PrintersHelper[] helpers = {printerForInvoice, printerForKitchen, printerForBar};
         printerExecutor.execute(() -> {
             for (PrintersHelper helper : helpers) {
@@ -645,9 +646,10 @@ public class MainBackofficeActivity extends AppCompatActivity implements Base.Ba
     }
 
     public void disconnectPrinters(final Runnable onDisconnected) {
-        final PrintersHelper[] helpers = {printerForInvoice, printerForKitchen, printerForBar};
+        final PrintersHelper[] helpers = {printerForInvoice, printerForKitchen, printerForBar, MyApplication.getPrinterForLabel()};
         printerForInvoice = printerForKitchen = printerForBar = null;
         MyApplication.setInvoicePrinter(null);
+        MyApplication.setLabelPrinter(null);
         if (printerExecutor.isShutdown()) return;
         printerExecutor.execute(() -> {
             for (PrintersHelper helper : helpers) {
@@ -697,6 +699,11 @@ public class MainBackofficeActivity extends AppCompatActivity implements Base.Ba
     public void closeTransaction(Orders order) {
         if (order == null || order.getId() == null || !pending.add(order.getId())) {
             return;
+        }
+        // Paths that pay without the payment screen leave the paid time to this step.
+        if (isPaid(order) && order.getDate_of_paid() == 0) {
+            order.setDate_of_paid(System.currentTimeMillis());
+            order.save();
         }
         if (isPaid(order) && TextUtils.isEmpty(order.getInvoiceId())) {
             base.obtainInvoiceId(order);
@@ -771,8 +778,10 @@ public class MainBackofficeActivity extends AppCompatActivity implements Base.Ba
             ((MyApplication) getApplication()).cancelStatus(order.getId().intValue());
             // Both need the backoffice id.
             if (isPaid(order) && order.getCloudId() != 0) {
-                if (order.isNeed_send_email() && !TextUtils.isEmpty(order.getEmail())) {
-                    order.emailReceipt(base, order.getEmail());
+                // A typed address, else the attached customer's (the payment screen sets only the flag for a customer).
+                String email = !TextUtils.isEmpty(order.getEmail()) || order.getCustomer() == null ? order.getEmail() : order.getCustomer().getEmail();
+                if (order.isNeed_send_email() && !TextUtils.isEmpty(email)) {
+                    order.emailReceipt(base, email);
                 }
                 if (order.isNeed_print() && printerForInvoice != null && printerForInvoice.isCloud()) {
                     base.PrintInvoice(order, true);

@@ -15,6 +15,11 @@ import org.robolectric.internal.bytecode.Sandbox;
  */
 public class AppTestRunner extends RobolectricTestRunner {
 
+    // Retrofit (like Android) hands callbacks to the main looper only on a VM named Dalvik; else on OkHttp's threads.
+    static {
+        System.setProperty("java.vm.name", "Dalvik");
+    }
+
     public AppTestRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
     }

@@ -23,6 +23,7 @@ public class PrinterDialog extends CustomDialog {
                 .content(printer.getPrinter_model() + "\n" + (printer.getMacAddress() != null ? printer.getMacAddress() : ""))
                 .negativeText(R.string.dlg_delete)
                 .onNegative((dialog, which) -> {
+                    base.deletePrinterFromBo(printer);
                     printer.delete();
                     onPrinterDeletedListener.onPrinterDeleted();
                 })

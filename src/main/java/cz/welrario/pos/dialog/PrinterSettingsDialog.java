@@ -44,6 +44,7 @@ public class PrinterSettingsDialog extends AddPrinterDialog {
                     onPrinterChangedListener.onPrinterSaved();
                 })
                 .onNegative((dialog, which) -> {
+                    base.deletePrinterFromBo(printer);
                     printer.delete();
                     dialog.dismiss();
                     onPrinterChangedListener.onPrinterDeleted();

@@ -853,7 +853,7 @@ public class Orders extends Model {
         }
 
         for (final ItemsInOrder b : items) {
-            if (b.getTax() == Tax) {
+            if (Tax.equals(b.getTax())) {
                 if (b.isDiscountable() && this.getDiscount() > 0) {
                     celkemRozpocitane += (b.getPrice() * b.getAmount());
                 } else {
@@ -916,7 +916,7 @@ public class Orders extends Model {
         }
 
         for (final ItemsInOrder b : items) {
-            if (b.getTax() == Tax) {
+            if (Tax.equals(b.getTax())) {
                 if (b.isDiscountable() && this.getDiscount() > 0) {
                     celkemRozpocitane += (b.getPrice() * b.getAmount());
                 } else {
