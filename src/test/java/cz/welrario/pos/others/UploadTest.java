@@ -75,7 +75,7 @@ public class UploadTest {
         assertNotNull(received("GET", "/topos/items"));
         assertEquals("Espresso", item(101).getName());
         ItemDependent deposit = new Select().from(ItemDependent.class).executeSingle();
-        assertEquals(109, deposit.getItem().getCloud_id());
+        assertEquals(110, deposit.getItem().getCloud_id());
         assertTrue(!swipe.isRefreshing());
     }
 
