@@ -85,6 +85,14 @@ public class Sales extends Backoffice {
         on("POST", "/payinspayouts", Sales::payin);
         on("GET", "/tip/{id}", r -> ok(obj("amount", round2(tips(r.ch, r.p(1))))));
         on("POST", "/v3/register/report", Sales::report);
+        on("POST", "/qrplatba/create", Sales::qrCreate);
+        on("GET", "/qrplatba/check/{variable}", r -> {
+            JsonObject q = find(arr(r.ch, "qr_payments"), "variable", r.p(1));
+            if (q == null) return err(1, "Neznámý variabilní symbol");
+            double got = 0;
+            for (JsonObject t : list(r.ch, "bank_transfers")) if (r.p(1).equals(s(t, "variable"))) got += d(t, "amount", 0);
+            return ok(obj("variable", q.get("variable"), "received", round2(got), "paid", got + 0.005 >= d(q, "amount", 0)));
+        });
         on("POST", "/warehouse/work", Sales::warehouse);
 
         on("POST", "/pos/events", r -> {
@@ -134,6 +142,19 @@ public class Sales extends Backoffice {
         if (dv == null) return err(1, "Neznámá pokladna");
         dv.add(key.equals("token") ? "google_token" : "pushy", json(s(objOf(r.body, "register"), key)));
         return ok();
+    }
+
+    /** A QR Platba (SPD) for the shop's account with a new variable symbol; paid once transfers with it cover the amount. */
+    static Object qrCreate(Backoffice.Req r) {
+        String iban = s(objOf(r.ch, "store"), "iban");
+        double amount = d(r.body, "amount", 0);
+        if (empty(iban)) return err(1, "Účet provozovny není nastaven");
+        if (!(amount > 0)) return err(1, "Neplatná částka");
+        long vs = nextId();
+        arr(r.ch, "qr_payments").add(obj("variable", vs, "amount", amount, "currency", s(r.body, "currency", "CZK"),
+                "order_uuid", s(r.body, "order_uuid"), "payment_id", r.body.get("payment_id"), "register", r.dev, "time", now()));
+        return ok(obj("variable", vs, "qr", "SPD*1.0*ACC:" + iban + "*AM:" + String.format(Locale.US, "%.2f", amount) + "*CC:"
+                + s(r.body, "currency", "CZK") + "*X-VS:" + vs));
     }
 
     static JsonObject openShift(Backoffice.Req r) {
@@ -242,7 +263,7 @@ public class Sales extends Backoffice {
         for (String k : new String[]{"street", "city", "postcode", "phone", "email"}) out.addProperty(k, s(o, k, ""));
         for (String k : new String[]{"payment_id", "transport_id", "customer_id", "employee_id", "table_id"})
             out.add(k, json(empty(s(o, k)) ? null : l(o, k, 0)));
-        for (String k : new String[]{"bkp", "fik", "pkp", "id_pokl", "id_provoz", "dic_popl"}) out.addProperty("eet_" + k, s(eet, k, ""));
+        for (String k : new String[]{"bkp", "fik", "pkp", "id_pokl", "dic_popl"}) out.addProperty("eet_" + k, s(eet, k, ""));
         out.add("eet_id_provoz", json(empty(s(eet, "id_provoz")) ? null : l(eet, "id_provoz", 0)));
         out.addProperty("rezim", l(eet, "rezim", 0));
         JsonObject sh = byId(arr(ch, "shifts"), s(o, "shift_id"));
@@ -405,7 +426,8 @@ public class Sales extends Backoffice {
                 if (it != null && !empty(s(it, "category_name"))) add(cats, s(it, "category_name"), "category_name", s(it, "category_name"), gross, amount);
                 if (it != null && !empty(s(it, "supplier_name"))) add(sups, s(it, "supplier_name"), "supplier_name", s(it, "supplier_name"), gross, amount);
                 if (l(line, "printer_id", 0) > 0) {
-                    JsonObject p = find(arr(ch, "printers"), "clip_to", s(line, "printer_id"));
+                    // The app routes item printer 1 to the kitchen printer (clip_to 2) and 2 to the bar (clip_to 3).
+                    JsonObject p = find(arr(ch, "printers"), "clip_to", String.valueOf(l(line, "printer_id", 0) + 1));
                     add(printers, s(line, "printer_id"), "name", p == null ? "Tiskárna " + s(line, "printer_id") : s(p, "printer_name"), gross, amount);
                 }
             }

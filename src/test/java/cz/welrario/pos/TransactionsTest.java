@@ -1,7 +1,7 @@
 package cz.welrario.pos;
 
 import static org.junit.Assert.*;
-import static cz.welrario.pos.testing.Till.*;
+import static cz.welrario.pos.testing.ScreensTill.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
