@@ -37,6 +37,7 @@ import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 import cz.welrario.pos.Scale.WeightService;
 import cz.welrario.pos.checks.ChecksFragment;
 import cz.welrario.pos.customerDisplay.CustomerDisplayBus;
+import cz.welrario.pos.dialog.ChangelogDialog;
 import cz.welrario.pos.models.BackofficeException;
 import cz.welrario.pos.models.CustomerDisplay;
 import cz.welrario.pos.models.Customers;
@@ -226,6 +227,9 @@ public class MainBackofficeActivity extends AppCompatActivity implements Base.Ba
             }
             // With the employee module on, the PIN screen comes first.
             displayView(Base.cPref_use_employees && getLoggedEmployee() == null ? MENU_ITEM_LOGOUT_EMPLOYEE : MENU_ITEM_CASHDESK, false);
+            if (base.isAllowShowChangeLog() && prefs.getBoolean("is_new_version", false)) {
+                new ChangelogDialog(this, null, true).show();
+            }
         }
     }
 
@@ -483,6 +487,9 @@ public class MainBackofficeActivity extends AppCompatActivity implements Base.Ba
     public void updateEmployee(Employees employee) {
         loggedEmployee = employee;
         prefs.edit().putLong("system_logged_employee", employee.getId()).apply();
+        if (base.isAllowShowChangeLog() && employee.isNeedChangelog()) {
+            new ChangelogDialog(this, employee, true).show();
+        }
         if (getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof LoginEmployeeFragment) {
             displayView(MENU_ITEM_CASHDESK, false);
         }

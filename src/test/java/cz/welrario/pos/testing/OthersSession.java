@@ -134,8 +134,7 @@ public final class OthersSession {
 
     /** The main screen after sign-in and sync, signed in at the PIN screen as the given employee when pin is set. */
     public static MainBackofficeActivity main(String pin) {
-        shown = Robolectric.buildActivity(MainBackofficeActivity.class, signInAndSync()).setup();
-        MainBackofficeActivity main = shown.get();
+        MainBackofficeActivity main = show(signInAndSync());
         // The base currency picked in the cash desk's currency menu, as the payment screen needs one.
         main.getBase().setCurrencyMode(main.getBase().getBasedCurrency());
         if (pin != null) {
@@ -146,6 +145,12 @@ public final class OthersSession {
             idle();
         }
         return main;
+    }
+
+    /** Shows the main screen the sync screen started; close() ends it. */
+    public static MainBackofficeActivity show(Intent intent) {
+        shown = Robolectric.buildActivity(MainBackofficeActivity.class, intent).setup();
+        return shown.get();
     }
 
     /** Closes the main screen as Android would when the test is over, so its screens stop their background work. */
