@@ -108,11 +108,7 @@ public class MiscTest {
         OthersSession.click(changelog, DialogAction.POSITIVE);
         assertFalse(prefs().getBoolean("is_new_version", true));
 
-        main.findViewById(R.id.Button02).performClick();
-        main.findViewById(R.id.button2).performClick();
-        main.findViewById(R.id.button7).performClick();
-        main.findViewById(R.id.Button01).performClick();
-        main.findViewById(R.id.button15).performClick();
+        OthersSession.pin(main, "1234");
         MaterialDialog forEmployee = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertTrue(forEmployee != changelog && forEmployee.isShowing());
         OthersSession.click(forEmployee, DialogAction.POSITIVE);

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.activeandroid.query.Delete;
 import com.activeandroid.query.Select;
 import com.activeandroid.query.Update;
 import com.google.firebase.messaging.RemoteMessage;
@@ -30,6 +31,7 @@ import cz.welrario.pos.elements.models.Element;
 import cz.welrario.pos.fcm.MyFirebaseMessagingService;
 import cz.welrario.pos.models.Customers;
 import cz.welrario.pos.models.Items;
+import cz.welrario.pos.models.Orders;
 import cz.welrario.pos.pushy.PushyReceiver;
 import cz.welrario.pos.testing.OthersSession;
 
@@ -68,23 +70,27 @@ public class PushTest {
         assertEquals(0, prefs().getInt("pref_need_sync", -1));
     }
 
-    /** J91: item, element and customer pushes pull from the backoffice into the database; a notification is shown. */
+    /** J91: item, element, customer and order pushes pull from the backoffice into the database; a notification is shown. */
     @Test
     public void pushesPullAndNotify() {
         MainBackofficeActivity main = OthersSession.main("1234");
         new Update(Items.class).set("name = ?", "stale").where("cloud_id = ?", 101).execute();
         new Update(Customers.class).set("credit = ?", 0).where("customerId = ?", 201).execute();
         new Update(Element.class).set("name = ?", "stale").where("cloud_id = ?", 301).execute();
+        new Delete().from(Orders.class).where("cloudId = ?", 401).execute();
 
         Intent pushy = new Intent("pushy.me").putExtra("object", "ITEMUPDATE").putExtra("id", "101");
         new PushyReceiver().onReceive(main, pushy);
         fcm("object", "CUSTOMERUPDATE", "id", "201");
         fcm("object", "ELEMENTUPDATE", "id", "301");
+        fcm("object", "ORDERUPDATE", "id", "401");
         fcm("gcm.n.e", "1", "gcm.n.title", "Nová objednávka", "gcm.n.body", "E-shop #402");
 
         assertNotNull(received("GET", "/item/101"));
         assertNotNull(received("GET", "/customers/201"));
         assertNotNull(received("GET", "/element/301"));
+        assertNotNull(received("GET", "/orders/401"));
+        waitFor(() -> new Select().from(Orders.class).where("cloudId = ?", 401).executeSingle(), 10);
         waitFor(() -> "Espresso".equals(new Select().from(Items.class).where("cloud_id = ?", 101).<Items>executeSingle().getName()), 10);
         waitFor(() -> new Select().from(Customers.class).where("customerId = ?", 201).<Customers>executeSingle().getCredit() == 500, 10);
         waitFor(() -> "Kávová zrna".equals(new Select().from(Element.class).where("cloud_id = ?", 301).<Element>executeSingle().getName()), 10);

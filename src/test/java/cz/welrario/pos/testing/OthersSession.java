@@ -137,14 +137,17 @@ public final class OthersSession {
         MainBackofficeActivity main = show(signInAndSync());
         // The base currency picked in the cash desk's currency menu, as the payment screen needs one.
         main.getBase().setCurrencyMode(main.getBase().getBasedCurrency());
-        if (pin != null) {
-            int[] keys = {R.id.button16, R.id.Button02, R.id.button2, R.id.button7, R.id.Button01, R.id.button9, R.id.button10,
-                    R.id.button4, R.id.button11, R.id.button12};
-            for (char c : pin.toCharArray()) main.findViewById(keys[c - '0']).performClick();
-            main.findViewById(R.id.button15).performClick();
-            idle();
-        }
+        if (pin != null) pin(main, pin);
         return main;
+    }
+
+    /** Types the PIN on the PIN screen and signs in. */
+    public static void pin(MainBackofficeActivity main, String pin) {
+        int[] keys = {R.id.button16, R.id.Button02, R.id.button2, R.id.button7, R.id.Button01, R.id.button9, R.id.button10,
+                R.id.button4, R.id.button11, R.id.button12};
+        for (char c : pin.toCharArray()) main.findViewById(keys[c - '0']).performClick();
+        main.findViewById(R.id.button15).performClick();
+        idle();
     }
 
     /** Shows the main screen the sync screen started; close() ends it. */
