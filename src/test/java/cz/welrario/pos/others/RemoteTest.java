@@ -76,6 +76,7 @@ public class RemoteTest {
     public void workersReportAndRunQueuedCommands() {
         MainBackofficeActivity main = OthersSession.main("1234");
         OthersSession.queueCommand("{\"command_type\":\"report_status\"}");
+        OthersSession.queueCommand("{\"command_type\":\"reboot\"}");
         runWorker(DeviceStatusWorker.class);
 
         JsonObject report = received("POST", "/rdm/status");
@@ -83,6 +84,8 @@ public class RemoteTest {
         String device = report.get("register").getAsString();
         JsonObject status = waitFor(() -> command("report_status").getAsJsonObject("acks").getAsJsonObject(device), 10);
         assertTrue(status.get("success").getAsBoolean());
+        JsonObject unknown = waitFor(() -> command("reboot").getAsJsonObject("acks").getAsJsonObject(device), 10);
+        assertEquals("Unknown command reboot", unknown.get("message").getAsString());
         assertEquals("cmd-1", prefs().getString("rdm_pending_sync_command", null));
         Intent sync = waitFor(() -> shadowOf(main).getNextStartedActivity(), 10);
         SyncActivity syncing = Robolectric.buildActivity(SyncActivity.class, sync).setup().get();

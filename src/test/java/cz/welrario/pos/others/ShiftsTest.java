@@ -5,6 +5,7 @@ import static cz.welrario.pos.testing.OthersSession.keypad;
 import static cz.welrario.pos.testing.OthersSession.received;
 import static cz.welrario.pos.testing.OthersSession.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -108,6 +109,24 @@ public class ShiftsTest {
         assertEquals("Drobné do kasy", sent.get("reason").getAsString());
         assertEquals(shift.getCloudId(), sent.get("shift_id").getAsLong());
         assertEquals("0 Kč", ((TextView) main.findViewById(R.id.cashdesk_calc_amount)).getText().toString());
+    }
+
+    /** J80: a tip above what the employee has collected (the backoffice's ceiling) is refused before anything is sent. */
+    @Test
+    public void tipAboveCeilingRefused() {
+        MainBackofficeActivity main = OthersSession.main("1234");
+        OthersSession.openShift(main, "500");
+        drawer(main, OthersSession.PAYINPAYOUT);
+        main.findViewById(R.id.btnTips).performClick();
+        assertNotNull(received("GET", "/tip/11"));
+        waitFor(() -> ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString()
+                .equals(main.getString(R.string.MaxAmountOfGraduity) + main.getBase().showMoneyNice(0)), 10);
+        keypad(main, "50");
+        MaterialDialog reason = (MaterialDialog) ShadowDialog.getLatestDialog();
+        reason.getCustomView().findViewById(R.id.button).performClick();
+        MaterialDialog refused = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.MaxAmountOfGraduity) + main.getBase().showMoneyNice(0), refused.getTitleView().getText().toString());
+        assertNull(received("POST", "/payinspayouts"));
     }
 
     /** J81: the report the backoffice computes from the uploaded order of the shift is shown. */
