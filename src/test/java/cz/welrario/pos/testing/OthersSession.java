@@ -134,18 +134,26 @@ public final class OthersSession {
 
     /** The main screen after sign-in and sync, signed in at the PIN screen as the given employee when pin is set. */
     public static MainBackofficeActivity main(String pin) {
-        shown = Robolectric.buildActivity(MainBackofficeActivity.class, signInAndSync()).setup();
-        MainBackofficeActivity main = shown.get();
+        MainBackofficeActivity main = show(signInAndSync());
         // The base currency picked in the cash desk's currency menu, as the payment screen needs one.
         main.getBase().setCurrencyMode(main.getBase().getBasedCurrency());
-        if (pin != null) {
-            int[] keys = {R.id.button16, R.id.Button02, R.id.button2, R.id.button7, R.id.Button01, R.id.button9, R.id.button10,
-                    R.id.button4, R.id.button11, R.id.button12};
-            for (char c : pin.toCharArray()) main.findViewById(keys[c - '0']).performClick();
-            main.findViewById(R.id.button15).performClick();
-            idle();
-        }
+        if (pin != null) pin(main, pin);
         return main;
+    }
+
+    /** Types the PIN on the PIN screen and signs in. */
+    public static void pin(MainBackofficeActivity main, String pin) {
+        int[] keys = {R.id.button16, R.id.Button02, R.id.button2, R.id.button7, R.id.Button01, R.id.button9, R.id.button10,
+                R.id.button4, R.id.button11, R.id.button12};
+        for (char c : pin.toCharArray()) main.findViewById(keys[c - '0']).performClick();
+        main.findViewById(R.id.button15).performClick();
+        idle();
+    }
+
+    /** Shows the main screen the sync screen started; close() ends it. */
+    public static MainBackofficeActivity show(Intent intent) {
+        shown = Robolectric.buildActivity(MainBackofficeActivity.class, intent).setup();
+        return shown.get();
     }
 
     /** Closes the main screen as Android would when the test is over, so its screens stop their background work. */
