@@ -119,13 +119,16 @@ public class ShiftsTest {
         drawer(main, OthersSession.PAYINPAYOUT);
         main.findViewById(R.id.btnTips).performClick();
         assertNotNull(received("GET", "/tip/11"));
-        waitFor(() -> ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString()
-                .equals(main.getString(R.string.MaxAmountOfGraduity) + main.getBase().showMoneyNice(0)), 10);
+        String ceiling = main.getString(R.string.MaxAmountOfGraduity) + main.getBase().showMoneyNice(0);
+        waitFor(() -> {
+            TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.message);
+            return message != null && ceiling.equals(message.getText().toString());
+        }, 10);
         keypad(main, "50");
         MaterialDialog reason = (MaterialDialog) ShadowDialog.getLatestDialog();
         reason.getCustomView().findViewById(R.id.button).performClick();
         MaterialDialog refused = (MaterialDialog) ShadowDialog.getLatestDialog();
-        assertEquals(main.getString(R.string.MaxAmountOfGraduity) + main.getBase().showMoneyNice(0), refused.getTitleView().getText().toString());
+        assertEquals(ceiling, refused.getTitleView().getText().toString());
         assertNull(received("POST", "/payinspayouts"));
     }
 
