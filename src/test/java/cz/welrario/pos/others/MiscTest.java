@@ -39,10 +39,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.io.File;
-import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Collections;
 
 import cz.welrario.pos.AppTestRunner;
@@ -60,6 +56,7 @@ import cz.welrario.pos.bluetoothconnector.BluetoothActivity;
 import cz.welrario.pos.models.Employees;
 import cz.welrario.pos.models.Printers;
 import cz.welrario.pos.testing.OthersSession;
+import cz.welrario.pos.testing.PrinterStandIn;
 
 /** J82 backoffice pages, J90 help and browser, J94 changelog, J95 restart/change employee, J98 A2DP, J100 receipt language, J102 permissions. */
 @RunWith(AppTestRunner.class)
@@ -141,41 +138,16 @@ public class MiscTest {
     public void reportPrintedInReceiptLanguage() throws Exception {
         MainBackofficeActivity main = OthersSession.main("1234");
         OthersSession.openShift(main, "500");
-        File out = File.createTempFile("printed", ".txt");
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        Process printer = new ProcessBuilder("java", "stubs/devices/DeviceStandIn.java", "printer", String.valueOf(port), out.getPath())
-                .redirectErrorStream(true).redirectOutput(new File(out.getPath() + ".log")).start();
-        try {
-            waitFor(() -> {
-                try (java.net.Socket s = new java.net.Socket("127.0.0.1", port)) {
-                    return true;
-                } catch (Exception e) {
-                    return false;
-                }
-            }, 30);
-            new Update(Printers.class).set("cloud = 0, devtype = 5, mac_adress = ?", "127.0.0.1:" + port).where("clip_to = 1").execute();
+        try (PrinterStandIn printer = new PrinterStandIn()) {
+            new Update(Printers.class).set("cloud = 0, devtype = 5, mac_adress = ?", printer.address()).where("clip_to = 1").execute();
             prefs().edit().putString("pref_language_code", "en").commit();
             main.connectPrintersAsync(null);
             drawer(main, OthersSession.REPORT);
             waitFor(() -> !"".equals(((android.widget.TextView) main.findViewById(R.id.transactions)).getText().toString()), 10);
             ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.print, 0);
-            String printed = waitFor(() -> {
-                try {
-                    String text = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
-                    return text.contains("[CUT]") ? text : null;
-                } catch (Exception e) {
-                    return null;
-                }
-            }, 15);
+            String printed = waitFor(() -> printer.printed().contains("[CUT]") ? printer.printed() : null, 15);
             assertTrue(printed, printed.contains("Company ID: 27074358"));
             assertTrue(printed, printed.contains("VAT ID: CZ27074358"));
-        } finally {
-            printer.destroy();
-            out.delete();
-            new File(out.getPath() + ".log").delete();
         }
     }
 
