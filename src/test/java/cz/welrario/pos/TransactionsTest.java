@@ -99,6 +99,8 @@ public class TransactionsTest {
         JsonObject mail = BackofficeStandIn.state().getAsJsonArray("mails").get(0).getAsJsonObject();
         assertEquals("jan@mail.example", mail.get("to").getAsString());
         assertEquals(o.getCloudId(), mail.get("order_id").getAsLong());
+        // The answer reaches the screen on the main thread; wait for it here, not in the next test.
+        assertTrue(waitFor(() -> "Účtenka odeslána na e-mail: jan@mail.example".equals(ShadowToast.getTextOfLatestToast())));
     }
 
     @Test
