@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -157,9 +158,13 @@ public class SignInTest {
     }
 
     @Test
-    public void cancelledGoogleSignInShowsTheFailure() {
+    public void googleSignInOpensGoogleAndACancelShowsTheFailure() {
         LoginActivity login = login();
-        login.onActivityResult(9001, Activity.RESULT_CANCELED, null);
+        click(login.findViewById(R.id.google_login_button));
+        ShadowActivity.IntentForResult google = shadowOf(login).getNextStartedActivityForResult();
+        assertEquals(9001, google.requestCode);
+        assertEquals("com.google.android.gms.auth.api.signin.internal.SignInHubActivity", google.intent.getComponent().getClassName());
+        shadowOf(login).receiveResult(google.intent, Activity.RESULT_CANCELED, null);
         MaterialDialog failed = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertEquals(login.getString(R.string.LoginFailed), failed.getTitleView().getText().toString());
         assertNull(prefs.getString("pref_auth_token", null));
