@@ -1,6 +1,8 @@
 package cz.welrario.pos;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
@@ -11,8 +13,8 @@ import org.robolectric.internal.bytecode.Sandbox;
 /**
  * Robolectric as the app's host: like Android, it creates the manifest's content providers (WorkManager's
  * start-up provider, the database provider) before MyApplication.onCreate, and Retrofit calls back on the main
- * thread. After each test it closes the process-wide singletons that a new process would not have: the database and
- * WorkManager.
+ * thread. After each test it closes the process-wide singletons that a new process would not have: the database,
+ * WorkManager and the application's static state (current shift, printers).
  */
 public class AppTestRunner extends RobolectricTestRunner {
     public AppTestRunner(Class<?> testClass) throws InitializationError {
@@ -41,6 +43,12 @@ public class AppTestRunner extends RobolectricTestRunner {
             app.loadClass("com.activeandroid.ActiveAndroid").getMethod("dispose").invoke(null);
             Class<?> workManager = app.loadClass("androidx.work.impl.WorkManagerImpl");
             workManager.getMethod("setDelegate", workManager).invoke(null, (Object) null);
+            for (Field f : app.loadClass("cz.welrario.pos.MyApplication").getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && !f.getType().isPrimitive()) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

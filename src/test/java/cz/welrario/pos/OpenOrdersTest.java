@@ -60,7 +60,7 @@ public class OpenOrdersTest {
         Orders merged = row(Orders.class, "name=?", "Stůl 2");
         assertEquals(2, merged.getStatus());
         assertEquals(129.0, merged.getCostTotal(), 0.001);
-        assertNull(row(Orders.class, "id=?", one.getId()));
+        assertTrue(waitFor(() -> row(Orders.class, "id=?", one.getId()) == null));
         assertNotNull(find(grid, "129,00"));
         assertNull(find(grid, "Jan"));
         assertTrue(waitFor(() -> boOrder(merged.getUuid()) != null && !row(Orders.class, "id=?", merged.getId()).isLocked()));
