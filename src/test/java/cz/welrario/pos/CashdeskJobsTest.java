@@ -20,6 +20,7 @@ import com.activeandroid.query.Select;
 import com.activeandroid.query.Update;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -281,6 +282,33 @@ public class CashdeskJobsTest {
         assertEquals("252.00 Kč", shows(R.id.gotopay).replace("|", ""));
         String cart = shows(R.id.listView1);
         assertTrue(cart, cart.contains("2|+|Espresso|90.00 Kč") && cart.contains("3|+|Croissant|117.00 Kč"));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void j24_phoneCalcTabSumsAFreeAmountUnderTheChosenTax() {
+        pref("pref_default_calc_name", "Volná částka");
+        open();
+        TabLayout tabs = mba.findViewById(R.id.sliding_tabs);
+        assertEquals(mba.getString(R.string.Calc), tabs.getTabAt(0).getText().toString());
+        tabs.getTabAt(1).select();
+        tabs.getTabAt(0).select();
+        idle();
+        for (int key : new int[]{R.id.cashdesk_calc_5, R.id.cashdesk_calc_0, R.id.cashdesk_calc_plus, R.id.cashdesk_calc_2, R.id.cashdesk_calc_5}) click(key);
+        assertEquals("50+25", shows(R.id.cashdesk_calc_amount).replace("|", ""));
+        ViewGroup vat = mba.findViewById(R.id.cashdesk_calc_taxes);
+        assertEquals("0 %|12 %|21 %|", text(vat));
+        vat.getChildAt(2).performClick();
+        idle();
+
+        List<ItemsInOrder> lines = lines();
+        assertEquals(1, lines.size());
+        assertEquals("Volná částka", lines.get(0).getName());
+        assertEquals(75, lines.get(0).getPrice(), 0);
+        assertEquals(21, lines.get(0).getTax().getTax(), 0);
+        tabs.getTabAt(tabs.getTabCount() - 1).select();
+        idle();
+        assertTrue(shows(R.id.listView1), shows(R.id.listView1).contains("Volná částka|75.00 Kč"));
     }
 
     void keys(String prefix, String keys) {
