@@ -222,15 +222,6 @@ public final class ScreensTill {
 
     /** Idles the main looper until the condition holds, up to 10 s. */
     public static boolean waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) return true;
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        return false;
+        return SignedIn.await(done);
     }
 }
