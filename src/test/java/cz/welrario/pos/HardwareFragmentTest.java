@@ -46,8 +46,9 @@ public class HardwareFragmentTest {
     }
 
     @After
-    public void stopDevice() {
-        if (device != null) device.destroy();
+    public void stopDevice() throws InterruptedException {
+        // Waits for the port to close, so that the next test's stand-in is not answered by this one.
+        if (device != null) device.destroyForcibly().waitFor();
     }
 
     void open() {

@@ -82,8 +82,9 @@ public class PaymentDialogTest {
     }
 
     @After
-    public void stopDevice() {
-        if (device != null) device.destroy();
+    public void stopDevice() throws InterruptedException {
+        // Waits for the port to close, so that the next test's stand-in is not answered by this one.
+        if (device != null) device.destroyForcibly().waitFor();
     }
 
     void terminal(String mode, int port, String... refused) throws Exception {

@@ -44,7 +44,11 @@ public final class PrinterStandIn implements AutoCloseable {
 
     @Override
     public void close() {
-        process.destroy();
+        try {
+            process.destroyForcibly().waitFor();
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
         file.delete();
         new File(file.getPath() + ".log").delete();
     }
