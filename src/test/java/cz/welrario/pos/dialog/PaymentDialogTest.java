@@ -204,6 +204,8 @@ public class PaymentDialogTest {
         done();
         assertEquals(1, saved().getStatus());
         assertTrue(saved().getNeed_send_to_bo());
+        // The upload that follows saves the order again; it ends here, not in the next test's database.
+        Till.until(() -> saved().getCloudId() != 0 && !saved().isLocked());
     }
 
     @Test
@@ -221,6 +223,7 @@ public class PaymentDialogTest {
         done();
         assertEquals(1, saved().getStatus());
         assertEquals(2, new Select().from(PaymentsInOrders.class).where("orders=? AND reversal=0", order.getId()).count());
+        Till.until(() -> saved().getCloudId() != 0 && !saved().isLocked());
     }
 
     @Test
