@@ -111,7 +111,7 @@ public final class ScreensTill {
         o.setNeed_send_to_bo(true);
         o.save();
         a.closeTransaction(o);
-        if (!waitFor(() -> row(Orders.class, "id=?", o.getId()).getCloudId() != 0)) throw new IllegalStateException("not sent");
+        if (!waitFor(() -> row(Orders.class, "id=?", o.getId()).getCloudId() != 0 && !row(Orders.class, "id=?", o.getId()).isLocked())) throw new IllegalStateException("not sent");
         return row(Orders.class, "id=?", o.getId());
     }
 
