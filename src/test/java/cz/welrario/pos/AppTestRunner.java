@@ -3,6 +3,7 @@ package cz.welrario.pos;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
@@ -14,7 +15,7 @@ import org.robolectric.internal.bytecode.Sandbox;
  * Robolectric as the app's host: like Android, it creates the manifest's content providers (WorkManager's
  * start-up provider, the database provider) before MyApplication.onCreate, and Retrofit calls back on the main
  * thread. After each test it closes the process-wide singletons that a new process would not have: the database,
- * WorkManager and the application's static state (current shift, printers).
+ * WorkManager and the application's static state (current shift, printers), once its AsyncTasks have ended.
  */
 public class AppTestRunner extends RobolectricTestRunner {
     public AppTestRunner(Class<?> testClass) throws InitializationError {
@@ -40,6 +41,10 @@ public class AppTestRunner extends RobolectricTestRunner {
     protected void afterTest(FrameworkMethod method, Method bootstrappedMethod) {
         ClassLoader app = bootstrappedMethod.getDeclaringClass().getClassLoader();
         try {
+            // The test's background tasks end in its own process, not in the next test's (printing sleeps while the
+            // printer prints, and AsyncTasks run one after another).
+            ThreadPoolExecutor tasks = (ThreadPoolExecutor) app.loadClass("android.os.AsyncTask").getField("THREAD_POOL_EXECUTOR").get(null);
+            for (int i = 0; i < 400 && tasks.getActiveCount() > 0; i++) Thread.sleep(50);
             app.loadClass("com.activeandroid.ActiveAndroid").getMethod("dispose").invoke(null);
             Class<?> workManager = app.loadClass("androidx.work.impl.WorkManagerImpl");
             workManager.getMethod("setDelegate", workManager).invoke(null, (Object) null);
@@ -49,7 +54,7 @@ public class AppTestRunner extends RobolectricTestRunner {
                     f.set(null, null);
                 }
             }
-        } catch (ReflectiveOperationException e) {
+        } catch (ReflectiveOperationException | InterruptedException e) {
             throw new IllegalStateException(e);
         }
         super.afterTest(method, bootstrappedMethod);
