@@ -521,8 +521,7 @@ public class CashdeskFragment extends BaseItemFragment
                         .executeSingle();
 
                 if (employee != null) {
-                    // position is the row chosen earlier in the invoice list. The row is read
-                    // again here because the list may have changed while the PIN was entered.
+                    // position is the row deleteItem asked for; the row is read from the list.
                     ItemsInOrder itemInOrder = invoiceListAdapter.getItemInOrder(position);
                     JsonObject dataset = new JsonObject();
                     dataset.addProperty("context", "item_remove");
@@ -4479,7 +4478,8 @@ public class CashdeskFragment extends BaseItemFragment
             initViewIII();
         } else {
             // Without permission nothing is removed here. removeListener runs only after the PIN
-            // screen.
+            // screen, on the row of this item.
+            position = invoiceListAdapter.getData().indexOf(item);
             MaterialDialog modal_request_pin = new MaterialDialog.Builder(getActivity())
                     .customView(R.layout.manager_pin_layout, false).build();
 

@@ -473,6 +473,23 @@ public class CashdeskJobsTest {
     }
 
     @Test
+    public void j30_managerPinDeletesTheLineAskedFor() {
+        pref("pref_allow_quick_draft_cancel", false);
+        logIn(12);
+        open();
+        sell("Jídlo", "Croissant");
+        sell("Jídlo", "Cheesecake");
+        String asked = desk.dataItemsInInvoice.get(1).getName(), kept = desk.dataItemsInInvoice.get(0).getName();
+        row(1).findViewById(R.id.iiiWrapper).performClick();
+        click(dialog(), R.id.deleteItem);
+        pin("1234");
+        assertEquals(1, lines().size());
+        assertEquals(kept, lines().get(0).getName());
+        waitFor(() -> eventSent("item_removed"));
+        assertTrue(received("POST", "/pos/events").toString().contains("\"item_name\":\"" + asked + "\""));
+    }
+
+    @Test
     public void j31_automaticManualAndLimitedOrderDiscount() {
         happyHour(true);
         logIn(12);
