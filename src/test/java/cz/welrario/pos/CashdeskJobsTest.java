@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.activeandroid.query.Delete;
 import com.activeandroid.query.Select;
@@ -601,19 +600,28 @@ public class CashdeskJobsTest {
         assertTrue(shows(R.id.cashdesk_add_table).contains(mba.getString(R.string.AddTable)));
     }
 
+    /** Opens an order from its tile in Open bills, reached by the cash desk's Open bills button. */
+    void fromOpenBills(String name) {
+        click(R.id.cashdesk_order);
+        cz.welrario.pos.testing.ScreensTill.click(mba.findViewById(R.id.checkGridView), name);
+        idle();
+    }
+
     @Test
     public void j36_pushedEshopOrderIsApprovedSentForDeliveryThenPaid() {
         new Delete().from(Orders.class).execute();
         open();
-        LocalBroadcastManager.getInstance(mba).sendBroadcast(new Intent(Constant.INTENT_FCM_ORDER).putExtra("order", 401L));
+        android.os.Bundle push = new android.os.Bundle();
+        push.putString("object", "order");
+        push.putString("id", "401");
+        Robolectric.buildService(cz.welrario.pos.fcm.MyFirebaseMessagingService.class).create().get()
+                .onMessageReceived(new com.google.firebase.messaging.RemoteMessage(push));
         waitFor(() -> new Select().from(Orders.class).where("cloudId=?", 401).exists());
         Orders eshop = new Select().from(Orders.class).where("cloudId=?", 401).executeSingle();
         assertEquals(7, eshop.getStatus());
         assertNotNull(received("GET", "/orders/401"));
 
-        mba.setOrder(eshop);
-        mba.displayView(mba.getMENU_ITEM_CASHDESK(), false);
-        idle();
+        fromOpenBills("E-shop #401");
         assertTrue(pay(), pay().startsWith(mba.getString(R.string.APPROVED) + " 173.00"));
         click(R.id.tablename);
         assertTrue(text(dialog().getCustomView()).contains("Slezská 40"));
@@ -622,17 +630,13 @@ public class CashdeskJobsTest {
         assertEquals(2, stored(eshop).getStatus());
         assertEquals("2", sent(eshop).get("status_id").getAsString());
 
-        mba.setOrder(stored(eshop));
-        mba.displayView(mba.getMENU_ITEM_CASHDESK(), false);
-        idle();
+        fromOpenBills("E-shop #401");
         assertTrue(pay().startsWith(mba.getString(R.string.OnDelivery)));
         click(R.id.gotopay);
         assertEquals(6, stored(eshop).getStatus());
         assertEquals("6", sent(eshop).get("status_id").getAsString());
 
-        mba.setOrder(stored(eshop));
-        mba.displayView(mba.getMENU_ITEM_CASHDESK(), false);
-        idle();
+        fromOpenBills("E-shop #401");
         click(R.id.gotopay);
         assertEquals(cz.welrario.pos.dialog.PaymentDialog.class.getName(), shadowOf(mba).getNextStartedActivity().getComponent().getClassName());
     }
