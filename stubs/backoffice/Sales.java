@@ -48,8 +48,11 @@ public class Sales extends Backoffice {
         });
 
         on("POST", "/shift", r -> {
-            if (openShift(r) != null) return err(1, "Směna je na této pokladně již otevřená");
             if (Double.isNaN(d(r.body, "amount", Double.NaN))) return err(1, "Neplatná částka");
+            // A till without a local shift (a new install, cleared data) opens one: the register's shift still open
+            // here ends as the new one starts.
+            JsonObject stale = openShift(r);
+            if (stale != null) stale.addProperty("end_time", s(r.body, "time", now()));
             JsonObject dv = device(r), sh = obj("id", nextId(), "register", r.dev, "register_id", dv == null ? null : dv.get("id"),
                     "start", d(r.body, "amount", 0), "start_time", s(r.body, "time", now()), "start_employee_id", r.body.get("employee_id"),
                     "end", null, "end_time", null, "end_employee_id", null);

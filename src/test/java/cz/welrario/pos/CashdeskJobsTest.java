@@ -610,7 +610,11 @@ public class CashdeskJobsTest {
     @Test
     public void j36_pushedEshopOrderIsApprovedSentForDeliveryThenPaid() {
         new Delete().from(Orders.class).execute();
+        // The backoffice still holds a shift that an earlier install of this till left open.
+        BackofficeStandIn.post("/shift", "{\"auth_token\":\"c1-7f3a9d2e5b8c4a61\",\"amount\":50}");
+        pref("pref_use_shifts", true);
         open();
+        assertNotNull(cz.welrario.pos.testing.OthersSession.openShift(mba, "100"));
         android.os.Bundle push = new android.os.Bundle();
         push.putString("object", "order");
         push.putString("id", "401");
