@@ -642,7 +642,17 @@ public class CashdeskJobsTest {
 
         fromOpenBills("E-shop #401");
         click(R.id.gotopay);
-        assertEquals(cz.welrario.pos.dialog.PaymentDialog.class.getName(), shadowOf(mba).getNextStartedActivity().getComponent().getClassName());
+        Intent payIntent = shadowOf(mba).getNextStartedActivity();
+        cz.welrario.pos.dialog.PaymentDialog pd = Robolectric.buildActivity(cz.welrario.pos.dialog.PaymentDialog.class, payIntent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        AdapterView<?> methods = pd.findViewById(R.id.listviewPaymentSelect);
+        methods.getAdapter().getView(0, null, methods).findViewById(R.id.payment_linear).performClick();
+        pd.findViewById(R.id.goToProcess).performClick();
+        pd.findViewById(R.id.buttonPaymentFinish).performClick();
+        shadowOf(mba).receiveResult(payIntent, android.app.Activity.RESULT_OK, null);
+        idle();
+        assertEquals(1, stored(eshop).getStatus());
+        assertEquals("1", sent(eshop).get("status_id").getAsString());
     }
 
     @Test
