@@ -42,9 +42,13 @@ public class AppTestRunner extends RobolectricTestRunner {
         ClassLoader app = bootstrappedMethod.getDeclaringClass().getClassLoader();
         try {
             // The test's background tasks end in its own process, not in the next test's (printing sleeps while the
-            // printer prints, and AsyncTasks run one after another).
-            ThreadPoolExecutor tasks = (ThreadPoolExecutor) app.loadClass("android.os.AsyncTask").getField("THREAD_POOL_EXECUTOR").get(null);
-            for (int i = 0; i < 400 && tasks.getActiveCount() > 0; i++) Thread.sleep(50);
+            // printer prints, and AsyncTasks run one after another: the serial queue is idle once it has no task).
+            Class<?> asyncTask = app.loadClass("android.os.AsyncTask");
+            ThreadPoolExecutor tasks = (ThreadPoolExecutor) asyncTask.getField("THREAD_POOL_EXECUTOR").get(null);
+            Object serial = asyncTask.getField("SERIAL_EXECUTOR").get(null);
+            Field queued = serial.getClass().getDeclaredField("mActive");
+            queued.setAccessible(true);
+            for (int i = 0; i < 400 && (tasks.getActiveCount() > 0 || queued.get(serial) != null); i++) Thread.sleep(50);
             app.loadClass("com.activeandroid.ActiveAndroid").getMethod("dispose").invoke(null);
             Class<?> workManager = app.loadClass("androidx.work.impl.WorkManagerImpl");
             workManager.getMethod("setDelegate", workManager).invoke(null, (Object) null);
