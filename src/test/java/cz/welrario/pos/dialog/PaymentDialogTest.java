@@ -182,6 +182,14 @@ public class PaymentDialogTest {
         shadowOf(till).receiveResult(payIntent, Activity.RESULT_OK, null);
     }
 
+    /** The upload that follows a payment saves the order again; it ends here, not in the next test's database. */
+    void uploadEnds() throws InterruptedException {
+        Till.until(() -> {
+            Orders o = saved();
+            return o.getCloudId() != 0 && !o.isLocked();
+        });
+    }
+
     JsonObject uploaded() {
         for (JsonElement o : channel().getAsJsonArray("orders")) {
             if (order.getUuid().equals(o.getAsJsonObject().getAsJsonObject("order").get("uuid").getAsString())) return o.getAsJsonObject();
@@ -204,8 +212,7 @@ public class PaymentDialogTest {
         done();
         assertEquals(1, saved().getStatus());
         assertTrue(saved().getNeed_send_to_bo());
-        // The upload that follows saves the order again; it ends here, not in the next test's database.
-        Till.until(() -> saved().getCloudId() != 0 && !saved().isLocked());
+        uploadEnds();
     }
 
     @Test
@@ -223,7 +230,7 @@ public class PaymentDialogTest {
         done();
         assertEquals(1, saved().getStatus());
         assertEquals(2, new Select().from(PaymentsInOrders.class).where("orders=? AND reversal=0", order.getId()).count());
-        Till.until(() -> saved().getCloudId() != 0 && !saved().isLocked());
+        uploadEnds();
     }
 
     @Test
