@@ -399,7 +399,7 @@ public class DeviceStandIn {
             return "{\"SaleToPOIResponse\":{" + header + ",\"PaymentResponse\":{\"Response\":{\"Result\":\"Success\"},"
                     + "\"SaleData\":{\"SaleTransactionID\":{\"TransactionID\":\"" + saleTx + "\",\"TimeStamp\":\"" + stamp + "\"}},"
                     + "\"POIData\":{\"POITransactionID\":{\"TransactionID\":\"" + UUID.randomUUID() + "\",\"TimeStamp\":\"" + stamp + "\"}},"
-                    + "\"PaymentResult\":{\"PaymentType\":\"" + json(body, "PaymentType") + "\",\"AmountsResp\":{\"Currency\":\"CZK\",\"AuthorizedAmount\":" + amount + "},"
+                    + "\"PaymentResult\":{\"PaymentType\":\"" + json(body, "PaymentType") + "\",\"AmountsResp\":{\"Currency\":\"" + json(body, "Currency") + "\",\"AuthorizedAmount\":" + amount + "},"
                     + "\"PaymentInstrumentData\":{\"PaymentInstrumentType\":\"Card\",\"CardData\":{\"MaskedPan\":\"************1234\"}},"
                     + "\"ProprietaryTags\":{\"Aid\":\"A0000000031010\",\"Brand\":\"VISA\",\"AuthorizationCode\":\"" + auth()
                     + "\",\"SequenceNumber\":\"000001\",\"TerminalId\":\"STANDIN1\",\"CardPresentationMethod\":\"Contactless\"}}}}}";

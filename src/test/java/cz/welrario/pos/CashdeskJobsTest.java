@@ -710,7 +710,7 @@ public class CashdeskJobsTest {
         assertFalse(((androidx.appcompat.widget.Toolbar) mba.findViewById(R.id.toolbar)).getMenu().findItem(R.id.setCurrency).isVisible());
         tap(R.id.categories, mba.getString(R.string.OptionalItem), false);
         click(R.id.currency_text);
-        pick("Euro");
+        pick("EUR");
         assertEquals("€", shows(R.id.currency_text).replace("|", ""));
         tap(R.id.categories, "Káva", false);
         tap(R.id.gridView1, "Espresso", false);

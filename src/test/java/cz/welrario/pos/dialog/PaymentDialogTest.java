@@ -139,7 +139,9 @@ public class PaymentDialogTest {
         throw new AssertionError("no method " + cloudId);
     }
 
+    /** Taps a view the user can see. */
     void click(int id) {
+        assertTrue(pd.findViewById(id).isShown());
         pd.findViewById(id).performClick();
     }
 
@@ -177,7 +179,7 @@ public class PaymentDialogTest {
 
     /** Done on the receipt screen; the cash desk gets the result and closes the order. */
     void done() {
-        pd.findViewById(R.id.buttonPaymentFinish).performClick();
+        click(R.id.buttonPaymentFinish);
         assertEquals(Activity.RESULT_OK, shadowOf(pd).getResultCode());
         shadowOf(till).receiveResult(payIntent, Activity.RESULT_OK, null);
     }
@@ -440,6 +442,12 @@ public class PaymentDialogTest {
         assertEquals("Zaplaceno 90,00 Kč", text(R.id.tvPaymentReturnAdditionalText));
         assertEquals("************1234", payment().getCard_number());
         assertTrue(saved().isPayed());
+        done();
+        Till.until(() -> uploaded() != null);
+        JsonObject sent = uploaded().getAsJsonArray("payments").get(0).getAsJsonObject();
+        assertEquals(10, sent.get("payment_id").getAsInt());
+        assertEquals(1, sent.get("currency_id").getAsInt());
+        uploadEnds();
     }
 
     @Test
