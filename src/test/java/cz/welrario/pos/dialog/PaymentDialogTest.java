@@ -42,6 +42,7 @@ import cz.welrario.pos.R;
 import cz.welrario.pos.checks.ChecksFragment;
 import cz.welrario.pos.customerDisplay.sunmiSecondary.TextDisplay;
 import cz.welrario.pos.models.Customers;
+import cz.welrario.pos.models.ItemsInOrder;
 import cz.welrario.pos.models.Orders;
 import cz.welrario.pos.models.PaymentOptions;
 import cz.welrario.pos.models.PaymentsInOrders;
@@ -64,6 +65,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.Consumer;
 
 /** Paying an order in PaymentDialog, opened by the cash desk's Pay button, with cash, credit and the terminals' stand-ins. */
@@ -359,7 +362,7 @@ public class PaymentDialogTest {
     }
 
     @Test
-    public void gpTomAppMissingOpensTheStoreAndAnInstalledOneReportsItsRefusal() throws Exception {
+    public void gpTomAppMissingOpensTheStoreAndAnInstalledOneDeclinesThenTakesTheLargerOrder() throws Exception {
         Till.method(16, "GP tom");
         pay(2);
         assertEquals("market://details?id=com.globalpayments.atom", shadowOf(pd).getNextStartedActivity().getDataString());
@@ -369,16 +372,18 @@ public class PaymentDialogTest {
         PackageInfo tom = new PackageInfo();
         tom.packageName = "com.globalpayments.atom";
         shadowOf(pd.getPackageManager()).installPackage(tom);
-        String[] request = new String[1];
+        // The GP tom app as the till binds it: it declines 90 Kč and approves any other amount it is asked for.
+        Map<String, JsonObject> requests = new HashMap<>();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName("com.globalpayments.atom", "com.globalpayments.atom.data.external.api.NexgoAPIService"),
                 new ISmartconnectService.Stub() {
                     public void transactionRegisterV2(String json, ITransactionRegisterListener l) throws RemoteException {
-                        l.onRegisterV2Result("{\"transactionId\":\"T1\"}");
+                        l.onRegisterV2Result("{\"transactionId\":\"T" + requests.size() + "\"}");
                     }
 
                     public void transactionRequestV2(String json, ITransactionResultListener l) {
-                        request[0] = json;
+                        JsonObject request = new Gson().fromJson(json, JsonObject.class);
+                        requests.put(request.get("transactionID").getAsString(), request);
                     }
 
                     public void stateRequest(String id, IStateResultListener l) throws RemoteException {
@@ -386,13 +391,25 @@ public class PaymentDialogTest {
                     }
 
                     public void TransactionInquire(String id, IInquireResultListener l) throws RemoteException {
-                        l.onInquireResult(new Gson().fromJson("{\"result\":-4}", InquireResultEntity.class));
+                        String amount = requests.get(id).get("amount").getAsString();
+                        String result = amount.equals("9000") ? "{\"result\":-4}" : "{\"result\":0,\"amount\":\"" + amount + "\",\"tipAmount\":\"0\",\"trasanctionID\":\"" + id + "\"}";
+                        l.onInquireResult(new Gson().fromJson(result, InquireResultEntity.class));
                     }
                 });
         pd = Robolectric.buildActivity(PaymentDialog.class, payIntent).setup().get();
         choose(16);
         failedWith("Transakce byla zamítnuta.");
-        assertTrue(request[0].contains("\"amount\":9000"));
+
+        // A third espresso, and the till asks GP tom for the whole new total.
+        ItemsInOrder line = new Select().from(ItemsInOrder.class).where("orders=?", order.getId()).executeSingle();
+        line.setAmount(3);
+        line.save();
+        pay(order);
+        choose(16);
+        Till.until(() -> shown(R.id.Receipt));
+        assertEquals("13500", requests.get("T1").get("amount").getAsString());
+        assertTrue(saved().isPayed());
+        assertEquals(1, new Select().from(PaymentsInOrders.class).where("orders=? AND reversal=0", order.getId()).count());
     }
 
     @Test
