@@ -47,6 +47,7 @@ import cz.welrario.pos.models.OrderException;
 import cz.welrario.pos.models.Orders;
 import cz.welrario.pos.models.Printers;
 import cz.welrario.pos.models.Shifts;
+import cz.welrario.pos.pushy.RegisterForPushNotificationsAsync;
 import cz.welrario.pos.synchronize.SyncOptions;
 
 import io.sentry.Sentry;
@@ -67,7 +68,8 @@ import java.util.concurrent.Executors;
  * push broadcasts into pulls, prints and syncs.
  */
 public class MainBackofficeActivity extends AppCompatActivity implements Base.BaseInterface,
-        CustomerDisplayBus.CustomerDisplayBusInterface, PermissionFragment.PermissionResultListener {
+        CustomerDisplayBus.CustomerDisplayBusInterface, PermissionFragment.PermissionResultListener,
+        RegisterForPushNotificationsAsync.RegisterForPushNotificationsAsyncInterface {
 
     // Drawer identifiers; displayView takes them.
     private static final int MENU_ITEM_CASHDESK = Constant.MENU_ITEM_CASHDESK;
@@ -230,7 +232,16 @@ public class MainBackofficeActivity extends AppCompatActivity implements Base.Ba
             if (base.isAllowShowChangeLog() && prefs.getBoolean("is_new_version", false)) {
                 new ChangelogDialog(this, null, true).show();
             }
+            // Signed in and synced: the backoffice learns this device's Pushy token (or that Pushy is off).
+            RegisterForPushNotificationsAsync pushy = new RegisterForPushNotificationsAsync(this, base);
+            pushy.setOnEventListner(this);
+            pushy.execute();
         }
+    }
+
+    @Override
+    public void pushyRegister() {
+        // The backoffice holds the token; nothing here waits for it.
     }
 
     @Override

@@ -14,6 +14,7 @@ import androidx.core.app.NotificationCompat;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import cz.welrario.pos.Base;
 import cz.welrario.pos.MainBackofficeActivity;
 import cz.welrario.pos.R;
 
@@ -26,6 +27,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private static final String TAG = "MyFirebaseMsgService";
 
     static final String GROUP_KEY_ORDERS = "group_key_orders";
+
+    /** Firebase hands the app a new token; the backoffice sends this device's pushes to it. */
+    @Override
+    public void onNewToken(String token) {
+        new Base(this, TAG).sendInstanceIdToken(token);
+    }
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {

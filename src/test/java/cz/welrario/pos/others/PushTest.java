@@ -33,6 +33,7 @@ import cz.welrario.pos.models.Customers;
 import cz.welrario.pos.models.Items;
 import cz.welrario.pos.models.Orders;
 import cz.welrario.pos.pushy.PushyReceiver;
+import cz.welrario.pos.testing.BackofficeStandIn;
 import cz.welrario.pos.testing.OthersSession;
 
 /** J14, J91: pushes as Android delivers them (FCM service, Pushy receiver) reach the main screen. */
@@ -96,5 +97,15 @@ public class PushTest {
         waitFor(() -> "Kávová zrna".equals(new Select().from(Element.class).where("cloud_id = ?", 301).<Element>executeSingle().getName()), 10);
         NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("Nová objednávka", shadowOf(nm).getNotification(0).extras.getString("android.title"));
+    }
+
+    /** J91: the main screen registers Pushy (off in the settings) and Firebase's new token goes to the backoffice. */
+    @Test
+    public void pushTokensReachTheBackoffice() {
+        OthersSession.main("1234");
+        assertEquals("", received("POST", "/register/pushy").getAsJsonObject("body").getAsJsonObject("register").get("pushy").getAsString());
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken("fcm-7d1e");
+        assertNotNull(received("POST", "/register/googletoken"));
+        assertTrue(BackofficeStandIn.state().toString().contains("\"google_token\":\"fcm-7d1e\""));
     }
 }
