@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.view.Display;
@@ -31,6 +32,8 @@ import cn.nexgo.smartconnect.model.InquireResultEntity;
 import com.activeandroid.query.Select;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.fenvevo.merchant.reader.api.SumUpPayment;
+import com.fenvevo.merchant.reader.models.TransactionInfo;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -62,6 +65,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.Consumer;
@@ -442,12 +446,48 @@ public class PaymentDialogTest {
         assertTrue(saved().isPayed());
     }
 
-    @Test
-    public void sumUpReaderDeclineIsShown() throws Exception {
+    /** Card reader (6): the reader SDK's checkout screen is started for the order's 90 Kč in CZK. */
+    ShadowActivity.IntentForResult readerCheckout() {
         Till.method(6, "SumUp");
         pay(2);
         choose(6);
-        pd.onActivityResult(2, Activity.RESULT_CANCELED, new Intent().putExtra("smp-result-code", 2).putExtra("smp-message", "Karta zamítnuta"));
+        ShadowActivity.IntentForResult checkout = shadowOf(pd).getNextStartedActivityForResult();
+        assertEquals("com.fenvevo.merchant.reader.CHECKOUT", checkout.intent.getAction());
+        assertEquals(new BigDecimal(90), checkout.intent.getSerializableExtra("total"));
+        assertEquals(SumUpPayment.Currency.CZK, checkout.intent.getSerializableExtra("currency"));
+        return checkout;
+    }
+
+    @Test
+    public void cardReaderApprovesAndThePaymentIsRecorded() throws Exception {
+        ShadowActivity.IntentForResult checkout = readerCheckout();
+        TransactionInfo tx = new TransactionInfo() {
+            public Double getAmount() { return 90.0; }
+            public Double getTipAmount() { return 0.0; }
+            public Card getCard() {
+                return new Card() {
+                    public String getLast4Digits() { return "4242"; }
+                    public String getType() { return "VISA"; }
+                };
+            }
+            public String getEntryMode() { return "CONTACTLESS"; }
+            public String getMerchantCode() { return "MC1"; }
+            public String getTransactionCode() { return "TX1"; }
+            public Integer getInstallments() { return 1; }
+            public int describeContents() { return 0; }
+            public void writeToParcel(Parcel dest, int flags) { }
+        };
+        shadowOf(pd).receiveResult(checkout.intent, Activity.RESULT_OK, new Intent().putExtra("smp-result-code", 1).putExtra("tx-info", tx));
+        assertEquals(string(R.string.APPROVED), text(R.id.tvPaymentReturnText));
+        assertEquals("**** **** **** 4242", payment().getCard_number());
+        assertEquals("TX1", payment().getTransaction_id());
+        assertTrue(saved().isPayed());
+    }
+
+    @Test
+    public void cardReaderDeclineIsShown() throws Exception {
+        ShadowActivity.IntentForResult checkout = readerCheckout();
+        shadowOf(pd).receiveResult(checkout.intent, Activity.RESULT_CANCELED, new Intent().putExtra("smp-result-code", 2).putExtra("smp-message", "Karta zamítnuta"));
         failedWith(string(R.string.DECLINED));
         assertEquals("Karta zamítnuta", text(R.id.tvPaymentResponseAdditionalInfo));
     }

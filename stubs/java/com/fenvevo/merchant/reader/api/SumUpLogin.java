@@ -2,7 +2,7 @@
 package com.fenvevo.merchant.reader.api;
 
 public class SumUpLogin {
-    private final String affiliateKey;
+    final String affiliateKey;
 
     private SumUpLogin(String affiliateKey) {
         this.affiliateKey = affiliateKey;

@@ -6,14 +6,14 @@ import java.math.BigDecimal;
 public class SumUpPayment {
     public enum Currency { CZK }
 
-    private BigDecimal total;
-    private BigDecimal tip;
-    private Currency currency;
-    private String title;
-    private String foreignTransactionId;
-    private String receiptEmail;
-    private String receiptSMS;
-    private boolean skipSuccessScreen;
+    BigDecimal total;
+    BigDecimal tip;
+    Currency currency;
+    String title;
+    String foreignTransactionId;
+    String receiptEmail;
+    String receiptSMS;
+    boolean skipSuccessScreen;
 
     public static Builder builder() {
         return new Builder();

@@ -1,5 +1,5 @@
 // Stand-in for the card-reader SDK, written from this app's callers (PaymentDialog).
-// Abstract: the stand-in never produces a transaction.
+// Abstract: a transaction is made by the SDK's checkout screen, which is not part of this build.
 package com.fenvevo.merchant.reader.models;
 
 import android.os.Parcelable;
