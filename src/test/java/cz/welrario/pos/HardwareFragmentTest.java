@@ -1,7 +1,6 @@
 package cz.welrario.pos;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +8,11 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.view.View;
 import android.widget.EditText;
@@ -19,6 +22,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
+import cz.welrario.pos.Scale.WeightService;
 import cz.welrario.pos.testing.Till;
 
 import org.junit.After;
@@ -29,9 +33,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 /** The hardware screen: payment terminal address and diagnostics, Teya pairing, scale. */
 @RunWith(AppTestRunner.class)
@@ -113,19 +119,33 @@ public class HardwareFragmentTest {
     }
 
     @Test
-    public void scaleReconnectFindsTheUsbScaleButNoSerialDriverForIt() throws Exception {
-        // A CAS scale (vendor 6666) on USB; the usb-serial stand-in has no driver for it.
+    public void scaleReconnectConnectsTheUsbScaleAndReadsItsWeight() throws Exception {
+        // A CAS scale on USB (CDC ACM): one data interface with a bulk IN and a bulk OUT endpoint of 64 bytes.
+        UsbInterface data = new UsbInterface(0, 0, "CDC data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
+        data.setEndpoints(new UsbEndpoint[]{new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
+                new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
+        UsbConfiguration configuration = new UsbConfiguration(1, "", 0, 0);
+        configuration.setInterfaces(new UsbInterface[]{data});
         shadowOf((UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(
-                new UsbDevice.Builder("/dev/bus/usb/001/002", 6666, 1, 0, 0, 0, "CAS", "PR-II", "1",
-                        new UsbConfiguration[0], "S1", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+                new UsbDevice.Builder("/dev/bus/usb/001/002", 1241, 46388, 0, 0, 0, "CAS", "PR-II", "1",
+                        new UsbConfiguration[]{configuration}, "S1", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
                             public String getSerial(String pkg) {
                                 return "S1";
                             }
                         }), true);
         open();
         till.findViewById(R.id.fragment_hardware_weight_reconnect).performClick();
-        Till.until(() -> "Scale not found".contentEquals(((TextView) till.findViewById(R.id.fragment_hardware_weight_content)).getText()));
-        assertFalse(MyApplication.getWeightService().isConnected());
-        assertEquals(0.0, till.getDataFromWeightViaFTDI(), 0.0);
+        Till.until(() -> "connected".contentEquals(((TextView) till.findViewById(R.id.fragment_hardware_weight_content)).getText()));
+
+        // The scale sends a weight, then a carriage return, on the connection the app opened for its port (Robolectric
+        // keeps none of its own); Robolectric's UsbRequest completes only full packets.
+        WeightService scale = MyApplication.getWeightService();
+        UsbDeviceConnection usb = ReflectionHelpers.getField(ReflectionHelpers.getField(ReflectionHelpers.getField(scale, "connectDevice"), "usbSerialPort"), "connection");
+        shadowOf(usb).writeIncomingData(Arrays.copyOf(" W 1.250kg".getBytes(), 64));
+        shadowOf(usb).writeIncomingData(Arrays.copyOf("\r".getBytes(), 64));
+        Till.until(() -> till.getDataFromWeightViaFTDI() == 1.25);
+        assertTrue(scale.isConnected());
+        // The reading thread ends with the port.
+        scale.disconnect();
     }
 }

@@ -1,7 +1,9 @@
 // Stand-in for usb-serial-for-android, written from this app's callers (CasPrIIScale, VFD437).
+// getReadEndpoint and read serve the stand-in's SerialInputOutputManager.
 package com.hoho.android.usbserial.driver;
 
 import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
 
 import java.io.IOException;
 
@@ -17,4 +19,9 @@ public interface UsbSerialPort {
     void setParameters(int baudRate, int dataBits, int stopBits, int parity) throws IOException;
 
     void write(byte[] src, int timeoutMillis) throws IOException;
+
+    UsbEndpoint getReadEndpoint();
+
+    /** Waits for the next packet from the device and returns its length. */
+    int read(byte[] dest) throws IOException;
 }
