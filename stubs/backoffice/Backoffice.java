@@ -1,6 +1,7 @@
 // Stand-in for the app's backoffice REST API (api/WelrarioAPI.java and the legacy JSON host), written from
 // this app's callers. HTTPS server (JDK HttpsServer) keeping its state in memory, seeded from seed.json.
-// This file: server, routing, token check, JSON helpers, test hooks (/_stub/*). Endpoints: Catalog.java, Sales.java.
+// This file: server, routing, token check, JSON helpers, test hooks (/_stub/*). Endpoints: Catalog.java, Sales.java,
+// and Teya.java (Teya's cloud, reached under its own host names).
 
 import com.google.gson.*;
 import com.sun.net.httpserver.*;
@@ -64,6 +65,7 @@ public class Backoffice {
         open("POST", "/_stub/bank", r -> { arr(arr(db, "channels").get(0).getAsJsonObject(), "bank_transfers").add(r.body); return ok(); });
         Catalog.register();
         Sales.register();
+        Teya.register();
 
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(args[1])) { ks.load(in, args[2].toCharArray()); }

@@ -11,7 +11,7 @@ PORT=${BACKOFFICE_PORT:-443}
 ADDR=${BACKOFFICE_ADDR:-127.0.0.1}
 HOSTS="api.pos-vendor.example api.vendor.example api.pos-backend.example api.backoffice.example api.possystem.example
  backoffice.example backoffice1.pos-vendor.example backoffice.pos.example admin-api.pos-vendor.example www.pos-vendor.example
- cdn.pos-vendor.example cdn.shop.example www.vendor.example localhost"
+ cdn.pos-vendor.example cdn.shop.example www.vendor.example localhost id.teya.com api.teya.com"
 
 running() { [ -f "$RUN/pid" ] && kill -0 "$(cat "$RUN/pid")" 2>/dev/null && grep -q Backoffice "/proc/$(cat "$RUN/pid")/cmdline"; }
 
