@@ -18,7 +18,10 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.gson.JsonObject;
 
+import cz.welrario.pos.api.teya.preferences.TeyaPreferences;
+import cz.welrario.pos.testing.BackofficeStandIn;
 import cz.welrario.pos.testing.Till;
 
 import org.junit.After;
@@ -101,15 +104,17 @@ public class HardwareFragmentTest {
     }
 
     @Test
-    public void teyaPairingAsksTheTeyaCloudAndReportsItUnreachable() throws Exception {
+    public void teyaIsPairedByTheConfirmedCodeWithTheChosenStoreAndTerminal() throws Exception {
         Till.method(30, "Teya");
-        open();
-        TextView connect = till.findViewById(R.id.fragment_hardware_pt_connect_teya);
-        assertEquals("Připojit Teya účet", connect.getText().toString());
-        connect.performClick();
-        Till.until(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Teya: "));
-        assertEquals("Připojit Teya účet", connect.getText().toString());
+        till = Till.pairTeya("Kavárna U Lípy", "Terasa");
+        TeyaPreferences teya = new TeyaPreferences(till);
+        JsonObject issued = BackofficeStandIn.state().getAsJsonObject("teya").getAsJsonArray("tokens").get(0).getAsJsonObject();
+        assertEquals(issued.get("access_token").getAsString(), teya.getToken().getAccessToken());
+        assertEquals("st-lipa-1", teya.getStoreId());
+        assertEquals("tm-1002", teya.getTerminalId());
+        assertEquals("Odpárovat Teya účet", ((TextView) till.findViewById(R.id.fragment_hardware_pt_connect_teya)).getText().toString());
+        till.findViewById(R.id.fragment_hardware_pt_test_connection).performClick();
+        Till.until(() -> "Spojení s Teya funguje.".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

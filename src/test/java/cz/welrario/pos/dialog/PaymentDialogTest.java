@@ -394,11 +394,26 @@ public class PaymentDialogTest {
     }
 
     @Test
-    public void teyaWithoutAPairedAccountFails() throws Exception {
+    public void teyaPaysOnThePairedTerminalAndShowsItsDecline() throws Exception {
         Till.method(30, "Teya");
+        Till.pairTeya("Kavárna U Lípy", "Bar");
         pay(2);
         choose(30);
-        failedWith("Teya účet není připojen");
+        Till.until(() -> shown(R.id.Receipt));
+        JsonObject request = BackofficeStandIn.state().getAsJsonObject("teya").getAsJsonArray("payment_requests").get(0).getAsJsonObject();
+        assertEquals(9000, request.getAsJsonObject("requested_amount").get("amount").getAsInt());
+        PaymentsInOrders card = payment();
+        assertFalse(card.getReversal());
+        assertEquals(request.get("gateway_payment_id").getAsString(), card.getTransaction_id());
+        assertEquals("tm-1001", card.getTerminal_id());
+        assertEquals(90.0, card.getReceivedAmount(), 0.001);
+
+        pay(3); // 135 Kč, an amount the stand-in's terminals decline (seed.json)
+        choose(30);
+        Till.until(() -> shown(R.id.anFailed));
+        assertEquals("FAILED", text(R.id.tvPaymentState));
+        assertTrue(payment().getReversal());
+        assertEquals(135.0, saved().getNeedAmountToPaid(), 0.001);
     }
 
     @Test

@@ -8,17 +8,24 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import cz.welrario.pos.Base;
+import cz.welrario.pos.MainBackofficeActivity;
+import cz.welrario.pos.R;
 import cz.welrario.pos.models.Items;
 import cz.welrario.pos.models.ItemsInOrder;
 import cz.welrario.pos.models.Orders;
 import cz.welrario.pos.models.PaymentOptions;
 import cz.welrario.pos.synchronize.SyncOptions;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.net.Socket;
+import java.net.URL;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -96,6 +103,41 @@ public final class Till {
         }
         process.destroy();
         throw new IllegalStateException("device stand-in did not start: " + String.join(" ", args));
+    }
+
+    /**
+     * Pairs Teya on the hardware screen (method 30 set up) as a user does: connects the account, confirms the code the
+     * dialog shows at the address it names (Teya's stand-in in stubs/backoffice), then picks the store and the terminal.
+     */
+    public static MainBackofficeActivity pairTeya(String store, String terminal) throws Exception {
+        MainBackofficeActivity till = Robolectric.buildActivity(MainBackofficeActivity.class).setup().get();
+        till.displayView(13, true);
+        shadowOf(till.getMainLooper()).idle();
+        till.findViewById(R.id.fragment_hardware_pt_connect_teya).performClick();
+        MaterialDialog verify = dialog(till.getString(R.string.dlg_teya_verify));
+        String[] shown = verify.getContentView().getText().toString().split(" "); // Na adrese <address> zadejte kód <code>
+        new URL(shown[2] + "?user_code=" + shown[shown.length - 1]).openStream().close();
+        until(() -> !verify.isShowing());
+        till.findViewById(R.id.fragment_hardware_pt_select_terminal).performClick();
+        pick(dialog("Vyberte provozovnu"), store);
+        pick(dialog("Vyberte terminal"), terminal);
+        return till;
+    }
+
+    static MaterialDialog dialog(String title) throws InterruptedException {
+        until(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog().isShowing()
+                && title.contentEquals(((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText()));
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static void pick(MaterialDialog list, String label) {
+        for (int i = 0; i < list.getItems().size(); i++) {
+            if (list.getItems().get(i).toString().startsWith(label)) {
+                list.getRecyclerView().getChildAt(i).performClick();
+                return;
+            }
+        }
+        throw new AssertionError(label + " not in " + list.getItems());
     }
 
     /** Runs the main looper (its clock too) until done, for up to 20 s. */
