@@ -94,15 +94,15 @@ public class HardwareFragmentTest {
     public void terminalAddressIsSetOnTheScreenAndTheHandshakeReachesTheTerminal() throws Exception {
         File log = File.createTempFile("gpe", ".log");
         log.deleteOnExit();
-        device = Till.device(log, "gpe", "47616");
+        device = Till.device(log, "gpe", "27616");
         Till.method(12, "Karta GPE");
         open();
         assertEquals("Aktivni podpora Karta GPE", ((TextView) till.findViewById(R.id.fragment_hardware_pt_message)).getText().toString());
         edit(1, R.id.ipaddress, "127.0.0.1");
-        edit(2, R.id.port, "47616");
+        edit(2, R.id.port, "27616");
         assertEquals("127.0.0.1", prefs.getString("pref_payment_terminal_ip", ""));
-        assertEquals(47616, prefs.getInt("pref_payment_terminal_port", 0));
-        assertTrue(rows().contains("Terminal IP Address=127.0.0.1\nPORT=47616\n"));
+        assertEquals(27616, prefs.getInt("pref_payment_terminal_port", 0));
+        assertTrue(rows().contains("Terminal IP Address=127.0.0.1\nPORT=27616\n"));
 
         till.findViewById(R.id.fragment_hardware_pt_handshake).performClick();
         Till.until(() -> rows().contains("STANDIN1"));

@@ -296,7 +296,7 @@ public class PaymentDialogTest {
 
     @Test
     public void gpeCardPaymentCompletesTheOrderAndUploadsIt() throws Exception {
-        terminal("gpe", 47612);
+        terminal("gpe", 27612);
         Till.method(12, "Karta GPE");
         prefs().edit().putLong("pref_timer_done_transaction_autoclick", 2000).commit();
         pay(2);
@@ -325,7 +325,7 @@ public class PaymentDialogTest {
 
     @Test
     public void csobDeclinedCardLeavesTheOrderUnpaidWithTheTerminalsMessage() throws Exception {
-        terminal("csob", 47613, "90");
+        terminal("csob", 27613, "90");
         Till.method(13, "Karta ČSOB");
         pay(2);
         choose(13);
@@ -336,7 +336,7 @@ public class PaymentDialogTest {
 
     @Test
     public void csobSignatureRefusedReversesThePaymentOnTheTerminal() throws Exception {
-        terminal("csob", 47614, "s90");
+        terminal("csob", 27614, "s90");
         Till.method(13, "Karta ČSOB");
         pay(2);
         choose(13);
@@ -353,7 +353,7 @@ public class PaymentDialogTest {
 
     @Test
     public void comgateTerminalApprovesAndConfirmsThePayment() throws Exception {
-        terminal("comgate", 47615);
+        terminal("comgate", 27615);
         Till.method(15, "Comgate");
         pay(2);
         choose(15);

@@ -87,7 +87,10 @@ public final class Till {
         return order;
     }
 
-    /** Starts stubs/devices/DeviceStandIn (mode, port, ...) with its log in a file and waits for its port. */
+    /**
+     * Starts stubs/devices/DeviceStandIn (mode, port, ...) with its log in a file and waits for its port. Tests give
+     * ports below Linux's ephemeral range, which a client socket still open in this JVM can hold.
+     */
     public static Process device(File log, String... args) throws Exception {
         String[] command = new String[args.length + 2];
         command[0] = "java";
@@ -98,11 +101,13 @@ public final class Till {
             try (Socket ignored = new Socket("127.0.0.1", Integer.parseInt(args[1]))) {
                 return process;
             } catch (java.io.IOException e) {
+                if (!process.isAlive()) break;
                 Thread.sleep(100);
             }
         }
         process.destroy();
-        throw new IllegalStateException("device stand-in did not start: " + String.join(" ", args));
+        throw new IllegalStateException("device stand-in did not start: " + String.join(" ", args) + "\n"
+                + new String(java.nio.file.Files.readAllBytes(log.toPath()), "UTF-8"));
     }
 
     /**
