@@ -25,7 +25,9 @@ public class TimeUtils {
      * @return String representation of GMT date
      */
     public static String getGMTFormatFullDate(Date date) {
-        return GMT_FORMAT_FULL.format(date);
+        synchronized (GMT_FORMAT_FULL) {
+            return GMT_FORMAT_FULL.format(date);
+        }
     }
 
 }
