@@ -3346,6 +3346,12 @@ public class Base extends AppCompatActivity {
         // first. An order returned early above never reaches this.
         if(order.getStatus() == 7){
             final MediaPlayer mp = MediaPlayer.create(context, R.raw.positive);
+            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer player) {
+                    player.release();
+                }
+            });
             mp.start();
         }
 
@@ -4960,6 +4966,11 @@ public class Base extends AppCompatActivity {
 
 
                 //Returns an error if not 0
+                if (ret == null) {
+                    shift.setLocked(false);
+                    shift.save();
+                    return;
+                }
                 if (ret.get("err").getAsInt() == 0) {
                     shift.setCloudId(ret.get("id").getAsLong());
                     shift.setNeedSync(false);
@@ -5227,7 +5238,6 @@ public class Base extends AppCompatActivity {
             // Orders in the create state are only reported finished. Nothing is sent for them.
             if(order.getStatus() == STATUS_CREATE) // pokud je order ve stavu 0 nemam co dal provadet ... neni co do BO posilat
             {
-                onExecuteListner.FinishTransaction(order);
                 return true;
             }
 
@@ -5256,7 +5266,6 @@ public class Base extends AppCompatActivity {
                 order.setLocked(false);
                 order.setNeed_send_to_bo(true);
                 order.save();
-                onExecuteListner.FinishTransaction(order);
                 return true;
             }
 
@@ -5385,7 +5394,7 @@ public class Base extends AppCompatActivity {
                     jsonObjectDependentItem.addProperty("price_before_discount",  String.valueOf(tempDependentItem.getPrice_before_discount()));
                     jsonObjectDependentItem.addProperty("discount_in_amount",  tempDependentItem.getDiscount_in_amount());
                     jsonObjectDependentItem.addProperty("shipping_to_printer",  tempDependentItem.getShippingToPrinter());
-                    jsonObjectDependentItem.addProperty("printer_id", tempdata.getPrinter());
+                    jsonObjectDependentItem.addProperty("printer_id", tempDependentItem.getPrinter());
                     jsonObjectDependentItem.addProperty("name",  String.valueOf(tempDependentItem.getName()));
 
                     if (tempDependentItem.getItem() != null && tempDependentItem.getItem().getLiability_tender() > 0)
@@ -5634,7 +5643,6 @@ public class Base extends AppCompatActivity {
                         order.setLocked(false);
                         order.setNeed_send_to_bo(true);
                         order.save();
-                        onExecuteListner.FinishTransaction(order);
                         return true;
                     }
                     jsonparam.addProperty("dependent_order_id", order.getDependentOrder().getCloudId());
@@ -5650,8 +5658,8 @@ public class Base extends AppCompatActivity {
                 jsonparam.addProperty("street", order.getStreet());
                 jsonparam.addProperty("city", order.getCity());
                 jsonparam.addProperty("postcode", order.getPostcode());
-                jsonparam.addProperty("city", order.getEmail());
-                jsonparam.addProperty("city", order.getPhone());
+                jsonparam.addProperty("email", order.getEmail());
+                jsonparam.addProperty("phone", order.getPhone());
                 jsonparam.addProperty("delivery_note", order.getNote());
                 jsonparam.addProperty("city", order.getCity());
                 jsonparam.addProperty("city", order.getCity());
