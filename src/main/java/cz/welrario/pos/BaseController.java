@@ -38,12 +38,12 @@ public class BaseController extends AppCompatActivity {
     }
 
     /**
-     * Each call builds a new OkHttpClient and Retrofit instance. BODY logging writes full request
-     * and response bodies to the log. Connect, read and write each time out after 30 seconds.
+     * Each call builds a new OkHttpClient and Retrofit instance. In debug builds, BODY logging
+     * writes full request and response bodies to the log. Connect, read and write each time out after 30 seconds.
      */
     public WelrarioAPI getInterfaceService() {
         HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
-        interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        interceptor.setLevel(BuildConfig.DEBUG ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE);
 
         OkHttpClient client = new OkHttpClient.Builder()
                 .addInterceptor(interceptor)
