@@ -1014,7 +1014,7 @@ public class CashdeskFragment extends BaseItemFragment
                     newCalcValue = false;
                     break;
                 case R.id.cashdesk_calc_multiple:
-                    if (newCalcValue) { cashdesk_calc_amount.setText("0*"); } else { addCashdeskCalcNumber("×"); }
+                    if (newCalcValue) { cashdesk_calc_amount.setText("0×"); } else { addCashdeskCalcNumber("×"); }
                     newCalcValue = false;
                     break;
                 case R.id.cashdesk_calc_divider:
@@ -4258,7 +4258,10 @@ public class CashdeskFragment extends BaseItemFragment
                     }
 
 
+                } catch (NumberFormatException ex) {
+                    Toast.makeText(getActivity(), getResources().getString(R.string.FillAmount), Toast.LENGTH_SHORT).show();
                 } catch (Exception ex) {
+                    Sentry.captureException(ex);
                 }
             }
         });
