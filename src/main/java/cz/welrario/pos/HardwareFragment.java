@@ -237,9 +237,11 @@ public class HardwareFragment extends Fragment implements CSOBPay.CSOBPayInterfa
         for (Printers printer : new Select().from(Printers.class).orderBy("printer_name ASC").execute()) {
             printers.add(printer);
         }
-        // The empty hint is only hidden here; initView is what makes it visible.
+        // The empty hint is hidden when printers exist and shown otherwise.
         if (printers.size() > 0) {
             tv_printer_no_content.setVisibility(View.GONE);
+        } else {
+            tv_printer_no_content.setVisibility(View.VISIBLE);
         }
         printerListAdapter = new PrinterListAdapter(getActivity(), R.layout.list_at, printers);
 
@@ -676,8 +678,9 @@ public class HardwareFragment extends Fragment implements CSOBPay.CSOBPayInterfa
      * Every GPE message is logged and ends the pending command. The last message is split on the
      * control character with code 28. Each segment starting with 't' is printed without that
      * letter, and characters 4 to 11 of the first segment are passed as the second argument. For a
-     * first segment "ABCD12345678XY" that argument is "12345678". A segment that is empty or too
-     * short throws, which ends the loop, and the message is only reported to Sentry.
+     * first segment "ABCD12345678XY" that argument is "12345678". Empty segments are skipped. A
+     * first segment that is too short throws, which ends the loop, and the message is only
+     * reported to Sentry.
      */
     @Override
     public void GPEMessage(String message, boolean lastMessage) {
@@ -688,7 +691,7 @@ public class HardwareFragment extends Fragment implements CSOBPay.CSOBPayInterfa
             try {
                 String[] parts = message.split(Character.toString((char) 28));
                 for (String part : parts) {
-                    if (part.charAt(0) == 't') {
+                    if (!part.isEmpty() && part.charAt(0) == 't') {
                         base.PrintText(Utils.fixGPEString(part.substring(1), parts[0].substring(4, 12)));
                     }
                 }
@@ -885,7 +888,11 @@ public class HardwareFragment extends Fragment implements CSOBPay.CSOBPayInterfa
                                     @Override
                                     public void onClick(MaterialDialog dialog, DialogAction which) {
                                         EditText port = (EditText) dialog.findViewById(R.id.port);
-                                        base.setPaymentTerminalPort(Integer.valueOf(port.getText().toString()));
+                                        try {
+                                            base.setPaymentTerminalPort(Integer.valueOf(port.getText().toString()));
+                                        } catch (NumberFormatException e) {
+                                            Toast.makeText(getActivity(), "Neplatný port", Toast.LENGTH_SHORT).show();
+                                        }
                                         initPaymentTerminal();
                                     }
                                 })
