@@ -27,8 +27,12 @@ public class IntEditTextPreference extends EditTextPreference {
 
     @Override
     protected boolean persistString(String value) {
-        // Integer.valueOf throws NumberFormatException for empty text, non-numeric text, or values
-        // outside the int range.
-        return persistInt(Integer.valueOf(value));
+        // Empty text, non-numeric text, or values outside the int range are refused and nothing
+        // is stored.
+        try {
+            return persistInt(Integer.valueOf(value));
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 }
