@@ -146,6 +146,7 @@ public class Intro extends AppIntro {
 
                         case 2:
                             RadioGroup isTaxable = view.findViewById(R.id.taxable);
+                            taxes = new JsonObject();
 
                             // With no radio button checked, neither "taxable" nor "taxes" is set.
                             switch(isTaxable.getCheckedRadioButtonId()) {
@@ -179,6 +180,7 @@ public class Intro extends AppIntro {
 
                         case 3:
                             final CheckBox payment0 = view.findViewById(R.id.payment_cash);
+                            payments = new JsonObject();
                             final  CheckBox payment1 = view.findViewById(R.id.payment_othercct);
                             final  CheckBox payment2 = view.findViewById(R.id.payment_loyalty_card);
 
@@ -237,8 +239,9 @@ public class Intro extends AppIntro {
     @Override
     public void onDonePressed(Fragment currentFragment) {
         pDialog.show(getResources().getString(R.string.PleaseWait));
-        // The dialog is shown on every press, but only the first press sends the request;
-        // secondClick is not set back to true here, so later presses just show the dialog.
+        // The dialog is shown on every press, but only one press sends the request;
+        // secondClick is set back to true only when the first request fails, so presses
+        // while it is pending just show the dialog.
         if(secondClick) {
             secondClick = false;
             newSalesPointProcessWithRetrofit(data);
@@ -265,10 +268,14 @@ public class Intro extends AppIntro {
 
 
                     final JsonObject jsonResponse = response.body();
+                    if (jsonResponse == null || !jsonResponse.has("err")) {
+                        onSetupFailed();
+                        return;
+                    }
                     // Reads "err" from the parsed body before anything else; only err 0 continues.
                     final int e = jsonResponse.get("err").getAsInt();
 
-                    if(e == 0) { // ok
+                    if(e == 0 && jsonResponse.has("id") && jsonResponse.has("token")) { // ok
 
 
                         final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(Intro.this);
@@ -298,6 +305,9 @@ public class Intro extends AppIntro {
 
 
                     }
+                    else {
+                        onSetupFailed();
+                    }
                 }
 
                 @Override
@@ -305,6 +315,7 @@ public class Intro extends AppIntro {
                     Sentry.captureException(t);
 
                     call.cancel();
+                    secondClick = true;
                     pDialog.dismiss();
                     Toast.makeText(Intro.this, getResources().getString(R.string.TheInternetIsNotAvailable), Toast.LENGTH_LONG).show();
                 }
@@ -312,11 +323,18 @@ public class Intro extends AppIntro {
 
         }catch (IllegalArgumentException e){
             Sentry.captureException(e);
+            secondClick = true;
             pDialog.dismiss();
             Toast.makeText(this, getResources().getString(R.string.TheInternetIsNotAvailable), Toast.LENGTH_LONG).show();
         }
 
 
+    }
+
+    private void onSetupFailed() {
+        secondClick = true;
+        pDialog.dismiss();
+        Toast.makeText(Intro.this, getResources().getString(R.string.TheInternetIsNotAvailable), Toast.LENGTH_LONG).show();
     }
 
     /*
