@@ -387,7 +387,10 @@ public class ItemDetailFragment extends Fragment implements Base.BaseInterface, 
 
 
                             }catch(Exception ex){
-
+                                Sentry.captureException(ex);
+                                if (getActivity() != null) {
+                                    Toast.makeText(getActivity(), "Error", Toast.LENGTH_LONG).show();
+                                }
                             }
 
                         }else{
