@@ -301,16 +301,24 @@ public class ItemsFragment extends Fragment implements ItemsListAdapter.ItemsInt
     }
 
     /**
-     * Reloads the first five items ordered by name descending, with the filter but without the
-     * search words.
+     * Reloads the first five items with the filter, using the search words while a search is
+     * active and otherwise ordering by name descending.
      */
     public void refresh() {
         items.clear();
-        List<Items> new_items = applyFilter(new Select().from(Items.class)).orderBy("name DESC").limit(5).execute();
-        totalCount = applyFilter(new Select().from(Items.class)).count();
+        List<Items> new_items;
+        if (search.length > 0) {
+            new_items = applyFilter(new Select().from(Items.class).search(search)).limit(5).execute();
+            totalCount = applyFilter(new Select().from(Items.class).search(search)).count();
+        } else {
+            new_items = applyFilter(new Select().from(Items.class)).orderBy("name DESC").limit(5).execute();
+            totalCount = applyFilter(new Select().from(Items.class)).count();
+        }
         for (Items item : new_items) {
             items.add(item);
         }
+        itemsListview.setVisibility(items.size() == 0 ? View.GONE : View.VISIBLE);
+        rootView.findViewById(R.id.empty_view).setVisibility(items.size() == 0 ? View.VISIBLE : View.GONE);
 
         // Notify the adapter about the dataset changes
         itemsListAdapter.setItems(items);
@@ -319,7 +327,7 @@ public class ItemsFragment extends Fragment implements ItemsListAdapter.ItemsInt
 
     /**
      * Loads the first page and creates a new adapter. The empty view and list visibility are set
-     * only here, from this first result.
+     * from this first result.
      */
     public void setDataAdapter() {
         items.clear();
@@ -450,6 +458,10 @@ public class ItemsFragment extends Fragment implements ItemsListAdapter.ItemsInt
             fl2.setLayoutParams(lp2);
         }
         isDestroyed = true;
+        if (rootView != null && itemsListview == rootView.findViewById(R.id.itemsListview)) {
+            itemsListview = null;
+            itemsListAdapter = null;
+        }
     }
 
     @Override
@@ -543,6 +555,7 @@ public class ItemsFragment extends Fragment implements ItemsListAdapter.ItemsInt
 
     @Override
     public void welrarioSyncBackofficeIsOffline() {
+        if (isDestroyed) return;
         // Every sync outcome stops the spinner started by pull-to-refresh.
         mSwipeRefreshLayout.setRefreshing(false);
         Toast.makeText(ItemsFragment.this.getActivity(), getContext().getString(R.string.CashdeskIsOffline), Toast.LENGTH_LONG).show();
@@ -550,6 +563,7 @@ public class ItemsFragment extends Fragment implements ItemsListAdapter.ItemsInt
 
     @Override
     public void welrarioSyncSuccess(String message, Model type) {
+        if (isDestroyed) return;
         mSwipeRefreshLayout.setRefreshing(false);
         Toast.makeText(ItemsFragment.this.getActivity(), getContext().getString(R.string.DownloadComplete), Toast.LENGTH_LONG).show();
         // Shows the downloaded items from the first page.
@@ -558,6 +572,7 @@ public class ItemsFragment extends Fragment implements ItemsListAdapter.ItemsInt
 
     @Override
     public void welrarioSyncFailure() {
+        if (isDestroyed) return;
         mSwipeRefreshLayout.setRefreshing(false);
         Toast.makeText(ItemsFragment.this.getActivity(), getContext().getString(R.string.DownloadFailure), Toast.LENGTH_LONG).show();
     }
@@ -592,7 +607,7 @@ public class ItemsFragment extends Fragment implements ItemsListAdapter.ItemsInt
     public void getProductByScanner(String barcode) {
         try {
             String fixedBarcode = Utils.fixBarcode(barcode.trim());
-            Items items = new Select().from(Items.class).where("barcode = ? OR barcode REGEXP ? OR barcode REGEXP ? OR barcode REGEXP ?", fixedBarcode, "^" + fixedBarcode + ".*$", "^.* " + fixedBarcode + ".*$", "^.* " + fixedBarcode + "$").where("active = ?", 1).executeSingle();
+            Items items = new Select().from(Items.class).where("(barcode = ? OR barcode REGEXP ? OR barcode REGEXP ? OR barcode REGEXP ?)", fixedBarcode, "^" + fixedBarcode + ".*$", "^.* " + fixedBarcode + ".*$", "^.* " + fixedBarcode + "$").where("active = ?", 1).executeSingle();
 
             // A match opens its detail. No match opens the not-found dialog with the raw scanned
             // string.
@@ -675,7 +690,7 @@ public class ItemsFragment extends Fragment implements ItemsListAdapter.ItemsInt
     @Override
     public void BarcodeNotFoundCreateItem(String barcode) {
         String fixedBarcode = Utils.fixBarcode(barcode.trim());
-        Items items = new Select().from(Items.class).where("barcode = ? OR barcode REGEXP ? OR barcode REGEXP ? OR barcode REGEXP ?", fixedBarcode, "^" + fixedBarcode + " .*$", "^.* " + fixedBarcode + " .*$", "^.* " + fixedBarcode + "$").where("active = ?", 1).executeSingle();
+        Items items = new Select().from(Items.class).where("(barcode = ? OR barcode REGEXP ? OR barcode REGEXP ? OR barcode REGEXP ?)", fixedBarcode, "^" + fixedBarcode + " .*$", "^.* " + fixedBarcode + " .*$", "^.* " + fixedBarcode + "$").where("active = ?", 1).executeSingle();
 
         if(items == null) {
             Items newItem = new Items();
