@@ -57,13 +57,14 @@ public class JSONParser {
         }
 
         // Making HTTP request
+        DefaultHttpClient httpClient = null;
         try {
 
             // check for request method
             if (method == "POST") {
                 // request method is POST
                 // defaultHttpClient
-                DefaultHttpClient httpClient = new DefaultHttpClient();
+                httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(url);
 
                 // Parameters go in the body as a UTF-8 URL-encoded form.
@@ -75,7 +76,7 @@ public class JSONParser {
 
             } else if (method == "GET") {
                 // request method is GET
-                DefaultHttpClient httpClient = new DefaultHttpClient();
+                httpClient = new DefaultHttpClient();
                 // For GET the same parameters become the query string, for example a=1&b=x+y.
                 String paramString = URLEncodedUtils.format(params, "utf-8");
 
@@ -97,7 +98,7 @@ public class JSONParser {
         try {
             // The body is read line by line, and each line is kept with a trailing newline.
             BufferedReader reader = new BufferedReader(new InputStreamReader(
-                    is, "iso-8859-1"), 8);
+                    is, "UTF-8"), 8);
             StringBuilder sb = new StringBuilder();
             String line = null;
 
@@ -105,11 +106,17 @@ public class JSONParser {
                 sb.append(line + "\n");
             }
 
-            is.close();
             json = sb.toString();
 
         } catch (Exception e) {
             Sentry.captureException(e);
+        } finally {
+            try {
+                if (is != null) is.close();
+            } catch (Exception e) {
+                Sentry.captureException(e);
+            }
+            if (httpClient != null) httpClient.getConnectionManager().shutdown();
         }
 
         // try parse the string to a JSON object
