@@ -401,6 +401,13 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 
                 // Format: token;saleschannel
                 String[] parts = qrContent.split(";");
+                int scannedSalesChannel;
+                try {
+                    scannedSalesChannel = Integer.parseInt(parts[1]);
+                } catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
+                    Toast.makeText(this, "Neplatný kód", Toast.LENGTH_LONG).show();
+                    return;
+                }
 
                 JsonObject  data2 = new JsonObject();
                 data2.addProperty("sales_channel_id", parts[1]);
@@ -411,7 +418,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 
                 SharedPreferences _mPreferences = PreferenceManager.getDefaultSharedPreferences(this);
                 SharedPreferences.Editor mEditor = _mPreferences.edit();
-                mEditor.putInt("pref_sales_channel", Integer.parseInt(parts[1]));
+                mEditor.putInt("pref_sales_channel", scannedSalesChannel);
                 mEditor.commit();
 
                 getTokenProcessWithRetrofit(data2);
@@ -894,8 +901,8 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                             // return to the login.
                             showProgress(false);
                             Intent intent = new Intent(LoginActivity.this, SyncActivity.class);
-                            startActivity(intent);
                             intent.putExtra("sync", true);
+                            startActivity(intent);
                             finish();
                     }
                     // Any positive err shows the whole response JSON as the toast text.
@@ -1038,6 +1045,12 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         return true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(LoginActivity.this).unregisterReceiver(tokenReceiver);
+        super.onDestroy();
     }
 
     @Override
