@@ -335,6 +335,29 @@ public class LoginEmployeeFragment extends Fragment
         return rootView;
     }
 
+    @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        if ( rootView != null && clockin == rootView.findViewById( R.id.button13 ) )
+        {
+            clockin = null;
+            clockout = null;
+            login = null;
+            calc1 = null;
+            calc2 = null;
+            calc3 = null;
+            calc4 = null;
+            calc5 = null;
+            calc6 = null;
+            calc7 = null;
+            calc8 = null;
+            calc9 = null;
+            calc0 = null;
+            calcclear = null;
+        }
+    }
+
     /**
      * Appends a digit and updates the step indicators. At four digits the keypad locks until
      * clearpin runs.
@@ -487,7 +510,8 @@ public class LoginEmployeeFragment extends Fragment
                 Sentry.captureException( t );
                 call.cancel();
                 pDialog.dismiss();
-                ((MyApplication)getActivity().getApplication()).setBackoffice_online( false, getActivity(), t.getMessage() );
+                if ( getActivity() != null )
+                    ((MyApplication)getActivity().getApplication()).setBackoffice_online( false, getActivity(), t.getMessage() );
 
             }
 
@@ -565,7 +589,8 @@ public class LoginEmployeeFragment extends Fragment
                 Sentry.captureException( t );
                 call.cancel();
                 pDialog.dismiss();
-                ((MyApplication)getActivity().getApplication()).setBackoffice_online( false, getActivity(), t.getMessage() );
+                if ( getActivity() != null )
+                    ((MyApplication)getActivity().getApplication()).setBackoffice_online( false, getActivity(), t.getMessage() );
             }
 
         } );
@@ -578,11 +603,15 @@ public class LoginEmployeeFragment extends Fragment
      */
     public void getEmployeeByScanner( String code )
     {
-        // Unlike the keypad paths, this lookup uses the scanned code as the pin and has no active
-        // filter, so inactive employees can also match.
-        Employees ep = new Select().from(Employees.class).where("pin=?", code).executeSingle();
+        // Unlike the keypad paths, this lookup uses the scanned code as the pin. Only active
+        // employees match.
+        Employees ep = new Select().from(Employees.class).where("pin=?", code).where("active=?", true).executeSingle();
         if ( ep != null )
         {
+            if(ep.getGroup() == 0 && ! ep.isShiftsPermission() &&  base.isActiveShiftModule() && ((MainBackofficeActivity) getActivity()).getCurrentShift() == null){
+                Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.ShiftIsClosed), Toast.LENGTH_LONG).show();
+                return;
+            }
             ((MainBackofficeActivity) getActivity()).updateEmployee(ep);
             Toast.makeText(getActivity(), ep.getFirstname() + " " + ep.getSurname() + " p\u0159ihl\u00e1\u0161en/a.", Toast.LENGTH_SHORT).show();
         } else
