@@ -207,17 +207,19 @@ public class MainActivity extends AppCompatActivity  implements CustomerDisplayB
             }
 
 
-            // The loop ends only while the backoffice is reported online, and then when either all
-            // three snapshot lists are empty or this tick's query found no pending orders. Because
-            // of the OR, an empty query ends the loop even with ids left in the lists. For
+            // The loop ends only while the backoffice is reported online and no item lacks a cloud
+            // id, and then when either both order snapshot lists are empty or this tick's query
+            // found no pending orders. Because of the OR, an empty query ends the loop even with
+            // ids left in the order lists. For
             // example, EET 0, CLOUD 2, ITEMS 0 with no pending orders still ends it.
             if (((MyApplication)getApplicationContext()).isBackoffice_online(null, "")
-                    && (((eetOrders.size()==0) && (cloudOrders.size()==0) && (cloudItems.size()==0))
+                    && (cloudItems.size()==0)
+                    && (((eetOrders.size()==0) && (cloudOrders.size()==0))
                     || (orders.size()==0))
             ) {
                 endUpdate();
             } else {
-                // Reschedules itself. Nothing else stops the loop besides endUpdate.
+                // Reschedules itself until endUpdate; the skip button and onDestroy also remove it.
                 customHandler.postDelayed(this, 10000);
             }
         }
@@ -293,6 +295,7 @@ public class MainActivity extends AppCompatActivity  implements CustomerDisplayB
         skipbutton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                customHandler.removeCallbacks(updateTimerThread);
                 endUpdate();
             }
         });
@@ -509,6 +512,12 @@ public class MainActivity extends AppCompatActivity  implements CustomerDisplayB
     }
 
     @Override
+    protected void onDestroy() {
+        customHandler.removeCallbacks(updateTimerThread);
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         return true;
     }
@@ -531,13 +540,6 @@ public class MainActivity extends AppCompatActivity  implements CustomerDisplayB
         @Override
         protected Boolean doInBackground(JsonObject... params) {
 
-            // Read before the drop. A missing table leaves this null, and a new Version row is
-            // created below.
-            Version currentVersion = null;
-            try{
-                currentVersion = (Version)new Select().from(Version.class).executeSingle();
-            } catch (SQLiteException e) {
-            }
             try{
 
                 // Tables that refer to others are dropped first and created last. The create list
@@ -567,6 +569,8 @@ public class MainActivity extends AppCompatActivity  implements CustomerDisplayB
                 SQLiteUtils.execSql("DROP TABLE IF EXISTS Element");
                 SQLiteUtils.execSql("DROP TABLE IF EXISTS ElementCategory");
                 SQLiteUtils.execSql("DROP TABLE IF EXISTS Shifts");
+                SQLiteUtils.execSql("DROP TABLE IF EXISTS FloorSections");
+                SQLiteUtils.execSql("DROP TABLE IF EXISTS FloorPlans");
                 SQLiteUtils.execSql("DROP TABLE IF EXISTS Tables");
                 SQLiteUtils.execSql("DROP TABLE IF EXISTS Taxes");
                 SQLiteUtils.execSql("DROP TABLE IF EXISTS TableCategories");
@@ -626,16 +630,11 @@ public class MainActivity extends AppCompatActivity  implements CustomerDisplayB
                 pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
                 int versionCode = pInfo.versionCode;
 
-                if (currentVersion == null) {
-                    Version version = new Version();
-                    version.setVersion(versionCode);
-                    version.setVersionDb(versionDbCode);
-                    version.save();
-                } else {
-                    currentVersion.setVersion(versionCode);
-                    currentVersion.setVersionDb(versionDbCode);
-                    currentVersion.save();
-                }
+                // The Version table was dropped with the others, so the versions go into a new row.
+                Version version = new Version();
+                version.setVersion(versionCode);
+                version.setVersionDb(versionDbCode);
+                version.save();
 
             } catch (PackageManager.NameNotFoundException e) {
                 throw new RuntimeException(e);
