@@ -144,7 +144,7 @@ public class MainBackofficeActivity extends AppCompatActivity implements Base.Ba
                     if (base.isAllowAutoPartialSync()) {
                         syncWhenFree(true);
                     } else {
-                        prefs.edit().putInt("pref_need_sync", 1).apply();
+                        prefs.edit().putInt("pref_need_sync", Math.max(prefs.getInt("pref_need_sync", 0), 1)).apply();
                     }
                     break;
                 case Constant.INTENT_FCM_PARTIAL_FORCE_UPDATE:
@@ -557,7 +557,7 @@ public class MainBackofficeActivity extends AppCompatActivity implements Base.Ba
             synchronizeApp(partial);
         } else {
             // The cash desk asks for a restart once the open order is closed.
-            prefs.edit().putInt("pref_need_sync", partial ? 1 : 2).apply();
+            prefs.edit().putInt("pref_need_sync", Math.max(prefs.getInt("pref_need_sync", 0), partial ? 1 : 2)).apply();
         }
     }
 
