@@ -358,11 +358,19 @@ public class PayinPayoutFragment extends Fragment implements CallApi.CallApiInte
         }
     }
 
+    private static double parseAmount(String amount) {
+        try {
+            return Double.parseDouble(amount);
+        } catch (NumberFormatException e) {
+            return Double.NaN;
+        }
+    }
+
     private void setPayinPayout(CharSequence text) {
         // A tip may not exceed the last ceiling received. amountToGraduity stays 0 until
         // onFinishOk sets it, so any positive tip is refused until then. For example, with a
         // ceiling of 150 and buffer "200", the limit dialog appears and nothing is sent.
-        if (typeSelected == 5 && Double.parseDouble(bufferPrice) > amountToGraduity) {
+        if (typeSelected == 5 && !(parseAmount(bufferPrice) <= amountToGraduity)) {
             new MaterialDialog.Builder(getActivity())
                     .title(getResources().getString(R.string.MaxAmountOfGraduity) + base.showMoneyNice(amountToGraduity))
                     .positiveText(getActivity().getResources().getString(R.string.IUnderstand))
