@@ -110,8 +110,8 @@ public class PermissionFragment extends Fragment {
 
         if (requestCode != PERMISSION_REQUEST_CODE) return;
 
-        boolean allGranted = true;
-        // An empty grantResults array counts as all granted.
+        boolean allGranted = grantResults.length > 0;
+        // An empty grantResults array (interrupted request) counts as not granted.
         for (int result : grantResults) {
             if (result != PackageManager.PERMISSION_GRANTED) {
                 allGranted = false;
