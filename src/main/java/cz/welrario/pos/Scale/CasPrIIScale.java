@@ -185,15 +185,18 @@ public class CasPrIIScale extends WeightAbstract implements
     }
 
     /**
-     * A chunk starting with byte 13 ends the reading; the rest of that chunk is dropped. Any other
-     * chunk is appended to textBuffer.
+     * Each byte 13 in a chunk ends the reading; text after it starts the next one. Text without
+     * byte 13 is appended to textBuffer.
      */
     private void receive(byte[] data) {
         if (data.length > 0) {
 
             String msgString = new String(data);
             // a carriage return ends one reading in the buffer
-            if(data[0] == 13){
+            int cr;
+            while ((cr = msgString.indexOf('\r')) >= 0) {
+                textBuffer.append(msgString.substring(0, cr));
+                msgString = msgString.substring(cr + 1);
                 Pattern pattern = Pattern.compile(".*\\s([0-9\\.]+)kg.*");
                 // Newlines are removed because "." does not match line terminators, and matches()
                 // needs the whole string to fit. Example: " W 1.250kg" gives group "1.250", so
@@ -218,11 +221,9 @@ public class CasPrIIScale extends WeightAbstract implements
                 // the next one.
                 textBuffer.clear();
 
-            } else {
-
-                textBuffer.append(msgString);
-
             }
+
+            textBuffer.append(msgString);
         }
     }
 
