@@ -68,8 +68,8 @@ public class SearchCustomers extends AppCompatActivity implements Base.BaseInter
     ArrayAdapter<String> myAdapter;
     JSONParser jParser = new JSONParser();
 
-    static CustomersListAdapter customerListAdapter;
-    static ListView customerslist;
+    CustomersListAdapter customerListAdapter;
+    ListView customerslist;
     /**
      * Static and shared by every instance of this screen. Both initCustomerList and the search
      * listener clear and refill this same list, and the adapter is handed this list.
