@@ -359,13 +359,17 @@ public class ShiftsFragment extends Fragment implements Base.BaseInterfaceCheckO
     private void shiftToggle() {
         pDialog.show(getContext().getResources().getString(R.string.PleaseWait));
 
-        // An empty or malformed buffer, such as "" or "1.2.", is sent as 0. "12.5" is sent as
-        // 12.5.
+        // An empty buffer is sent as 0, a malformed one such as "1.2." is refused. "12.5" is sent
+        // as 12.5.
         double finalAmount = 0;
         try {
             finalAmount = Double.parseDouble(BufferPrice);
         } catch (NumberFormatException e) {
-
+            if (!BufferPrice.isEmpty()) {
+                pDialog.dismiss();
+                Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                return;
+            }
         }
 
         JsonObject json = new JsonObject();
