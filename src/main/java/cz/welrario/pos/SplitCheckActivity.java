@@ -58,9 +58,9 @@ public class SplitCheckActivity extends Base implements OrderSplitAdapter.OrderS
             case R.id.action_save:
 
                 List<ItemsInOrder> newOrderVariants = new Select().from(ItemsInOrder.class)
-                        .where("orders=?", splitOrder.getId())
+                        .where("orders=? and amount != 0", splitOrder.getId())
                         .execute();
-                // Zero-amount twins still exist at this point, so they count toward this size.
+                // Zero-amount twins still exist at this point, so only rows with an amount are counted.
                 // They are only deleted after the name is confirmed.
                 if(newOrderVariants.size() == 0) {
                     Toast.makeText(this, "Nelze pracovat s prázdnou objednávkou", Toast.LENGTH_LONG).show();
@@ -69,7 +69,7 @@ public class SplitCheckActivity extends Base implements OrderSplitAdapter.OrderS
 
 
                 List<ItemsInOrder> oldOrderVariants = new Select().from(ItemsInOrder.class)
-                        .where("orders=?", order.getId())
+                        .where("orders=? and amount != 0", order.getId())
                         .execute();
 
                 if(oldOrderVariants.size() == 0) {
@@ -113,6 +113,7 @@ public class SplitCheckActivity extends Base implements OrderSplitAdapter.OrderS
                             // saves that follow.
                             splitOrder.setNeed_send_to_bo(true);
                             order.setNeed_send_to_bo(true);
+                            final Orders savedSplit = splitOrder, savedOrder = order;
 
                             // When the backoffice is offline or sync fails, both orders stay
                             // flagged for sending and are closed locally through
@@ -145,14 +146,14 @@ public class SplitCheckActivity extends Base implements OrderSplitAdapter.OrderS
                                 FinishTransaction(order);
                             }
 
-                            splitOrder.save();
-                            order.save();
+                            savedSplit.save();
+                            savedOrder.save();
 
                             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(SplitCheckActivity.this);
                             final SharedPreferences.Editor settingsEditor = sharedPref.edit();
                             // The split order's id is kept in default preferences under
                             // "pref_split_order_id".
-                            settingsEditor.putLong("pref_split_order_id", splitOrder.getId());
+                            settingsEditor.putLong("pref_split_order_id", savedSplit.getId());
                             settingsEditor.commit();
                         } catch (NullPointerException ex) {
 
