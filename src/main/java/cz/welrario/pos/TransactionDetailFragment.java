@@ -161,7 +161,9 @@ public class TransactionDetailFragment extends Fragment implements Base.BaseInte
             detail.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    toogleView();
+                    if (transaction_total != null) {
+                        toogleView();
+                    }
                 }
             });
             toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
@@ -180,15 +182,15 @@ public class TransactionDetailFragment extends Fragment implements Base.BaseInte
         viewFinish.setVisibility(View.GONE);
         viewLoading.setVisibility(View.VISIBLE);
 
-        // initTransation runs off the main thread. Everything that changes visible state waits for
-        // the posted block.
+        // initTransation touches views and shared lists, so it runs in the posted block on the
+        // main looper, together with everything that changes visible state.
         executorService.execute(() ->
         {
-            initTransation();
             // viewTransaction reads the views and lists filled by initTransation, so it must run
             // after it, on the main looper.
             mainHandler.post(() ->
             {
+                initTransation();
                 viewTransaction();
                 viewFinish.setVisibility(View.VISIBLE);
                 viewLoading.setVisibility(View.GONE);
@@ -326,7 +328,7 @@ public class TransactionDetailFragment extends Fragment implements Base.BaseInte
                     } else {
                         createCancelOrder();
                     }
-                }catch (NullPointerException e){}
+                }catch (NullPointerException e){ pDialog.dismiss(); }
                 // The storno dialog closes in every branch, including when a NullPointerException
                 // was swallowed.
                 modal_storno.dismiss();
@@ -343,6 +345,7 @@ public class TransactionDetailFragment extends Fragment implements Base.BaseInte
         // finished at once.
         if(order.getSuccessPayments().isEmpty()) {
             finishedCancelOrder();
+            return;
         }
 
         // onPaymentReversal calls this method again after each gateway reversal, so the loop runs
@@ -361,20 +364,20 @@ public class TransactionDetailFragment extends Fragment implements Base.BaseInte
                     comgatePay = new ComgatePay(getActivity(),getContext());
                     comgatePay.setPaymentEventListener(this);
                     comgatePay.createReversal(porder,porder.getTransaction_id());
-                    break;
+                    return;
                 case 31:
                     switchioPay = new SwitchioPayGateway(getActivity(),getContext());
 
                     switchioPay.setPaymentEventListener(this);
                     switchioPay.createReversal(porder,porder.getTransaction_id());
-                    break;
+                    return;
                 default:
-                    // Payments of any other type need no gateway reversal and go straight to
-                    // finishing the cancellation.
-                    finishedCancelOrder();
+                    // Payments of any other type need no gateway reversal.
                     break;
             }
         }
+        // Reached only when no gateway reversal is pending.
+        finishedCancelOrder();
 
     }
 
@@ -788,6 +791,7 @@ public class TransactionDetailFragment extends Fragment implements Base.BaseInte
     public void CancalInvoice(boolean return_type) {
         pDialog.dismiss();
         initTransation();
+        viewTransaction();
     }
 
     @Override
