@@ -283,6 +283,16 @@ public class TransactionFragment extends Fragment implements OrderListAdapter.Or
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A newer instance's onCreateView may already have set these shared fields.
+        if (orderListview == rootView.findViewById(R.id.orderListview)) {
+            orderListview = null;
+            orderListAdapter = null;
+        }
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
     }
@@ -409,7 +419,9 @@ public class TransactionFragment extends Fragment implements OrderListAdapter.Or
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 Sentry.captureException(t);
                 SentryLogcatAdapter.e(TAG, "Network call failed: " + t.getMessage());
-                ((MyApplication) getActivity().getApplication()).setBackoffice_online(false);
+                if (getActivity() != null) {
+                    ((MyApplication) getActivity().getApplication()).setBackoffice_online(false);
+                }
                 call.cancel();
 
                 handleOrderResponse(null, false);
