@@ -330,8 +330,10 @@ public class WarehouseFragment extends BaseItemFragment implements ItemAmountDia
                             reason = input.toString();
                             // This overwrites the note on every line of the order, including notes
                             // set per item through setNoteOfItem.
-                            new Update(ItemsInOrder.class).set("note =?", reason).where("orders = ?", order.getId()).execute();
-                            initViewIII();
+                            if (order != null) {
+                                new Update(ItemsInOrder.class).set("note =?", reason).where("orders = ?", order.getId()).execute();
+                                initViewIII();
+                            }
                         }
                     }).show();
         }
@@ -1318,7 +1320,7 @@ public class WarehouseFragment extends BaseItemFragment implements ItemAmountDia
             if (INT_PRODUCT_LAYOUT_WIDTH == 0) {
                 gridviewAdapterItems = new GridViewAdapterItems(btnkeeper, getActivity(), R.layout.grid_category, base, INT_PRODUCT_LAYOUT_WIDTH);
             } else {
-                new GridViewAdapterItems(btnkeeper, getActivity(), R.layout.button_keeper_phone, base, INT_PRODUCT_LAYOUT_WIDTH);
+                gridviewAdapterItems = new GridViewAdapterItems(btnkeeper, getActivity(), R.layout.button_keeper_phone, base, INT_PRODUCT_LAYOUT_WIDTH);
             }
             mRecyclerView.swapAdapter(mAdapter, false);
             mRecyclerView.setAdapter(gridviewAdapterItems);
@@ -1582,15 +1584,15 @@ public class WarehouseFragment extends BaseItemFragment implements ItemAmountDia
 
     /**
      * Returns false only when no active inventory item matches or SQLite throws. Every other path
-     * returns true, including a string shorter than three characters, whose substring throws and
+     * returns true, including a string shorter than two characters, whose substring throws and
      * skips the lookup.
      */
     public boolean barcodeCheck(String barcode) {
         try {
             barcode = Utils.fixBarcode(barcode.trim());
-            // The first three characters, lower-cased, choose the branch. Anything not listed
+            // The first two characters, lower-cased, choose the branch. Anything not listed
             // falls through to the item lookup.
-            switch (barcode.substring(0, 3).toLowerCase()) {
+            switch (barcode.substring(0, 2).toLowerCase()) {
                 case "se":
                     Employees employee = new Select().from(Employees.class).where("pin=?", Integer.valueOf(barcode.substring(3))).executeSingle();
                     if (employee != null) {
@@ -1641,7 +1643,7 @@ public class WarehouseFragment extends BaseItemFragment implements ItemAmountDia
                     }
                     break;
             }
-        } catch (StringIndexOutOfBoundsException ex) {
+        } catch (StringIndexOutOfBoundsException | NumberFormatException ex) {
         }
         return true;
     }
