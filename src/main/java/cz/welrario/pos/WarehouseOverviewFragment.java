@@ -242,6 +242,7 @@ public class WarehouseOverviewFragment extends BaseItemFragment implements ItemA
                                 .from(Element.class).as("e")
                                 .leftJoin(Items.class).as("i").on("e.id = i.element")
                                 .where("(i.ascii LIKE ? OR e.ascii LIKE ?)", "%" + newText + "%", "%" + newText + "%")
+                                .groupBy("e.id")
                                 .limit(100)
                                 .execute();
 
@@ -349,10 +350,12 @@ public class WarehouseOverviewFragment extends BaseItemFragment implements ItemA
                         public void onInput(@NonNull MaterialDialog dialog, CharSequence input) {
                             reason = input.toString();
 
-                            new Update(DepositElement.class)
-                                    .set("note =?", reason)
-                                    .where("deposit = ?", deposit.getId())
-                                    .execute();
+                            if (deposit != null) {
+                                new Update(DepositElement.class)
+                                        .set("note =?", reason)
+                                        .where("deposit = ?", deposit.getId())
+                                        .execute();
+                            }
 
                             initViewIII();
                         }
@@ -431,6 +434,16 @@ public class WarehouseOverviewFragment extends BaseItemFragment implements ItemA
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // The view fields are static; a newer instance's onCreateView may already have set them.
+        if (rootView == getView()) {
+            rootView = null;
+            btn_ean_tablet = null;
+            gridviewItems = null;
+            gridviewItemsMobile = null;
+            categoryItems = null;
+            invoiceListview = null;
+            mRecyclerView = null;
+        }
     }
 
     @Override
@@ -995,6 +1008,7 @@ public class WarehouseOverviewFragment extends BaseItemFragment implements ItemA
 
             mRecyclerView.setAdapter(gridviewAdapterItems);
             gridviewAdapterItems.setOnItemClickListner(this);
+            mRecyclerView.clearOnScrollListeners();
             mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(final RecyclerView recyclerView, final int dx, final int dy) {
@@ -1540,9 +1554,9 @@ public class WarehouseOverviewFragment extends BaseItemFragment implements ItemA
                     String query = "barcode = ? OR barcode REGEXP ? OR barcode REGEXP ? OR barcode REGEXP ?";
                     List<Object> queryArgs = new ArrayList<>();
                     queryArgs.add(barcode);
-                    queryArgs.add("^" + barcode + ".*$");
-                    queryArgs.add("^.*" + barcode + ".*$");
-                    queryArgs.add("^.*" + barcode + "$");
+                    queryArgs.add("^" + Pattern.quote(barcode) + ".*$");
+                    queryArgs.add("^.*" + Pattern.quote(barcode) + ".*$");
+                    queryArgs.add("^.*" + Pattern.quote(barcode) + "$");
 
                     if (base.isEnableCheckSkuBarcode()) {
                         query += " OR sku = ?";
@@ -1550,7 +1564,7 @@ public class WarehouseOverviewFragment extends BaseItemFragment implements ItemA
                     }
 
                     element = new Select().from(Items.class)
-                            .where(query, queryArgs.toArray())
+                            .where("(" + query + ")", queryArgs.toArray())
                             .where("active = ?", 1)
                             .where("inventory = ?", 1)
                             .execute();
@@ -1586,7 +1600,7 @@ public class WarehouseOverviewFragment extends BaseItemFragment implements ItemA
                     }
                     break;
             }
-        } catch (StringIndexOutOfBoundsException e) {
+        } catch (StringIndexOutOfBoundsException | NumberFormatException e) {
             /* intentionally blank */
         }
 
