@@ -1,7 +1,9 @@
 package cz.welrario.pos;
 
 import android.app.SearchManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -14,6 +16,8 @@ import android.webkit.WebViewClient;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
+
+import java.net.URISyntaxException;
 
 /**
  * Embedded browser; the search field in the action bar serves as the address bar.
@@ -74,12 +78,29 @@ public class WebBrowser extends Fragment {
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.getSettings().setDomStorageEnabled(true);
         mWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-        // Loads every link in this same WebView, so navigation stays inside the fragment instead
-        // of opening an external browser.
+        // Loads web links in this same WebView, so navigation stays inside the fragment instead
+        // of opening an external browser; other schemes are handed to the system.
         mWebView.setWebViewClient(new WebViewClient(){
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                if (!url.startsWith("http://") && !url.startsWith("https://")) {
+                    Intent intent;
+                    try {
+                        intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                    } catch (URISyntaxException e) {
+                        return true;
+                    }
+                    intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                    intent.setComponent(null);
+                    intent.setSelector(null);
+                    try {
+                        view.getContext().startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // no app can handle this link
+                    }
+                    return true;
+                }
                 view.loadUrl(url);
                 return true; // then it is not handled by default action
             }
