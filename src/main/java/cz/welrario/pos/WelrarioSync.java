@@ -96,7 +96,7 @@ public class WelrarioSync {
                     } else {
                         onEventListner.welrarioSyncFailure();
                     }
-                }catch (NullPointerException e){
+                }catch (NullPointerException | IndexOutOfBoundsException | IllegalStateException e){
                     // A missing body, "err" or "data" ends here and is reported as an ordinary
                     // failure, not as offline.
                     onEventListner.welrarioSyncFailure();
@@ -117,8 +117,9 @@ public class WelrarioSync {
 
 
     /**
-     * Builds a new OkHttp client and Retrofit instance on every call. BODY-level logging writes
-     * full request and response headers and bodies to logcat under the tag "WelrarioAPI".
+     * Builds a new OkHttp client and Retrofit instance on every call. In debug builds BODY-level
+     * logging writes full request and response headers and bodies to logcat under the tag
+     * "WelrarioAPI"; otherwise nothing is logged.
      */
     public WelrarioAPI getInterfaceService() {
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor(new HttpLoggingInterceptor.Logger() {
@@ -128,7 +129,7 @@ public class WelrarioSync {
             }
         });
 
-        logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+        logging.setLevel(BuildConfig.DEBUG ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE);
 
         // Connect, read and write are each limited to 30 seconds.
         OkHttpClient okClient = new OkHttpClient.Builder()
