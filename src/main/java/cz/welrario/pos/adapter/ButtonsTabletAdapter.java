@@ -79,6 +79,16 @@ public class ButtonsTabletAdapter extends ArrayAdapter<ButtonsKeeper>
         return data.size();
     }
 
+    @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return data.get(position).isimage() ? 0 : 1;
+    }
+
     Filter myFilter = new Filter() {
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults filterResults = new FilterResults();
@@ -227,9 +237,11 @@ public class ButtonsTabletAdapter extends ArrayAdapter<ButtonsKeeper>
             // any ratio setting of 1 or more switches the text to black.
             if (ColorUtils.calculateContrast(Color.parseColor("#FFFFFF"), Color.parseColor(item.getColor())) <= base.getColorRatio()) {
                 holder.txtItem.setTextColor(Color.parseColor("#000000"));
+            } else {
+                holder.txtItem.setTextColor(Color.parseColor("#FFFFFF"));
             }
         } catch (NullPointerException ex) {
-            ContextCompat.getColor(mContext, R.color.accent);
+            holder.textWrapper.setBackgroundColor(ContextCompat.getColor(mContext, R.color.accent));
         }
         holder.item = data.get(position);
 
@@ -239,9 +251,11 @@ public class ButtonsTabletAdapter extends ArrayAdapter<ButtonsKeeper>
         // allow 6 lines.
         if (item.isimage()) {
             holder.txtItem.setMaxLines(2);
-            holder.layout.setBackgroundColor(Color.parseColor(item.getColor()));
-            if (ColorUtils.calculateContrast(Color.parseColor("#FFFFFF"), Color.parseColor(item.getColor())) <= base.getColorRatio()) {
-                holder.txtItem.setTextColor(Color.parseColor("#000000"));
+            if (item.getColor() != null) {
+                holder.layout.setBackgroundColor(Color.parseColor(item.getColor()));
+                if (ColorUtils.calculateContrast(Color.parseColor("#FFFFFF"), Color.parseColor(item.getColor())) <= base.getColorRatio()) {
+                    holder.txtItem.setTextColor(Color.parseColor("#000000"));
+                }
             }
             holder.imgItem.setVisibility(View.VISIBLE);
             // Layout type 1 loads the image unscaled. Every other value fits and center-crops it
