@@ -59,11 +59,12 @@ public class CurrencyOptionsAdapter extends ArrayAdapter<ExchangeRates> {
         ExchangeRates rates = data.get(position);
 
         // The name is the default label. Known cloud ids overwrite it below. Other ids (7, 9,
-        // above 10) keep the name and set no icon, so the image background is left as it was.
+        // above 10) keep the name and set no icon, so the image background stays cleared.
         holder.text.setText(rates.getName());
 
 
         holder.image.setVisibility(View.VISIBLE);
+        holder.image.setBackground(null);
         // The selected row gets a teal background with white text and white icon variants.
         if (position == selected) {
             //selected
