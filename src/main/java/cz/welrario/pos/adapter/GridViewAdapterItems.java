@@ -64,10 +64,16 @@ public class GridViewAdapterItems extends RecyclerView.Adapter<GridViewAdapterIt
      * After this call both fields refer to data1, so later filtering searches the new data.
      */
     public void swap(ArrayList<ButtonsKeeper> data1) {
-        mProvider.clear();
-        mProviderOrig.clear();
-        mProvider = data1;
-        mProviderOrig = data1;
+        synchronized (this) {
+            if (mProvider != data1) {
+                mProvider.clear();
+            }
+            if (mProviderOrig != data1) {
+                mProviderOrig.clear();
+            }
+            mProvider = data1;
+            mProviderOrig = data1;
+        }
         notifyDataSetChanged();
         notifyItemRangeChanged(0, getItemCount());
     }
@@ -121,6 +127,7 @@ public class GridViewAdapterItems extends RecyclerView.Adapter<GridViewAdapterIt
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults oReturn = new FilterResults();
             ArrayList<ButtonsKeeper> results = new ArrayList<>();
+            synchronized (GridViewAdapterItems.this) {
             if (constraint!= null && mProviderOrig != null) {
                 int size = mProviderOrig.size();
                 for (int i = 0; i < size; i++) {
@@ -137,6 +144,7 @@ public class GridViewAdapterItems extends RecyclerView.Adapter<GridViewAdapterIt
                 }
                 oReturn.values = results;
                 oReturn.count = results.size();
+            }
             }
             return oReturn;
         }
@@ -235,7 +243,7 @@ public class GridViewAdapterItems extends RecyclerView.Adapter<GridViewAdapterIt
                 } else {
                     viewHolder.txtItem.setTextColor(Color.parseColor("#FFFFFF"));
                 }
-            } catch (NullPointerException e) {
+            } catch (NullPointerException | IllegalArgumentException | StringIndexOutOfBoundsException e) {
                 Sentry.captureException(e);
                 viewHolder.wrapper.getBackground().setColorFilter(Color.parseColor("#FFFFFF"), PorterDuff.Mode.SRC);
                 viewHolder.txtItem.setTextColor(Color.parseColor("#333333"));
@@ -274,7 +282,7 @@ public class GridViewAdapterItems extends RecyclerView.Adapter<GridViewAdapterIt
                 } else {
                     viewHolder.txtItem.setTextColor(Color.parseColor("#FFFFFF"));
                 }
-            } catch (NullPointerException e) {
+            } catch (NullPointerException | IllegalArgumentException | StringIndexOutOfBoundsException e) {
                 Sentry.captureException(e);
                 viewHolder.wrapper.getBackground().setColorFilter(Color.parseColor("#FFFFFF"), PorterDuff.Mode.SRC);
                 viewHolder.imgItem.setVisibility(View.GONE);
@@ -300,7 +308,9 @@ public class GridViewAdapterItems extends RecyclerView.Adapter<GridViewAdapterIt
                         viewHolder.priceItem.setTextColor(Color.parseColor("#FFFFFF"));
                         viewHolder.itemidItem.setTextColor(Color.parseColor("#FFFFFF"));
                     }
-                } catch (NullPointerException e) {
+                } catch (NullPointerException | IllegalArgumentException | StringIndexOutOfBoundsException e) {
+                    viewHolder.priceItem.setTextColor(Color.parseColor("#333333"));
+                    viewHolder.itemidItem.setTextColor(Color.parseColor("#333333"));
                 }
 
             }
@@ -351,7 +361,8 @@ public class GridViewAdapterItems extends RecyclerView.Adapter<GridViewAdapterIt
                     } else {
                         viewHolder.stockItem.setTextColor(Color.parseColor("#FFFFFF"));
                     }
-                } catch (NullPointerException e) {
+                } catch (NullPointerException | IllegalArgumentException | StringIndexOutOfBoundsException e) {
+                    viewHolder.stockItem.setTextColor(Color.parseColor("#333333"));
                 }
 
             } else if(buttonStockRow) {
