@@ -135,6 +135,7 @@ public class InvoiceListRecyclerView extends RecyclerView.Adapter<InvoiceListRec
         // Without a dependent order this is a plain line. The other branch colours the row and,
         // when the amount is 0, shows the returned amount instead.
         if (iio.getOrders().getDependentOrder() == null) {
+            holder.iiiWrapper.setBackgroundColor(Color.parseColor("#ffffff"));
 
             // Both are totals for the line: unit price times amount, once with and once without
             // the discount.
@@ -270,7 +271,7 @@ public class InvoiceListRecyclerView extends RecyclerView.Adapter<InvoiceListRec
 
             String priceStr = String.valueOf(String.format("%.2f", price / exchangeRate.getRate()));
             String priceDiscountStr = String.valueOf(String.format("%.2f", priceDiscount / exchangeRate.getRate()));
-            String priceDInAmount = String.valueOf(String.format("%.2f", (iio.getDiscount_in_amount() * iio.getAmount()) / exchangeRate.getRate()));
+            String priceDInAmount = String.valueOf(String.format("%.2f", (iio.getDiscount_in_amount() * (iio.getAmount() == 0.00 ? iio.getAmountReturn() : iio.getAmount())) / exchangeRate.getRate()));
             //zobrazenie ceny pre jeden doklad
             holder.iiiPrice_before_discount.setText(priceStr + " " + exchangeRate.getCurrency_symbol());
             holder.iiiPrice_before_discount.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
