@@ -94,7 +94,7 @@ public class ItemsListAdapter extends ArrayAdapter<Items> implements Filterable 
         // the list.
         @Override
         public void publishResults(CharSequence constraint, FilterResults results) {
-            data = (ArrayList<Items>) results.values;
+            data = results.values != null ? (ArrayList<Items>) results.values : origdata;
             notifyDataSetChanged();
         }
     };
