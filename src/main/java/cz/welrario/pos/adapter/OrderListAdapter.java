@@ -152,6 +152,9 @@ public class OrderListAdapter extends ArrayAdapter<Orders> implements Filterable
 
         // Status 0 hides the row body entirely. Other statuses show it, and each sets its own
         // total color.
+        if (Build.VERSION.SDK_INT >= 29) {
+            holder.listoforder.setTransitionAlpha(1f);
+        }
         switch (item.getStatus()) {
             case 0:
                 holder.listoforder.setVisibility(View.GONE);
@@ -240,6 +243,7 @@ public class OrderListAdapter extends ArrayAdapter<Orders> implements Filterable
      * the mixed color. Exactly one method picks an icon from the payment's cloud id.
      */
     private void initLineIcon(List<PaymentsInOrders> paymentsInOrders, ViewHolder holder) {
+        holder.listview_order_payment_method.setVisibility(View.VISIBLE);
         if (paymentsInOrders.isEmpty()) {
             holder.listview_order_payment_method.setVisibility(View.GONE);
         } else if (paymentsInOrders.size() > 1) {
