@@ -274,7 +274,7 @@ public class TicketsListAdapter extends ArrayAdapter<Orders> {
                 viewHolder.check_employee_name.setText(orders.getCreatedDateInfo(mContext));
             }
             viewHolder.deliveryIcon = (ImageView) convertView.findViewById(R.id.delivery_icon);
-            viewHolder.check_time_elapsed.setText("");
+            viewHolder.check_time_elapsed.setText(orders.getDeliveryRemainTime());
 
                 switch (orders.getStatus()) {
                     case 7:
@@ -296,7 +296,6 @@ public class TicketsListAdapter extends ArrayAdapter<Orders> {
 
             viewHolder.deliveryIcon.setVisibility(View.VISIBLE);
             viewHolder.deliveryIcon.setImageDrawable(mContext.getResources().getDrawable(orders.getTransport_option().getIcon(false)));
-            viewHolder.check_time_elapsed.setText(orders.getDeliveryRemainTime());
             viewHolder.check_main_name.setText(mContext.getResources().getString(R.string.OnlineOrder) + " " + orders.getName());
         }
 
