@@ -59,6 +59,11 @@ public class CallApi {
 
                 }catch (NullPointerException e){
 
+                    Sentry.captureException(e);
+                    if(onEventListner != null){
+                        onEventListner.onFinishFailed(context,"not found");
+                    }
+
                 }
 
                 ((MyApplication) context.getApplicationContext()).cancelStatus(hashcode);
