@@ -13,17 +13,17 @@ public abstract class CardDataParser {
         ParseResult returnCode = null;
         String mylog = "";
 
-        short Ampmax = 0;
+        int Ampmax = 0;
         for (int i = 0; i < buffer.length; i++) {
             if (Math.abs(buffer[i]) > Ampmax) {
-                Ampmax = (short)Math.abs(buffer[i]);
+                Ampmax = Math.abs(buffer[i]);
             }
         }
 
         int cybegin = 0;
         for (int i = 0; i < buffer.length; i++) {
             // Start at the first sample above 40% of the maximum so leading noise is skipped.
-            if ((short)Math.abs(buffer[i]) > Ampmax * 0.4) {
+            if (Math.abs(buffer[i]) > Ampmax * 0.4) {
                 cybegin = i;
                 break;
             }
