@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.os.Bundle;
 
 import io.sentry.Sentry;
@@ -15,6 +16,7 @@ import java.util.Set;
 
 public class BluetoothActivity extends Activity implements BluetoothBroadcastReceiver.Callback, BluetoothA2DPRequester.Callback {
     private BluetoothAdapter mAdapter;
+    private BluetoothA2dp mA2dp;
     /**
      * Exact name of the bonded device that onA2DPProxyReceived connects to.
      */
@@ -56,6 +58,7 @@ public class BluetoothActivity extends Activity implements BluetoothBroadcastRec
      */
     @Override
     public void onA2DPProxyReceived(BluetoothA2dp bluetoothA2dp) {
+        mA2dp = bluetoothA2dp;
         Method method = getConnectMethod();
         BluetoothDevice bluetoothDevice = findBondedDeviceByName(mAdapter, HTC_MEDIA);
 
@@ -70,6 +73,15 @@ public class BluetoothActivity extends Activity implements BluetoothBroadcastRec
                 Sentry.captureException(e);
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mA2dp != null) {
+            mAdapter.closeProfileProxy(BluetoothProfile.A2DP, mA2dp);
+            mA2dp = null;
+        }
+        super.onDestroy();
     }
 
     /**
@@ -99,9 +111,9 @@ public class BluetoothActivity extends Activity implements BluetoothBroadcastRec
      */
     private static BluetoothDevice findBondedDeviceByName(BluetoothAdapter adapter, String name) {
         for (BluetoothDevice device : getBondedDevices(adapter)) {
-            // The device's name is used as the regular expression and must match the whole target
-            // name, so a '.' in it matches any character.
-            if (name.matches(device.getName())) {
+            // The device's name must equal the whole target name exactly; an unresolved
+            // (null) name matches nothing.
+            if (name.equals(device.getName())) {
                 return device;
             }
         }
