@@ -1174,9 +1174,9 @@ public class ChecksFragment extends Fragment implements TicketsListAdapter.Check
         From all_table_data = new Select().from(Tables.class).where("activated=?", true);
         boolean isActiveTables = all_table_data.exists();
 
-        if (isActiveTables) {
-            pendingMergeOrder = new_order;
+        pendingMergeOrder = new_order;
 
+        if (isActiveTables) {
             if (isFloorPlansActive) {
                 initFloorPlanDialog(null);
             } else {
@@ -1190,6 +1190,15 @@ public class ChecksFragment extends Fragment implements TicketsListAdapter.Check
     private void showMergeNameDialog(final Orders mergeOrder) {
         final MaterialDialog modal_name = new MaterialDialog.Builder(getActivity())
                 .neutralText(getResources().getString(R.string.Back))
+                .onNeutral(new MaterialDialog.SingleButtonCallback() {
+                    @Override
+                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                        if (pendingMergeOrder != null) {
+                            pendingMergeOrder.delete();
+                            pendingMergeOrder = null;
+                        }
+                    }
+                })
                 .customView(R.layout.name_of_order, false)
                 .build();
 
@@ -1209,6 +1218,7 @@ public class ChecksFragment extends Fragment implements TicketsListAdapter.Check
                         mergeOrder.setName(name_of_order.getText().toString());
                     }
 
+                    pendingMergeOrder = null;
                     mergeOrder(mergeOrder);
                 } catch (NullPointerException n) {
                 }
