@@ -98,6 +98,9 @@ public class ChecksGridAdapter extends ArrayAdapter<Orders> {
                 //as publish result can only take FilterResults objects
                 filterResults.values = tempList;
                 filterResults.count = tempList.size();
+            } else {
+                filterResults.values = origdata;
+                filterResults.count = origdata != null ? origdata.size() : 0;
             }
             return filterResults;
         }
