@@ -166,8 +166,11 @@ public class CustomerDisplayBus implements CustomerDisplayAbstract.CustomerDispl
             }
         }
 
-        // Reached when no built-in panel connected, and in request mode.
-        connectSecondaryDisplay(request);
+        // Reached when no built-in panel connected, and in request mode. The secondary display is
+        // only checked when no display is connected yet.
+        if(!connected){
+            connectSecondaryDisplay(request);
+        }
     }
 
     public void connectSecondaryDisplay(boolean request){
