@@ -154,6 +154,7 @@ public class PDTFTHelper extends CustomerDisplayAbstract {
             if (device != null) findInterface();
             openDevice();
             if (assignEndpoint()) {
+                this.connect = true;
                 this.requestHandler = new Thread(new USBSenderThread());
                 this.requestHandler.start();
                 initByte("FS .");
@@ -404,7 +405,16 @@ public class PDTFTHelper extends CustomerDisplayAbstract {
 
     @Override
     protected void disconnect() {
-
+        connect = false;
+        if (requestHandler != null) {
+            requestHandler.interrupt();
+            requestHandler = null;
+        }
+        if (usbDeviceConnection != null) {
+            if (usbInterface != null) usbDeviceConnection.releaseInterface(usbInterface);
+            usbDeviceConnection.close();
+            usbDeviceConnection = null;
+        }
     }
 
     @Override
@@ -538,6 +548,7 @@ public class PDTFTHelper extends CustomerDisplayAbstract {
                             }
                         }
                     } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
                         if (queue.isEmpty()) {
                             Thread.sleep(10);
                         }
