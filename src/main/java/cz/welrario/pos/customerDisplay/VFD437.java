@@ -82,6 +82,8 @@ public class VFD437 extends CustomerDisplayAbstract implements SerialInputOutput
 
     @Override
     protected void disconnect() {
+        if (requestHandler != null)
+            requestHandler.interrupt();
         if (usbIoManager != null)
             usbIoManager.stop();
         usbIoManager = null;
@@ -186,9 +188,9 @@ public class VFD437 extends CustomerDisplayAbstract implements SerialInputOutput
      * Queues bytes for the sender thread to write to the serial port
      */
     private void addData2Printer(byte[] data) {
-        // ArrayBlockingQueue.add does not wait: once 100 chunks are pending it throws
-        // IllegalStateException.
-        this.queue.add(data);
+        // ArrayBlockingQueue.offer does not wait: once 100 chunks are pending the chunk is
+        // dropped.
+        this.queue.offer(data);
     }
 
     public void close() throws IOException {
@@ -226,11 +228,11 @@ public class VFD437 extends CustomerDisplayAbstract implements SerialInputOutput
     public void discount(Orders orders) {
         String percent = String.valueOf(orders.getDiscount()).replaceAll("(\\d+)\\.(\\d+)", "$1,$2");
         String priceTotal = String.valueOf(orders.getCostTotal()).replaceAll("(\\d+)\\.(\\d+)", "$1,$2");
-        String firstLine = fixString(orders.getDiscount_reason(), 21 - percent.length(), customerDisplay.isDiacritics()) + percent;
+        String firstLine = fixString(orders.getDiscount_reason(), 19 - percent.length(), customerDisplay.isDiacritics()) + percent;
         String secondLine = fixString("Celkem:", 20 - priceTotal.length(), customerDisplay.isDiacritics()) + priceTotal;
 
         this.addData2Printer(ESCPOS.VISOR_HOME);
-        this.addData2Printer(fixString(firstLine, 20, customerDisplay.isDiacritics()).getBytes());
+        this.addData2Printer(fixString(firstLine, 19, customerDisplay.isDiacritics()).getBytes());
         this.addData2Printer(ESCPOS.PERCENT);
         PrintSecondLine(secondLine);
     }
@@ -321,8 +323,7 @@ public class VFD437 extends CustomerDisplayAbstract implements SerialInputOutput
                         if (b != null)
                             serialPort.write(b, WRITE_WAIT_MILLIS);
                     } catch (InterruptedException e) {
-                        if (queue.isEmpty())
-                            Thread.sleep(10);
+                        Thread.currentThread().interrupt();
                     }
                     // Pauses 10 ms after every pass, which paces the writes.
                     Thread.sleep(10);
