@@ -66,6 +66,7 @@ public class TextDisplay extends BasePresentation {
     private static RecyclerViewDragDropManager mRecyclerViewDragDropManager;
 
     private CustomerDisplayPaymentsAdapterItems gridviewAdapterItems;
+    private Target backgroundTarget;
 
 
     public TextDisplay(Context outerContext, Display display) {
@@ -104,9 +105,9 @@ public class TextDisplay extends BasePresentation {
         }
         GridAutofitLayoutManager layoutManager = new GridAutofitLayoutManager(getContext(), 80);
         mLayoutManager = new LinearLayoutManager(getContext());
-        // One column per option keeps all options in a single row. With no options the span count
-        // is 0, which GridLayoutManager rejects with IllegalArgumentException.
-        paymentSelect.setLayoutManager(new GridLayoutManager(getContext(),paymentOptionses.size()));
+        // One column per option keeps all options in a single row. With no options a single
+        // column is used.
+        paymentSelect.setLayoutManager(new GridLayoutManager(getContext(),Math.max(1, paymentOptionses.size())));
         mRecyclerViewDragDropManager = new RecyclerViewDragDropManager();
         // The cast requires material_shadow_z3 to be a nine-patch drawable.
         mRecyclerViewDragDropManager.setDraggingItemShadowDrawable(
@@ -154,7 +155,7 @@ public class TextDisplay extends BasePresentation {
 
         // The gradient is shown with no background URL, while loading, and when loading fails.
         if (null != backGround) {
-            Picasso.get().load(backGround).into(new Target() {
+            backgroundTarget = new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                     root.setBackground(new BitmapDrawable(bitmap));
@@ -167,7 +168,8 @@ public class TextDisplay extends BasePresentation {
                 public void onPrepareLoad(Drawable placeHolderDrawable) {
                     root.setBackground(getContext().getDrawable(R.drawable.background_gradient));
                 }
-            });
+            };
+            Picasso.get().load(backGround).into(backgroundTarget);
         } else {
             root.setBackground(getContext().getDrawable(R.drawable.background_gradient));
         }
