@@ -126,6 +126,12 @@ public class BarcodeNotFoundDialog extends CustomDialog implements WelrarioSync.
         // The alert sound plays only when the caller passes multiple.
         if(multiple){
             MediaPlayer mp = MediaPlayer.create(context, R.raw.alert);
+            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer player) {
+                    player.release();
+                }
+            });
             mp.start();
         }
 
