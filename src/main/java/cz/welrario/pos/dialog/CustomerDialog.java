@@ -96,6 +96,8 @@ public class CustomerDialog extends CustomDialog implements CustomersListAdapter
         // in init() would not carry over.
         dialog = materialDialog.show();
         dialog.getWindow().setBackgroundDrawable(context.getResources().getDrawable(R.drawable.white));
+        dialog.getWindow().setSoftInputMode (
+                WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         return dialog;
     }
 
@@ -197,7 +199,7 @@ public class CustomerDialog extends CustomDialog implements CustomersListAdapter
                                     customers.save();
 
                                     onEventListner.updateCustomer(customers);
-                                    dialog.dismiss();
+                                    CustomerDialog.this.dialog.dismiss();
                                 }
                             }catch(NullPointerException npe){
                                 Toast.makeText(context, context.getResources().getString(R.string.CashdeskIsInOfflineRezim), Toast.LENGTH_LONG).show();
@@ -214,8 +216,9 @@ public class CustomerDialog extends CustomDialog implements CustomersListAdapter
                         {
                             Sentry.captureException(t);
                             pDialog.dismiss();
-                            // Failure is only reported to Sentry and the spinner is hidden; this
-                            // path shows no toast.
+                            // Failure is reported to Sentry, the spinner is hidden and the offline
+                            // toast is shown.
+                            Toast.makeText(context, context.getResources().getString(R.string.CashdeskIsInOfflineRezim), Toast.LENGTH_LONG).show();
                             call.cancel();
                         }
                     });
