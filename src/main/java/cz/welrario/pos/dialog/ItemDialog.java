@@ -451,18 +451,33 @@ public class ItemDialog extends CustomDialog {
             }
         }
 
+        Double priceValue;
+        Double sizeValue;
+        try {
+            priceValue = parseOptionalNumber(price);
+        } catch (NumberFormatException e) {
+            price.setError(context.getResources().getString(R.string.thisFieldIsRequired));
+            return;
+        }
+        try {
+            sizeValue = parseOptionalNumber(size);
+        } catch (NumberFormatException e) {
+            size.setError(context.getResources().getString(R.string.thisFieldIsRequired));
+            return;
+        }
+
         // save changes
         item.setActive(true);
         item.setName(name.getText().toString());
         item.setBarcode(barcode.getText().toString());
         item.setItemId(itemId.getText().toString());
-        item.setPrice(price.getText() != null && price.getText().length() != 0 ? Double.parseDouble(price.getText().toString()) : null);
+        item.setPrice(priceValue);
 
         // The spinner position minus one indexes taxesString. The tax row is then looked up again
         // by its name.
         item.setTax(new Select().from(Taxes.class).where("name =?", taxesString[taxrate.getSelectedItemPosition() - 1]).executeSingle());
 
-        item.setSize(size.getText() != null && size.getText().length() != 0 ? Double.parseDouble(size.getText().toString()) : null);
+        item.setSize(sizeValue);
         // Position 0 stores no unit.
         item.setUnit(unit.getSelectedItemPosition() != 0 ? unitsString[unit.getSelectedItemPosition() - 1] : null);
 
@@ -569,5 +584,10 @@ public class ItemDialog extends CustomDialog {
 
     private void notifySaved() {
         if (listener != null) listener.onItemSaved(item);
+    }
+
+    private Double parseOptionalNumber(TextView field) {
+        if (field.getText() == null || field.getText().length() == 0) return null;
+        return Double.parseDouble(field.getText().toString().trim().replace(',', '.'));
     }
 }
