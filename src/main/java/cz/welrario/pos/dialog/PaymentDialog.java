@@ -2529,15 +2529,21 @@ public class PaymentDialog extends AppCompatActivity implements OrderSplitAdapte
                 selectPaymentAction(amountToPay);
                 break;
             case 5:
-                // Going back from the receipt or tip screen reopens amount entry. Passing 0
-                // restores the default amount.
+                // Going back from the receipt or tip screen reopens amount entry when a payment
+                // type was chosen. Passing 0 restores the default amount. Without a chosen type the
+                // receipt was opened directly, so back leaves the dialog.
+                if (selectedPaymentType == null) {
+                    finish();
+                    break;
+                }
                 setAmountAction(selectedPaymentType, 0D);
                 break;
             case 6:
                 setAmountAction(selectedPaymentType, 0D);
                 break;
             case 8:
-                selectPaymentAction(amountToPay);
+                // The split-order screen's own back button cancels the split.
+                buttonBack.performClick();
                 break;
         }
     }
@@ -3136,6 +3142,10 @@ public class PaymentDialog extends AppCompatActivity implements OrderSplitAdapte
     }
 
     public void nexoResult(int requestCode, int resultCode, Intent data) {
+        if (data == null) {
+            PaymentFailure(activity.getResources().getString(R.string.DECLINED), null);
+            return;
+        }
         Bundle b = data.getExtras();
         JsonObject NexoResponse = new JsonParser().parse(b.getString("NEXO_RESPONSE")).getAsJsonObject();
 
@@ -3722,8 +3732,8 @@ public class PaymentDialog extends AppCompatActivity implements OrderSplitAdapte
         // checkUnsafeTempOrder runs before the display is disconnected and mPosPay is
         // reinitialised.
         checkUnsafeTempOrder();
-        if(customerDisplayBus.isConnected()) customerDisplayBus.disconnect();
-        this.mPosPay.reinit();
+        if(customerDisplayBus != null && customerDisplayBus.isConnected()) customerDisplayBus.disconnect();
+        if (this.mPosPay != null) this.mPosPay.reinit();
         super.onDestroy();
     }
 
