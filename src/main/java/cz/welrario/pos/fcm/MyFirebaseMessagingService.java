@@ -1,5 +1,6 @@
 package cz.welrario.pos.fcm;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
@@ -7,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -27,6 +29,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private static final String TAG = "MyFirebaseMsgService";
 
     static final String GROUP_KEY_ORDERS = "group_key_orders";
+
+    static final String CHANNEL_ID_ORDERS = "orders";
 
     /** Firebase hands the app a new token; the backoffice sends this device's pushes to it. */
     @Override
@@ -67,13 +71,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // dispatched and also shown.
             NotificationManager notificationManager = (NotificationManager)
                     getSystemService(NOTIFICATION_SERVICE);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                notificationManager.createNotificationChannel(new NotificationChannel(
+                        CHANNEL_ID_ORDERS, "Orders", NotificationManager.IMPORTANCE_DEFAULT));
+            }
             Bitmap icon = BitmapFactory.decodeResource(getResources(),
                     R.mipmap.ic_launcher);
 
             // Marked as group summary for GROUP_KEY_ORDERS. The title and body appear both as an
             // inbox line and as summary text.
             NotificationCompat.Builder builder =
-                    new NotificationCompat.Builder(this)
+                    new NotificationCompat.Builder(this, CHANNEL_ID_ORDERS)
                             .setContentTitle(remoteMessage.getNotification().getTitle())
                             .setSmallIcon(R.mipmap.ic_launcher)
                             .setLargeIcon(icon)
