@@ -141,14 +141,13 @@ public class PushObject {
         String authToken = prefs.getString("pref_auth_token", null);
 
         // Cloud ID might be stored as String or Int
-        String cloudId = prefs.getString("pref_register_cloud_id", null);
+        Object cloudIdValue = prefs.getAll().get("pref_register_cloud_id");
+        String cloudId = cloudIdValue instanceof String ? (String) cloudIdValue : null;
         // An empty string or the text "null" counts as absent. In that case an int under the same
         // key is tried, and only a positive value is used.
         if (cloudId == null || cloudId.isEmpty() || "null".equals(cloudId)) {
-            int cloudIdInt = prefs.getInt("pref_register_cloud_id", 0);
-            if (cloudIdInt > 0) {
-                cloudId = String.valueOf(cloudIdInt);
-            }
+            int cloudIdInt = cloudIdValue instanceof Integer ? (Integer) cloudIdValue : 0;
+            cloudId = cloudIdInt > 0 ? String.valueOf(cloudIdInt) : null;
         }
 
         // Both the token and the register id are required. Otherwise the command is only
