@@ -599,7 +599,7 @@ public class ItemsInOrder extends Model implements NamedModel {
             if (this.item != null) {
                 return item.getPrice();
             }
-            return getPrice() / getAmount();
+            return getPrice();
         }catch (Exception e){
             return 0;
         }
