@@ -1316,8 +1316,8 @@ public class Orders extends Model {
     }
 
     /**
-     * The pickup time gets a Today or Tommorow label when the day-of-month matches today's or
-     * tomorrow's; any other date shows day and month.
+     * The pickup time gets a Today or Tommorow label when the date is today or tomorrow; any
+     * other date shows day and month.
      */
     public String getDeliveryPickupInfo(Context context) {
         String datum = "";
@@ -1326,11 +1326,11 @@ public class Orders extends Model {
 
         Calendar now = Calendar.getInstance();
 
-        if (now.get(Calendar.DATE) == cal.get(Calendar.DATE)) {
+        if (isSameDay(cal, now, 0)) {
             SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
             Date resultdate = new Date(this.getDate_of_pickup());
             datum += context.getResources().getString(R.string.Today) + " " + sdf.format(resultdate);
-        } else if (cal.get(Calendar.DATE) - now.get(Calendar.DATE) == 1) {
+        } else if (isSameDay(cal, now, 1)) {
             SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
             Date resultdate = new Date(this.getDate_of_pickup());
             datum += context.getResources().getString(R.string.Tommorow) + " " + sdf.format(resultdate);
@@ -1353,11 +1353,11 @@ public class Orders extends Model {
 
         Calendar now = Calendar.getInstance();
 
-        if (now.get(Calendar.DATE) == cal.get(Calendar.DATE)) {
+        if (isSameDay(cal, now, 0)) {
             SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
             Date resultdate = new Date(this.getDate_of_created());
             datum += context.getResources().getString(R.string.Today) + " " + sdf.format(resultdate);
-        } else if (cal.get(Calendar.DATE) - now.get(Calendar.DATE) == -1) {
+        } else if (isSameDay(cal, now, -1)) {
             SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
             Date resultdate = new Date(this.getDate_of_created());
             datum += context.getResources().getString(R.string.Yesterday) + " " + sdf.format(resultdate);
@@ -1367,6 +1367,13 @@ public class Orders extends Model {
             datum += sdf.format(resultdate);
         }
         return datum;
+    }
+
+    private static boolean isSameDay(Calendar cal, Calendar now, int offsetDays) {
+        Calendar day = (Calendar) now.clone();
+        day.add(Calendar.DATE, offsetDays);
+        return day.get(Calendar.YEAR) == cal.get(Calendar.YEAR)
+                && day.get(Calendar.DAY_OF_YEAR) == cal.get(Calendar.DAY_OF_YEAR);
     }
 
     /**
