@@ -259,9 +259,14 @@ public class CSOBPay implements OnTCPMessageRecievedListener {
 
 														// Status flag 14 triggers a ticket fetch, starting
 														// with ticket C. The ticket flow then sends
-														// GPEResponse once C is complete.
+														// GPEResponse once C is complete. Without the flag,
+														// GPEResponse is sent here.
 														if (isFlagSet(Status, 14)) {
 															receiveTicket("C");
+														} else {
+															payment.setResponse(paymentSLogWriter.toString());
+															payment.save();
+															onEventListner.GPEResponse(payment);
 														}
 													} else if (ArrayUtils.contains(neodmitnuto, Utils.getCsobData(answer, "R"))) {
 														payment.setResponse(paymentSLogWriter.toString());
@@ -640,8 +645,9 @@ public class CSOBPay implements OnTCPMessageRecievedListener {
 		handler = new Handler();
 		new Thread(new Runnable() {
 			public void run() {
+					Socket sock = null;
 					try {
-						Socket sock = new Socket(server_ip, server_port);
+						sock = new Socket(server_ip, server_port);
 						SentryLogcatAdapter.e("CSOB SOCKET", "START");
 						OutputStream os = sock.getOutputStream();
 						OutputStreamWriter out = new OutputStreamWriter(os);
@@ -698,14 +704,22 @@ public class CSOBPay implements OnTCPMessageRecievedListener {
 											return;
 										} else {
 											onTCPMessageRecieved(message.toString(), true);
+											message = new StringBuffer();
 										}
 									}
 								}
+								buf = new StringBuffer();
 							}
 						}
 
 					} catch(Exception e) {
 						System.out.println(e);
+						if (sock != null) {
+							try {
+								sock.close();
+							} catch (Exception closeError) {
+							}
+						}
 						// Any socket or read error, including the terminal closing the connection,
 						// ends up as a payment failure.
 						failure(e.getMessage());
@@ -735,6 +749,7 @@ public class CSOBPay implements OnTCPMessageRecievedListener {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
+				timer.cancel();
 				if(onEventListner != null) {
 					try {
 						// Without a payment, the failure is reported with null. Otherwise the log
