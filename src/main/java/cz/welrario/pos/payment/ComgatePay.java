@@ -344,6 +344,7 @@ public class ComgatePay extends BasePaymentGateway {
         createService.status(callObj).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                statusInFlight = false;
 
                 if (response.isSuccessful()) {
                     // A successful reply with no body is skipped without stopping the timer, so
@@ -406,6 +407,7 @@ public class ComgatePay extends BasePaymentGateway {
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 // A network failure on any single poll stops polling for good and fails the
                 // payment. There is no retry.
+                statusInFlight = false;
                 customHandler.removeCallbacks(updateTimerThread);
                 SentryLogcatAdapter.w("Comgate", "Terminal connection failed during status check: " + t.getMessage());
                 listener.onPaymentFailure(payment, t.getMessage());
@@ -716,8 +718,12 @@ public class ComgatePay extends BasePaymentGateway {
     // Periodická kontrola stavu transakce každé 3 sekundy
     private Handler customHandler = new Handler();
 
+    // True while a status request has been sent and its reply has not been handled yet
+    private boolean statusInFlight = false;
+
     /**
-     * Polls the terminal every 3000 ms by posting itself again after each check. Only checkStatus
+     * Polls the terminal every 3000 ms by posting itself again after each round, skipping the
+     * check while an earlier status reply is still pending. Only checkStatus
      * stops it, by removing pending posts on a finished status, an unknown status or a network
      * failure. Any code that starts the loop must expect it to run until one of those happens.
      */
@@ -729,7 +735,10 @@ public class ComgatePay extends BasePaymentGateway {
             // timeSwapBuff.
             timeInMilliseconds = SystemClock.uptimeMillis() - startTime;
             updatedTime = timeSwapBuff + timeInMilliseconds;
-            checkStatus();
+            if (!statusInFlight) {
+                statusInFlight = true;
+                checkStatus();
+            }
 
             customHandler.postDelayed(this, 3000);
         }
