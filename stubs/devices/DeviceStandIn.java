@@ -255,9 +255,9 @@ public class DeviceStandIn {
         return null;
     }
 
-    /** Header read by the app: type, terminal id at 4..11, date at 13..24, status flags (hex) at 25..28. */
+    /** Header read by the app: type, terminal id at 5..12, date at 13..24, status flags (hex) at 25..28. */
     static String header(char type, String flags) {
-        return STX + "B" + type + "0" + "STANDIN1" + " " + now("yyMMddHHmmss") + flags + "0000A5A5";
+        return STX + "B" + type + "01" + "STANDIN1" + now("yyMMddHHmmss") + flags + "0000A5A5";
     }
 
     static String slip(String title, long amount, String authCode) {

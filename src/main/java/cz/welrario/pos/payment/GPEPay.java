@@ -200,8 +200,9 @@ public class GPEPay {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                Socket socket = null;
                 try {
-                    Socket socket = new Socket(server_ip, server_port);
+                    socket = new Socket(server_ip, server_port);
                     OutputStream os = socket.getOutputStream();
                     OutputStreamWriter out = new OutputStreamWriter(os);
 
@@ -262,6 +263,12 @@ public class GPEPay {
 
                 } catch (Exception e) {
                     System.out.println(e);
+                    if (socket != null) {
+                        try {
+                            socket.close();
+                        } catch (Exception ignored) {
+                        }
+                    }
                     failure(e.getMessage());
                 }
             }
@@ -318,7 +325,7 @@ public class GPEPay {
                         return;
 
                     }
-                    payment.setTerminal_id(message_arr[0].substring(4, 12));
+                    payment.setTerminal_id(message_arr[0].substring(5, 13));
                     // Currency is always set to the ExchangeRates row with currency_code 203, even
                     // when the reply is rejected below.
                     payment.setCurrency(new Select().from(ExchangeRates.class).where("currency_code = ?", 203).executeSingle());
