@@ -183,6 +183,7 @@ public class GpTomPay {
             return;
         }
         this.transType = TRANS_TYPE_SETTLEMENT;
+        this.payment = null;
         registerV2();
     }
 
@@ -227,9 +228,8 @@ public class GpTomPay {
         entity.setRedirectPackageName(activity.getPackageName());
 
         if (transType == TRANS_TYPE_SALE) {
-            // The tip is only cast, so fractions of a minor unit are dropped (12.345 becomes
-            // 1234). The amount goes through Utils.round.
-            entity.setTipAmount((long) (this.payment.getTipAmount() * 100));
+            // The tip is rounded to the nearest minor unit. The amount goes through Utils.round.
+            entity.setTipAmount(Math.round(this.payment.getTipAmount() * 100));
             try {
                 entity.setAmount((long) Utils.round(this.payment.getAmount() * 100, 0));
             } catch (NumberFormatException ex) {
@@ -252,6 +252,7 @@ public class GpTomPay {
             getStatus(transactionId);
         } catch (RemoteException e) {
             e.printStackTrace();
+            onEventListner.PaymentFailure("Transakce selhala", this.payment);
         }
     }
 
@@ -276,6 +277,8 @@ public class GpTomPay {
                             iSmartconnectService.transactionRegisterV2(requestJson, registerListener);
                         } catch (RemoteException e) {
                             e.printStackTrace();
+                        } catch (NullPointerException e) {
+                            onEventListner.PaymentFailure("Není spojení s aplikací GP Tom", payment);
                         }
                     }
                 },
@@ -308,35 +311,40 @@ public class GpTomPay {
     };
 
     /**
-     * Unlike the other listeners, this one runs on the binder thread without runOnUiThread.
+     * Unlike the other listeners, this one hands the result to customHandler instead of
+     * runOnUiThread, so it runs on the same thread as the polling runnable.
      */
     private final IStateResultListener stateResultListener = new IStateResultListener.Stub() {
         @Override
         public void onStateResult(String s) {
-            StateResultEntity result = new Gson().fromJson(s, StateResultEntity.class);
-            switch (result.getState()) {
-                // An unknown state stops polling and is only reported to Sentry. No inquiry
-                // follows, so the listener gets neither success nor failure.
-                default:
-                    stopStatus();
-                    Sentry.captureMessage("undefined status" +s);
-                    break;
-                case STATE_STARTED:
-                case STATE_CREATED:
-                case STATE_IN_PROGRESS:
-                    break;
-                // An init error does not stop polling.
-                case STATE_INIT_ERROR:
-                    break;
-                // Final states stop polling and fetch the details. Success or failure is decided
-                // only from the inquiry result.
-                case STATE_COMPLETED:
-                case STATE_CANCELLED:
-                case STATE_ERROR:
-                    stopStatus();
-                    getDetail(result.getTransactionId());
-                    break;
-            }
+            customHandler.post(() -> {
+                StateResultEntity result = new Gson().fromJson(s, StateResultEntity.class);
+                switch (result.getState()) {
+                    // An unknown state stops polling and is only reported to Sentry. No inquiry
+                    // follows, so the listener gets neither success nor failure.
+                    default:
+                        stopStatus();
+                        Sentry.captureMessage("undefined status" +s);
+                        break;
+                    case STATE_STARTED:
+                    case STATE_CREATED:
+                    case STATE_IN_PROGRESS:
+                        break;
+                    // An init error stops polling and is reported as a failure.
+                    case STATE_INIT_ERROR:
+                        stopStatus();
+                        onEventListner.PaymentFailure("Transakce selhala", payment);
+                        break;
+                    // Final states stop polling and fetch the details. Success or failure is decided
+                    // only from the inquiry result.
+                    case STATE_COMPLETED:
+                    case STATE_CANCELLED:
+                    case STATE_ERROR:
+                        stopStatus();
+                        getDetail(result.getTransactionId());
+                        break;
+                }
+            });
         }
     };
 
@@ -382,7 +390,11 @@ public class GpTomPay {
                             // The terminal reports amounts as integer strings in minor units. For
                             // example, amount "12550" and tip "500" give a received amount of
                             // 130.50 and an amount of 125.50.
-                            payment.setReceivedAmount((double) Integer.parseInt(entity.getAmount()) / 100 + (double) (Integer.parseInt(entity.getTipAmount())) / 100);
+                            double tip = 0;
+                            try {
+                                tip = (double) Integer.parseInt(entity.getTipAmount()) / 100;
+                            } catch (Exception ignored) {}
+                            payment.setReceivedAmount((double) Integer.parseInt(entity.getAmount()) / 100 + tip);
                             payment.setAmount((double) Integer.parseInt(entity.getAmount()) / 100);
                         } else {
                             payment.setReceivedAmount(-((double) Integer.parseInt(entity.getAmount()) / 100));
