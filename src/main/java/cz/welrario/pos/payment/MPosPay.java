@@ -107,6 +107,7 @@ public class MPosPay {
                     StopWincorNixdorfResponse();
 
                     onEventListner.mposResult(response);
+                    return;
                 }
             } catch (NullPointerException ignored) {}
 
