@@ -179,8 +179,8 @@ public class NexoPay {
                 // root -> SaleToPOIRequest -> PaymentRequest -> SaleData
                 JsonObject saleTransactionId = new JsonObject();
                 // SaleID stays the refund order's own UUID, while TransactionID points at the
-                // order being refunded.
-                saleTransactionId.addProperty("TransactionID", order.getDependentOrder().getUuid()); // ID originální objednavky
+                // order being refunded, or at the refund order itself when there is none.
+                saleTransactionId.addProperty("TransactionID", order.getDependentOrder() != null ? order.getDependentOrder().getUuid() : order.getUuid()); // ID originální objednavky
                 saleTransactionId.addProperty("TimeStamp", ts); // aktualni cas
 
                 JsonObject saleData = new JsonObject();
