@@ -89,6 +89,7 @@ public class QRPlatbaPay {
         base.getInterfaceService().createQRPlatba(base.getAuthToken(), base.getUniqueDeviceId(), body).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                if (QRPlatbaPay.this.payment != payment) return;
                 JsonObject data = data(response);
                 if (data != null && data.has("qr") && data.has("variable")) {
                     variable = data.get("variable").getAsInt();
@@ -101,6 +102,7 @@ public class QRPlatbaPay {
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
+                if (QRPlatbaPay.this.payment != payment) return;
                 showLocal();
             }
         });
