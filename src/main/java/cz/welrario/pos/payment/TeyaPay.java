@@ -130,7 +130,14 @@ public class TeyaPay {
                     preferences.saveToken(gson.fromJson(response.body(), OAuthTokenResponse.class));
                     if (onVerifyListner != null) onVerifyListner.verified();
                 } else {
-                    handler.postDelayed(() -> pollToken(code, interval), interval * 1000L);
+                    String error = tokenError(response);
+                    if (error == null || "authorization_pending".equals(error) || "slow_down".equals(error)) {
+                        int next = "slow_down".equals(error) ? interval + 5 : interval;
+                        handler.postDelayed(() -> pollToken(code, next), next * 1000L);
+                    } else {
+                        deviceCode = null;
+                        message("Teya: " + error);
+                    }
                 }
             }
 
@@ -139,6 +146,16 @@ public class TeyaPay {
                 handler.postDelayed(() -> pollToken(code, interval), interval * 1000L);
             }
         });
+    }
+
+    private String tokenError(Response<JsonObject> response) {
+        if (response.errorBody() == null) return null;
+        try {
+            JsonObject json = gson.fromJson(response.errorBody().charStream(), JsonObject.class);
+            return json != null && json.has("error") ? json.get("error").getAsString() : null;
+        } catch (RuntimeException e) {
+            return null;
+        }
     }
 
     public void selectStore() {
