@@ -231,8 +231,8 @@ public class PresentMenusAdapter extends ArrayAdapter<ItemsInOrder> {
                 // 3. Count final prices depending on selected currency
                 String price_before_discountCURRENT = String.valueOf(String.format("%.2f", price_before_discount / exchangeRate.getRate()));
                 String priceCURRENT = String.valueOf(String.format("%.2f", price / exchangeRate.getRate()));
-                // Uses getAmount(), not getAmountReturn().
-                String iid_discount_in_amount = String.valueOf(String.format("%.2f", (ifoop.getDiscount_in_amount() * ifoop.getAmount()) / exchangeRate.getRate()));
+                // Uses getAmountReturn(), as the remaining amount is zero here.
+                String iid_discount_in_amount = String.valueOf(String.format("%.2f", (ifoop.getDiscount_in_amount() * ifoop.getAmountReturn()) / exchangeRate.getRate()));
 
                 // 4. Set prices and control for discounts
                 holder.iiiBeforeDiscount.setText(priceCURRENT + " " + exchangeRate.getCurrency_symbol());
