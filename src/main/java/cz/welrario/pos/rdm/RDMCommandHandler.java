@@ -84,7 +84,7 @@ public class RDMCommandHandler {
         }
         prefs.edit().remove(PREF_PENDING_SYNC).apply();
         RDMCommandHandler handler = new RDMCommandHandler(context);
-        handler.setCredentials(prefs.getString("pref_auth_token", null), null);
+        handler.setCredentials(prefs.getString("pref_auth_token", null), prefs.getString("pref_register_cloud_id", null));
         executor.execute(() -> handler.acknowledge(commandId, success, message));
     }
 
