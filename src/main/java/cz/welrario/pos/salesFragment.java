@@ -152,7 +152,7 @@ public class salesFragment extends Fragment implements FancyDialog.FancyDialogIn
     rangeEnd.set(Calendar.HOUR_OF_DAY, 23);
     rangeEnd.set(Calendar.MINUTE, 59);
     rangeEnd.set(Calendar.SECOND, 59);
-    rangeEnd.set(Calendar.MILLISECOND, 59);
+    rangeEnd.set(Calendar.MILLISECOND, 999);
 
     dateSqlStart = rangeStart.getTimeInMillis();
     dateSqlEnd = rangeEnd.getTimeInMillis();
@@ -445,6 +445,8 @@ public class salesFragment extends Fragment implements FancyDialog.FancyDialogIn
                 // currentShift is set before GetReport starts, so the request carries the new
                 // shiftId.
                 currentShift = new Select().from(Shifts.class).where("cloudId=?", shiftItem.getCloudId()).executeSingle();
+                dateSqlStart = currentShift.getStartTime();
+                dateSqlEnd = currentShift.getEndTime();
                 new GetReport().execute();
 
 
@@ -456,9 +458,6 @@ public class salesFragment extends Fragment implements FancyDialog.FancyDialogIn
                   String endingTimeAsString = simpleDate.format(new Date(currentShift.getEndTime()));
                   menuItem.setTitle(startingTimeAsString + " - " + endingTimeAsString);
                 }
-
-                dateSqlStart = currentShift.getStartTime();
-                dateSqlEnd = currentShift.getEndTime();
               }
             })
             .show();
@@ -1047,6 +1046,8 @@ public class salesFragment extends Fragment implements FancyDialog.FancyDialogIn
 
             // Clearing working lets the waiting GetReport finish and restore the content view.
             working = false;
+          } else {
+            working = false;
           }
         } catch (IllegalArgumentException e) {
           Sentry.captureException(e);
@@ -1061,6 +1062,9 @@ public class salesFragment extends Fragment implements FancyDialog.FancyDialogIn
       // Orders. The secondary button is offered only when the internet is unavailable.
       @Override
       public void onFailure(Call<JsonObject> call, Throwable t) {
+        if (!isAdded() || getActivity() == null) {
+          return;
+        }
 
         if(Utils.isInternetAvailable()) {
           InfoDialog infoDialog = new InfoDialog(getContext());
@@ -1095,6 +1099,9 @@ public class salesFragment extends Fragment implements FancyDialog.FancyDialogIn
   @Override
   public void onDestroyView() {
     working = false;
+    if (handler != null) {
+      handler.removeCallbacksAndMessages(null);
+    }
     super.onDestroyView();
   }
 
@@ -1110,6 +1117,7 @@ public class salesFragment extends Fragment implements FancyDialog.FancyDialogIn
       super.onPreExecute();
 
       // The content stays hidden until onPostExecute.
+      working = true;
       rootView.findViewById(R.id.progressBar4).setVisibility(View.VISIBLE);
       rootView.findViewById(R.id.sales_fragment).setVisibility(View.GONE);
     }
