@@ -136,7 +136,7 @@ public class SyncData implements SyncBase.SyncInterface
     public void restApiUnauthorized()
     {
         onEventListner.message("restApiUnauthorized 401");
-        tryAgain();
+        finished();
     }
 
     /**
