@@ -182,8 +182,8 @@ public class SyncOptions extends SyncData {
             }
             params.addProperty("display_infos", TextUtils.join(", ", displayInfosStr));
         }
-        final int widthPixels = 0;
-        final int heightPixels = 0;
+        final int widthPixels = context.getResources().getDisplayMetrics().widthPixels;
+        final int heightPixels = context.getResources().getDisplayMetrics().heightPixels;
         params.addProperty("display_width", widthPixels);
         params.addProperty("display_height", heightPixels);
         params.addProperty("density_dpi", context.getResources().getDisplayMetrics().densityDpi);
