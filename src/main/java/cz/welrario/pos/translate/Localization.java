@@ -49,6 +49,12 @@ public class Localization
         String json = inputStreamToString(is);
         try
         {
+            is.close();
+        } catch (IOException ignored)
+        {
+        }
+        try
+        {
             JSONObject c = new JSONObject(json);
             JSONObject role = c.getJSONObject(lang);
             // Gson builds the model through its no-arg constructor. Keys absent from the JSON keep
