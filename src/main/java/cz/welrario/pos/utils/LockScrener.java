@@ -64,6 +64,7 @@ public class LockScrener {
         step2.setEnabled(false);
         step3.setEnabled(false);
         step4.setEnabled(false);
+        removeItem.setEnabled(pin.length() == 4);
     }
 
 
