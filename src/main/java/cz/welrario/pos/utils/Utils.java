@@ -149,7 +149,7 @@ public class Utils {
         input = input.replace(" ", ""); // nemaju byt medzery
         String s = Normalizer.normalize(input, Normalizer.Form.NFD); // normalize the diacritics
         String escaped = s.replaceAll("[^\\p{ASCII}]", ""); // nemaju byt diakritika
-        return input.replaceAll("\n", ""); // nemaju byt \n
+        return escaped.replaceAll("\n", ""); // nemaju byt \n
     }
 
     public static String showNumber(String numberString) {
@@ -345,14 +345,18 @@ public class Utils {
      */
     public static void getBitmapFromURL(String src, BitmapCallback callback) {
         networkExecutor.execute(() -> {
+            HttpURLConnection connection = null;
             try {
                 java.net.URL url = new java.net.URL(src);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
                 // decodeStream can return null for undecodable data; that null still reaches
                 // onBitmapLoaded.
-                Bitmap bitmap = BitmapFactory.decodeStream(connection.getInputStream());
+                Bitmap bitmap;
+                try (InputStream in = connection.getInputStream()) {
+                    bitmap = BitmapFactory.decodeStream(in);
+                }
                 if (callback != null) {
                     // Posted to the main looper, so callbacks may touch views.
                     new Handler(Looper.getMainLooper()).post(() -> callback.onBitmapLoaded(bitmap));
@@ -361,6 +365,10 @@ public class Utils {
                 Sentry.captureException(e);
                 if (callback != null) {
                     new Handler(Looper.getMainLooper()).post(callback::onBitmapLoadFailed);
+                }
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
                 }
             }
         });
