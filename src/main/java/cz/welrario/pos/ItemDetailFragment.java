@@ -226,16 +226,31 @@ public class ItemDetailFragment extends Fragment implements Base.BaseInterface, 
             return;
         }
 
+        Double priceValue;
+        Double sizeValue;
+        try {
+            priceValue = (price.getText() == null || price.getText().length() == 0) ? null : Double.parseDouble(price.getText().toString().trim().replace(',', '.'));
+        } catch (NumberFormatException e) {
+            price.setError(getActivity().getResources().getString(R.string.thisFieldIsRequired));
+            return;
+        }
+        try {
+            sizeValue = (size.getText() == null || size.getText().length() == 0) ? null : Double.parseDouble(size.getText().toString().trim().replace(',', '.'));
+        } catch (NumberFormatException e) {
+            size.setError(getActivity().getResources().getString(R.string.thisFieldIsRequired));
+            return;
+        }
+
         item.setActive(true);
         item.setName(name.getText().toString());
         item.setBarcode(barcode.getText().toString());
         item.setItemId(itemId.getText().toString());
-        item.setPrice((price.getText() == null || price.getText().length() == 0) ? null : Double.parseDouble(price.getText().toString()));
+        item.setPrice(priceValue);
         // The spinner's position 0 means nothing is chosen, so list entries start at position 1
         // and map to taxesString[position - 1]. For example, position 2 selects the second used
         // tax rate.
         item.setTax(new Select().from(Taxes.class).where("name =?", taxesString[taxrate.getSelectedItemPosition() - 1]).executeSingle());
-        item.setSize((size.getText() == null || size.getText().length() == 0) ? null : Double.parseDouble(size.getText().toString()));
+        item.setSize(sizeValue);
         // Uses the same one-based mapping as the tax spinner. Position 5 selects unitsString[4],
         // which is "ks", and position 0 stores no unit at all.
         item.setUnit(unit.getSelectedItemPosition() == 0 ? null : unitsString[unit.getSelectedItemPosition() - 1]);
