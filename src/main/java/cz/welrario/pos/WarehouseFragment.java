@@ -98,6 +98,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.regex.Pattern;
 
 import okhttp3.ResponseBody;
 
@@ -1224,6 +1225,7 @@ public class WarehouseFragment extends BaseItemFragment implements ItemAmountDia
 
             gridviewAdapterItems.setOnItemClickListner(this);
 
+            mRecyclerView.clearOnScrollListeners();
             mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
                 @Override public void onScrolled(final RecyclerView recyclerView, final int dx, final int dy) {
@@ -1618,18 +1620,18 @@ public class WarehouseFragment extends BaseItemFragment implements ItemAmountDia
                                 " OR barcode REGEXP ?";
                         List<Object> args = new ArrayList<>();
                         args.add(barcode);
-                        // The scanned text is placed inside the REGEXP patterns as it is, so any
-                        // regex characters in it act as pattern syntax.
-                        args.add("^" + barcode + ".*$");
-                        args.add("^.*" + barcode + ".*$");
-                        args.add("^.*" + barcode + "$");
+                        // The scanned text is quoted inside the REGEXP patterns, so regex
+                        // characters in it match literally.
+                        args.add("^" + Pattern.quote(barcode) + ".*$");
+                        args.add("^.*" + Pattern.quote(barcode) + ".*$");
+                        args.add("^.*" + Pattern.quote(barcode) + "$");
                         // SKU matching is added only when the back-office setting enables it.
                         if (base.isEnableCheckSkuBarcode()) {
                             query += " OR sku = ?";
                             args.add(barcode);
                         }
                         // Only items that are both active and inventory-enabled can be found.
-                        Items tmpItems = new Select().from(Items.class).where(query, args.toArray()).where("active = ?", 1).where("inventory = ?", 1).executeSingle();
+                        Items tmpItems = new Select().from(Items.class).where("(" + query + ")", args.toArray()).where("active = ?", 1).where("inventory = ?", 1).executeSingle();
                         // A found item opens the amount dialog instead of being added with amount
                         // 1, so the amount is chosen before the line is created.
                         if (!barcode.toString().isEmpty() && tmpItems != null) {
