@@ -147,6 +147,7 @@ import cz.welrario.pos.elements.models.Deposit;
 import cz.welrario.pos.models.Printers;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
@@ -3011,11 +3012,11 @@ public class CashdeskFragment extends BaseItemFragment
             // qualifies through "^.*123.*$". executeSingle returns only one of possibly several
             // active matches.
             Items found = new Select().from(Items.class)
-                    .where("barcode = ? OR barcode REGEXP ? OR barcode REGEXP ? OR barcode REGEXP ?",
+                    .where("(barcode = ? OR barcode REGEXP ? OR barcode REGEXP ? OR barcode REGEXP ?)",
                             Utils.fixBarcode(text.trim()),
-                            "^" + Utils.fixBarcode(text.trim()) + ".*$",
-                            "^.*" + Utils.fixBarcode(text.trim()) + ".*$",
-                            "^.*" + Utils.fixBarcode(text.trim()) + "$")
+                            "^" + Pattern.quote(Utils.fixBarcode(text.trim())) + ".*$",
+                            "^.*" + Pattern.quote(Utils.fixBarcode(text.trim())) + ".*$",
+                            "^.*" + Pattern.quote(Utils.fixBarcode(text.trim())) + "$")
                     .where("active = ?", 1)
                     .executeSingle();
 
@@ -3143,11 +3144,11 @@ public class CashdeskFragment extends BaseItemFragment
                 // This uses the same four-way match as BarcodeNotFoundCreateItem, so the item
                 // opened may only contain the typed code rather than equal it.
                 Items found = new Select().from(Items.class)
-                        .where("barcode = ? OR barcode REGEXP ? OR barcode REGEXP ? OR barcode REGEXP ?",
+                        .where("(barcode = ? OR barcode REGEXP ? OR barcode REGEXP ? OR barcode REGEXP ?)",
                                 Utils.fixBarcode(code),
-                                "^" + Utils.fixBarcode(code) + ".*$",
-                                "^.*" + Utils.fixBarcode(code) + ".*$",
-                                "^.*" + Utils.fixBarcode(code) + "$")
+                                "^" + Pattern.quote(Utils.fixBarcode(code)) + ".*$",
+                                "^.*" + Pattern.quote(Utils.fixBarcode(code)) + ".*$",
+                                "^.*" + Pattern.quote(Utils.fixBarcode(code)) + "$")
                         .where("active = ?", 1)
                         .executeSingle();
 
@@ -6198,9 +6199,9 @@ public class CashdeskFragment extends BaseItemFragment
         String itemWhereQuery = "barcode = ? OR barcode REGEXP ? OR  barcode REGEXP ? OR barcode REGEXP ?";
         List<Object> itemWhereArgs = new ArrayList<>();
         itemWhereArgs.add(Utils.fixBarcode(barcode.trim()));
-        itemWhereArgs.add("^"+Utils.fixBarcode(barcode.trim())+".*$");
-        itemWhereArgs.add("^.*"+Utils.fixBarcode(barcode.trim())+".*$");
-        itemWhereArgs.add("^.*"+Utils.fixBarcode(barcode.trim())+"$");
+        itemWhereArgs.add("^"+Pattern.quote(Utils.fixBarcode(barcode.trim()))+".*$");
+        itemWhereArgs.add("^.*"+Pattern.quote(Utils.fixBarcode(barcode.trim()))+".*$");
+        itemWhereArgs.add("^.*"+Pattern.quote(Utils.fixBarcode(barcode.trim()))+"$");
 
         // Pokud je zapnutá kontrola SKU, přidej hledání podle SKU
         if (base.isEnableCheckSkuBarcode()) {

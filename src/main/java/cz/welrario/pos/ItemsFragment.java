@@ -52,6 +52,7 @@ import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Shows items in pages of five, limited by activeFilter and an optional search, and opens a detail
@@ -607,7 +608,7 @@ public class ItemsFragment extends Fragment implements ItemsListAdapter.ItemsInt
     public void getProductByScanner(String barcode) {
         try {
             String fixedBarcode = Utils.fixBarcode(barcode.trim());
-            Items items = new Select().from(Items.class).where("(barcode = ? OR barcode REGEXP ? OR barcode REGEXP ? OR barcode REGEXP ?)", fixedBarcode, "^" + fixedBarcode + ".*$", "^.* " + fixedBarcode + ".*$", "^.* " + fixedBarcode + "$").where("active = ?", 1).executeSingle();
+            Items items = new Select().from(Items.class).where("(barcode = ? OR barcode REGEXP ? OR barcode REGEXP ? OR barcode REGEXP ?)", fixedBarcode, "^" + Pattern.quote(fixedBarcode) + ".*$", "^.* " + Pattern.quote(fixedBarcode) + ".*$", "^.* " + Pattern.quote(fixedBarcode) + "$").where("active = ?", 1).executeSingle();
 
             // A match opens its detail. No match opens the not-found dialog with the raw scanned
             // string.
@@ -690,7 +691,7 @@ public class ItemsFragment extends Fragment implements ItemsListAdapter.ItemsInt
     @Override
     public void BarcodeNotFoundCreateItem(String barcode) {
         String fixedBarcode = Utils.fixBarcode(barcode.trim());
-        Items items = new Select().from(Items.class).where("(barcode = ? OR barcode REGEXP ? OR barcode REGEXP ? OR barcode REGEXP ?)", fixedBarcode, "^" + fixedBarcode + " .*$", "^.* " + fixedBarcode + " .*$", "^.* " + fixedBarcode + "$").where("active = ?", 1).executeSingle();
+        Items items = new Select().from(Items.class).where("(barcode = ? OR barcode REGEXP ? OR barcode REGEXP ? OR barcode REGEXP ?)", fixedBarcode, "^" + Pattern.quote(fixedBarcode) + " .*$", "^.* " + Pattern.quote(fixedBarcode) + " .*$", "^.* " + Pattern.quote(fixedBarcode) + "$").where("active = ?", 1).executeSingle();
 
         if(items == null) {
             Items newItem = new Items();
