@@ -503,9 +503,9 @@ public class Base extends AppCompatActivity {
                 Log.d("WelrarioAPI", message);
             }
         });
-        // At BODY level, every request and response, headers and body included, goes to the debug
-        // log under the "WelrarioAPI" tag.
-        interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        // In debug builds, at BODY level, every request and response, headers and body included,
+        // goes to the debug log under the "WelrarioAPI" tag.
+        interceptor.setLevel(BuildConfig.DEBUG ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE);
 
         OkHttpClient.Builder httpClient = new OkHttpClient.Builder()
                 .readTimeout(30, TimeUnit.SECONDS)
@@ -535,7 +535,7 @@ public class Base extends AppCompatActivity {
                 Log.d("WelrarioAPI", message);
             }
         });
-        interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        interceptor.setLevel(BuildConfig.DEBUG ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE);
         OkHttpClient.Builder h = new OkHttpClient.Builder()
                 .readTimeout(30, TimeUnit.SECONDS)
                 .connectTimeout(30, TimeUnit.SECONDS)

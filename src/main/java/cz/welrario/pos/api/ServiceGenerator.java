@@ -7,6 +7,7 @@ import android.util.Log;
 
 import java.util.concurrent.TimeUnit;
 
+import cz.welrario.pos.BuildConfig;
 import cz.welrario.pos.Constant;
 import cz.welrario.pos.MyApplication;
 
@@ -19,7 +20,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Retrofit services for the backoffice at Constant.BACKOFFICE_URL, built like Base.getInterfaceService
- * (30 s timeouts, BODY logging under "WelrarioAPI", Gson). A request without the token or register
+ * (30 s timeouts, BODY logging under "WelrarioAPI" in debug builds, Gson). A request without the token or register
  * header gets pref_auth_token and ANDROID_ID, the values the other calls pass themselves.
  */
 public class ServiceGenerator {
@@ -29,7 +30,7 @@ public class ServiceGenerator {
     public static synchronized <S> S createService(Class<S> serviceClass) {
         if (retrofit == null) {
             HttpLoggingInterceptor logging = new HttpLoggingInterceptor(message -> Log.d("WelrarioAPI", message));
-            logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+            logging.setLevel(BuildConfig.DEBUG ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE);
             OkHttpClient client = new OkHttpClient.Builder()
                     .readTimeout(30, TimeUnit.SECONDS)
                     .connectTimeout(30, TimeUnit.SECONDS)
