@@ -2802,6 +2802,12 @@ public class Base extends AppCompatActivity {
                 order.setShow_alert(true);
                 if(order.getStatus() == 2 && order.getSource().equals("woocomerce")){
                     final MediaPlayer mp = MediaPlayer.create(context, R.raw.positive);
+                    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer player) {
+                            player.release();
+                        }
+                    });
                     mp.start();
                 }
             }
