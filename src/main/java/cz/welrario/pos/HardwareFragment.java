@@ -677,8 +677,8 @@ public class HardwareFragment extends Fragment implements CSOBPay.CSOBPayInterfa
     /**
      * Every GPE message is logged and ends the pending command. The last message is split on the
      * control character with code 28. Each segment starting with 't' is printed without that
-     * letter, and characters 4 to 11 of the first segment are passed as the second argument. For a
-     * first segment "ABCD12345678XY" that argument is "12345678". Empty segments are skipped. A
+     * letter, and characters 5 to 12 of the first segment are passed as the second argument. For a
+     * first segment "ABCDE12345678XY" that argument is "12345678". Empty segments are skipped. A
      * first segment that is too short throws, which ends the loop, and the message is only
      * reported to Sentry.
      */
@@ -692,7 +692,7 @@ public class HardwareFragment extends Fragment implements CSOBPay.CSOBPayInterfa
                 String[] parts = message.split(Character.toString((char) 28));
                 for (String part : parts) {
                     if (!part.isEmpty() && part.charAt(0) == 't') {
-                        base.PrintText(Utils.fixGPEString(part.substring(1), parts[0].substring(4, 12)));
+                        base.PrintText(Utils.fixGPEString(part.substring(1), parts[0].substring(5, 13)));
                     }
                 }
             } catch (Exception ex) {

@@ -143,8 +143,8 @@ public class CSOBPay implements OnTCPMessageRecievedListener {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				// The header occupies answer[0]. After STX and the two-character frame type,
-				// characters 4..12 carry the terminal id, 13..25 the date in yyMMddHHmmss, and
+				// The header occupies answer[0]. After STX and the four-character frame type,
+				// characters 5..13 carry the terminal id, 13..25 the date in yyMMddHHmmss, and
 				// 25..29 four hex digits of status flags.
 				String[] answer = message.split(FS);
 				SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmss");
@@ -193,7 +193,7 @@ public class CSOBPay implements OnTCPMessageRecievedListener {
 													// Here R decides the outcome. Codes outside both
 													// lists take the same path as the second list.
 													if (ArrayUtils.contains(success, Utils.getCsobData(answer, "R"))) {
-														payment.setTerminal_id(answer[0].substring(4, 12));
+														payment.setTerminal_id(answer[0].substring(5, 13));
 														payment.setCurrency(new Select()
 																.from(ExchangeRates.class)
 																.where("currency_code = ?", 203)
