@@ -268,6 +268,7 @@ public class GpTomPay {
             iSmartconnectService.transactionRegisterV2(requestJson, registerListener);
         } catch (RemoteException e) {
             e.printStackTrace();
+            onEventListner.PaymentFailure("Transakce selhala", payment);
         } catch (NullPointerException ex) {
             // service not connected yet, retry later
             new android.os.Handler().postDelayed(
@@ -277,6 +278,7 @@ public class GpTomPay {
                             iSmartconnectService.transactionRegisterV2(requestJson, registerListener);
                         } catch (RemoteException e) {
                             e.printStackTrace();
+                            onEventListner.PaymentFailure("Transakce selhala", payment);
                         } catch (NullPointerException e) {
                             onEventListner.PaymentFailure("Není spojení s aplikací GP Tom", payment);
                         }
@@ -302,9 +304,11 @@ public class GpTomPay {
             } catch (RemoteException e) {
                 Sentry.captureException(e);
                 e.printStackTrace();
+                onEventListner.PaymentFailure("Transakce selhala", payment);
+                return;
             }
 
-            // The runnable re-posts itself unconditionally.
+            // The runnable re-posts itself until stopStatus removes it or a state request fails.
             customHandler.postDelayed(this, 500);
         }
 
@@ -469,6 +473,7 @@ public class GpTomPay {
             iSmartconnectService.TransactionInquire(transactionId, inquireResultListener);
         } catch (RemoteException e) {
             e.printStackTrace();
+            onEventListner.PaymentFailure("Transakce selhala", payment);
         }
     }
 
