@@ -46,9 +46,11 @@ public class QRPlatbaPay {
     private final Runnable check = new Runnable() {
         @Override
         public void run() {
+            final PaymentsInOrders asked = payment;
             base.getInterfaceService().checkQRPlatba(base.getAuthToken(), base.getUniqueDeviceId(), variable).enqueue(new Callback<JsonObject>() {
                 @Override
                 public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                    if (payment != asked) return;
                     JsonObject data = data(response);
                     if (data != null && data.has("paid") && data.get("paid").getAsBoolean()) {
                         paid();
@@ -59,6 +61,7 @@ public class QRPlatbaPay {
 
                 @Override
                 public void onFailure(Call<JsonObject> call, Throwable t) {
+                    if (payment != asked) return;
                     if (payment != null) handler.postDelayed(check, 3000);
                 }
             });
