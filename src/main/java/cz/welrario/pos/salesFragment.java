@@ -395,7 +395,7 @@ public class salesFragment extends Fragment implements FancyDialog.FancyDialogIn
             rangeEnd.set(Calendar.HOUR_OF_DAY, 23);
             rangeEnd.set(Calendar.MINUTE, 59);
             rangeEnd.set(Calendar.SECOND, 59);
-            rangeEnd.set(Calendar.MILLISECOND, 59);
+            rangeEnd.set(Calendar.MILLISECOND, 999);
 
             dateSqlStart = rangeStart.getTimeInMillis();
             dateSqlEnd = rangeEnd.getTimeInMillis();
