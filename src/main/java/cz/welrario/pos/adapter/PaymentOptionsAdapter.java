@@ -122,6 +122,7 @@ public class PaymentOptionsAdapter extends ArrayAdapter<PaymentOptions> {
         // Reset on every bind because views are recycled. The quick buttons stay hidden unless the
         // row is cash and the list is horizontal.
         holder.image.setVisibility(View.VISIBLE);
+        holder.image.setBackground(null);
         holder.fastPayments.setVisibility(View.GONE);
 
         // The case is chosen by cloudId cast to int. Ids without a case keep the option name set
