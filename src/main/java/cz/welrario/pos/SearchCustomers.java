@@ -257,9 +257,10 @@ public class SearchCustomers extends AppCompatActivity implements Base.BaseInter
                     }
                     @Override
                     public void onFailure(Call<JsonObject> call, Throwable t) {
-                        // A transport failure is only reported to Sentry. The dialog stays open
-                        // and the user sees no message.
+                        // A transport failure is reported to Sentry and shown as the offline
+                        // toast. The dialog stays open.
                         Sentry.captureException(t);
+                        Toast.makeText(SearchCustomers.this, getResources().getString(R.string.CashdeskIsInOfflineRezim), Toast.LENGTH_LONG).show();
                         call.cancel();
                     }
                 });
