@@ -157,6 +157,7 @@ public class ItemDialog extends CustomDialog {
     public MaterialDialog show() {
         dialog = materialDialog.show();
         dialog.setCanceledOnTouchOutside(false);
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
