@@ -292,6 +292,10 @@ public class CashdeskJobsTest {
         tabs.getTabAt(1).select();
         tabs.getTabAt(0).select();
         idle();
+        // An operator as the first key starts from 0, and tapping the result works it out.
+        for (int key : new int[]{R.id.cashdesk_calc_multiple, R.id.cashdesk_calc_3, R.id.cashdesk_calc_plus, R.id.cashdesk_calc_5, R.id.cashdesk_calc_amount}) click(key);
+        assertEquals("5.00", shows(R.id.cashdesk_calc_amount).replace("|", ""));
+        for (int i = 0; i < 4; i++) click(R.id.cashdesk_calc_amount_image);
         for (int key : new int[]{R.id.cashdesk_calc_5, R.id.cashdesk_calc_0, R.id.cashdesk_calc_plus, R.id.cashdesk_calc_2, R.id.cashdesk_calc_5}) click(key);
         assertEquals("50+25", shows(R.id.cashdesk_calc_amount).replace("|", ""));
         ViewGroup vat = mba.findViewById(R.id.cashdesk_calc_taxes);
@@ -528,6 +532,7 @@ public class CashdeskJobsTest {
         waitFor(() -> "Kupon přijat".equals(ShadowToast.getTextOfLatestToast()));
         Coupons coupon = new Select().from(Coupons.class).where("orders=?", mba.getOrder().getId()).executeSingle();
         assertEquals(50, coupon.getAmount(), 0);
+        assertEquals("Sleva 50 Kč na další nákup", coupon.getName());
         assertEquals(71, coupon.getCloudId());
         assertEquals("64.00 Kč", pay());
         assertEquals("sl0001", received("POST", "/android/json/33/getCouponLoyaltyOffNextPurchase/?").getAsJsonObject("body").get("barcode").getAsString());
@@ -745,6 +750,16 @@ public class CashdeskJobsTest {
         press(edit, DialogAction.POSITIVE);
         waitFor(() -> received("PUT", "/items/" + item.getCloud_id()) != null);
         assertEquals(52, ((Items) new Select().from(Items.class).where("id=?", item.getId()).executeSingle()).getPrice(), 0);
+
+        // A decimal comma, as a Czech keyboard types it, is taken for the decimal point.
+        shadowOf(mba).clickMenuItem(R.id.editItem);
+        prompt = dialog();
+        type(prompt, R.id.name, item.getBarcode());
+        click(prompt, R.id.button);
+        edit = dialog();
+        type(edit, R.id.item_dialog___price, "52,5");
+        press(edit, DialogAction.POSITIVE);
+        waitFor(() -> ((Items) new Select().from(Items.class).where("id=?", item.getId()).executeSingle()).getPrice() == 52.5);
     }
 
     @Test

@@ -149,6 +149,9 @@ public class HardwareFragmentTest {
         shadowOf(usb).writeIncomingData(Arrays.copyOf(" W 1.250kg".getBytes(), 64));
         shadowOf(usb).writeIncomingData(Arrays.copyOf("\r".getBytes(), 64));
         Till.until(() -> till.getDataFromWeightViaFTDI() == 1.25);
+        // A weight and its carriage return may also come in one packet.
+        shadowOf(usb).writeIncomingData(Arrays.copyOf(" W 0.480kg\r".getBytes(), 64));
+        Till.until(() -> till.getDataFromWeightViaFTDI() == 0.48);
         assertTrue(scale.isConnected());
         // The reading thread ends with the port.
         scale.disconnect();

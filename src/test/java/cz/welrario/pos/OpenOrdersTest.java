@@ -84,6 +84,8 @@ public class OpenOrdersTest {
         click(a.findViewById(R.id.checkGridView), "Jan");
         menu(a, R.id.split);
         SplitCheckActivity s = Robolectric.buildActivity(SplitCheckActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        shadowOf(s).clickMenuItem(R.id.action_save); // nothing moved yet
+        assertEquals("Nelze pracovat s prázdnou objednávkou", ShadowToast.getTextOfLatestToast());
         ListView lines = s.findViewById(R.id.orderListview);
         lines.getAdapter().getView(0, null, lines).findViewById(R.id.inCart).performClick();
         assertEquals("1.0", ((TextView) lines.getAdapter().getView(0, null, lines).findViewById(R.id.toNewCart)).getText().toString());

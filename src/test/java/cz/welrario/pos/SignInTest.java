@@ -192,6 +192,9 @@ public class SignInTest {
         click(again.findViewById(R.id.useaqrcode));
         click(((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEUTRAL));
         Intent scan = shadowOf(again).getNextStartedActivity();
+        ShadowToast.reset();
+        shadowOf(again).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "a code of another app"));
+        assertEquals("Neplatný kód", toast());
         shadowOf(again).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "TEMP:Q-8d41c2e07b"));
         opens(SyncActivity.class, next(again));
         assertEquals("Q-8d41c2e07b", lastRequest("/setup/quick-login-v2").getAsJsonObject("body").get("qr_token").getAsString());

@@ -38,6 +38,7 @@ import cz.welrario.pos.models.Items;
 import cz.welrario.pos.models.Orders;
 import cz.welrario.pos.models.Shifts;
 import cz.welrario.pos.testing.BackofficeStandIn;
+import cz.welrario.pos.testing.ScreensTill;
 import cz.welrario.pos.testing.SignedIn;
 
 /** Synchronisation (J13, J15), employee PIN login (J19), clock in/out (J20) and the manager PIN (J21). */
@@ -104,6 +105,10 @@ public class SyncAndEmployeeTest {
         pin(main, "5678", R.id.button15); // no shift right and no shift open
         assertEquals(main.getString(R.string.ShiftIsClosed), ShadowToast.getTextOfLatestToast());
         click(main.findViewById(R.id.textView19)); // the refusal keeps the PIN: clear
+        ScreensTill.scan(main, "9999"); // the badge of the inactive employee
+        assertEquals(main.getString(R.string.NotFound) + " - 9999", ShadowToast.getTextOfLatestToast());
+        ScreensTill.scan(main, "5678");
+        assertEquals(main.getString(R.string.ShiftIsClosed), ShadowToast.getTextOfLatestToast());
         assertTrue(shown(main) instanceof LoginEmployeeFragment);
         assertNull(main.getLoggedEmployee());
 

@@ -265,6 +265,33 @@ public class PaymentDialogTest {
     }
 
     @Test
+    public void systemBackOnTheSplitScreenKeepsTheWholeOrder() {
+        pay(2);
+        int orders = new Select().from(Orders.class).count();
+        click(R.id.buttonSplitOrder);
+        ListView lines = pd.findViewById(R.id.listviewSplitOrder);
+        lines.getAdapter().getView(0, null, lines).findViewById(R.id.inCart).performClick();
+        pd.onBackPressed();
+        assertTrue(shown(R.id.listviewPaymentSelect));
+        pd.onBackPressed();
+        assertTrue(pd.isFinishing());
+        assertEquals(90.0, saved().getCostTotal(), 0.001);
+        assertEquals(orders, new Select().from(Orders.class).count());
+    }
+
+    @Test
+    public void withoutAnOrderOrWithNothingToPayTheScreenCloses() {
+        Intent noOrder = new Intent(RuntimeEnvironment.getApplication(), PaymentDialog.class).putExtra("order_id", -1L);
+        assertTrue(Robolectric.buildActivity(PaymentDialog.class, noOrder).create().destroy().get().isFinishing());
+
+        order = Till.order(0);
+        pd = Robolectric.buildActivity(PaymentDialog.class, new Intent(noOrder).putExtra("order_id", order.getId())).setup().get();
+        assertTrue(shown(R.id.Receipt));
+        pd.onBackPressed();
+        assertTrue(pd.isFinishing());
+    }
+
+    @Test
     public void customerCreditIsReloadedDeclinesTooMuchAndPaysHalf() throws Exception {
         Customers marie = new Customers();
         marie.setCustomerId(201);
@@ -414,6 +441,45 @@ public class PaymentDialogTest {
         assertEquals("13500", requests.get("T1").get("amount").getAsString());
         assertTrue(saved().isPayed());
         assertEquals(1, new Select().from(PaymentsInOrders.class).where("orders=? AND reversal=0", order.getId()).count());
+    }
+
+    @Test
+    public void gpTomApprovalWithoutATipIsTakenOnceAndPollingStops() throws Exception {
+        Till.method(16, "GP tom");
+        PackageInfo tom = new PackageInfo();
+        tom.packageName = "com.globalpayments.atom";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(tom);
+        // The GP tom app approves at once and leaves the tip out of its answer.
+        int[] inquiries = {0};
+        Map<String, JsonObject> requests = new HashMap<>();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName("com.globalpayments.atom", "com.globalpayments.atom.data.external.api.NexgoAPIService"),
+                new ISmartconnectService.Stub() {
+                    public void transactionRegisterV2(String json, ITransactionRegisterListener l) throws RemoteException {
+                        l.onRegisterV2Result("{\"transactionId\":\"T0\"}");
+                    }
+
+                    public void transactionRequestV2(String json, ITransactionResultListener l) {
+                        JsonObject request = new Gson().fromJson(json, JsonObject.class);
+                        requests.put(request.get("transactionID").getAsString(), request);
+                    }
+
+                    public void stateRequest(String id, IStateResultListener l) throws RemoteException {
+                        l.onStateResult("{\"state\":6,\"transactionId\":\"" + id + "\"}");
+                    }
+
+                    public void TransactionInquire(String id, IInquireResultListener l) throws RemoteException {
+                        inquiries[0]++;
+                        l.onInquireResult(new Gson().fromJson("{\"result\":0,\"amount\":\"" + requests.get(id).get("amount").getAsString()
+                                + "\",\"trasanctionID\":\"" + id + "\"}", InquireResultEntity.class));
+                    }
+                });
+        pay(2);
+        choose(16);
+        Till.until(() -> shown(R.id.Receipt));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(1, inquiries[0]);
+        assertEquals(90.0, payment().getReceivedAmount(), 0.001);
     }
 
     @Test

@@ -109,6 +109,7 @@ public class OrderTotalsTest {
         line.setPrice(9.999);
         assertEquals(1.235, line.getAmount(), 1e-9);
         assertEquals(10, line.getPriceWithoutModifier(false), 1e-9);
+        assertEquals(30, Rows.line(order, null, 2, 30).getPricePerUnit(), 1e-9);
     }
 
     private static void modifier(ItemsInOrder line, String groupType, Double extraPrice) {

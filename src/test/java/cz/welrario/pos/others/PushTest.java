@@ -60,6 +60,9 @@ public class PushTest {
         fcm("object", "partialupdate");
         assertEquals(1, prefs().getInt("pref_need_sync", 0));
         assertNull(shadowOf(main).getNextStartedActivity());
+        prefs().edit().putInt("pref_need_sync", 2).apply(); // a full sync already waits
+        fcm("object", "partialupdate");
+        assertEquals(2, prefs().getInt("pref_need_sync", 0));
 
         fcm("object", "partialupdate", "action", "force");
         Intent sync = shadowOf(main).getNextStartedActivity();

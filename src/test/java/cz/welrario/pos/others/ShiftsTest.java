@@ -47,6 +47,14 @@ public class ShiftsTest {
     @Test
     public void openAndCloseShift() {
         MainBackofficeActivity main = OthersSession.main("1234");
+        // A counted amount with two decimal points is refused, not opened as 0.
+        drawer(main, OthersSession.SHIFTS);
+        waitFor(() -> main.findViewById(R.id.cashdesk_calc_add).isEnabled(), 10);
+        for (int key : new int[]{R.id.cashdesk_calc_1, R.id.cashdesk_calc_point, R.id.cashdesk_calc_2, R.id.cashdesk_calc_point, R.id.cashdesk_calc_add}) {
+            main.findViewById(key).performClick();
+        }
+        assertEquals("multiple points", ShadowToast.getTextOfLatestToast());
+        assertNull(main.getCurrentShift());
         Shifts shift = OthersSession.openShift(main, "500");
         assertEquals(main.getString(R.string.ShiftIsOpened), ShadowToast.getTextOfLatestToast());
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof CashdeskFragment);
@@ -124,6 +132,10 @@ public class ShiftsTest {
             TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.message);
             return message != null && ceiling.equals(message.getText().toString());
         }, 10);
+        // A tip confirmed with no amount typed is refused the same way.
+        keypad(main, "");
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView().findViewById(R.id.button).performClick();
+        assertEquals(ceiling, ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString());
         keypad(main, "50");
         MaterialDialog reason = (MaterialDialog) ShadowDialog.getLatestDialog();
         reason.getCustomView().findViewById(R.id.button).performClick();

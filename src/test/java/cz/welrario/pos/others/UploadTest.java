@@ -88,6 +88,9 @@ public class UploadTest {
         JsonObject body = received("POST", "/v2/orders").getAsJsonObject("body");
         assertEquals("241042", body.getAsJsonObject("order").get("invoice_id").getAsString());
         assertEquals(1, body.getAsJsonObject("order").get("status_id").getAsInt());
+        assertEquals("tomas.cerny@mail.example", body.getAsJsonObject("order").get("email").getAsString());
+        assertEquals("+420 603 555 666", body.getAsJsonObject("order").get("phone").getAsString());
+        assertEquals("Praha", body.getAsJsonObject("order").get("city").getAsString());
         assertEquals(2, body.getAsJsonArray("items").size());
         assertEquals(173, body.getAsJsonArray("payments").get(0).getAsJsonObject().get("amount").getAsDouble(), 0);
         Orders order = waitFor(() -> {
