@@ -503,9 +503,9 @@ public class Base extends AppCompatActivity {
                 Log.d("WelrarioAPI", message);
             }
         });
-        // At BODY level, every request and response, headers and body included, goes to the debug
-        // log under the "WelrarioAPI" tag.
-        interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        // In debug builds, at BODY level, every request and response, headers and body included,
+        // goes to the debug log under the "WelrarioAPI" tag.
+        interceptor.setLevel(BuildConfig.DEBUG ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE);
 
         OkHttpClient.Builder httpClient = new OkHttpClient.Builder()
                 .readTimeout(30, TimeUnit.SECONDS)
@@ -535,7 +535,7 @@ public class Base extends AppCompatActivity {
                 Log.d("WelrarioAPI", message);
             }
         });
-        interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        interceptor.setLevel(BuildConfig.DEBUG ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE);
         OkHttpClient.Builder h = new OkHttpClient.Builder()
                 .readTimeout(30, TimeUnit.SECONDS)
                 .connectTimeout(30, TimeUnit.SECONDS)
@@ -2802,6 +2802,12 @@ public class Base extends AppCompatActivity {
                 order.setShow_alert(true);
                 if(order.getStatus() == 2 && order.getSource().equals("woocomerce")){
                     final MediaPlayer mp = MediaPlayer.create(context, R.raw.positive);
+                    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer player) {
+                            player.release();
+                        }
+                    });
                     mp.start();
                 }
             }
@@ -3346,6 +3352,12 @@ public class Base extends AppCompatActivity {
         // first. An order returned early above never reaches this.
         if(order.getStatus() == 7){
             final MediaPlayer mp = MediaPlayer.create(context, R.raw.positive);
+            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer player) {
+                    player.release();
+                }
+            });
             mp.start();
         }
 
@@ -4960,6 +4972,11 @@ public class Base extends AppCompatActivity {
 
 
                 //Returns an error if not 0
+                if (ret == null) {
+                    shift.setLocked(false);
+                    shift.save();
+                    return;
+                }
                 if (ret.get("err").getAsInt() == 0) {
                     shift.setCloudId(ret.get("id").getAsLong());
                     shift.setNeedSync(false);
@@ -5227,7 +5244,6 @@ public class Base extends AppCompatActivity {
             // Orders in the create state are only reported finished. Nothing is sent for them.
             if(order.getStatus() == STATUS_CREATE) // pokud je order ve stavu 0 nemam co dal provadet ... neni co do BO posilat
             {
-                onExecuteListner.FinishTransaction(order);
                 return true;
             }
 
@@ -5256,7 +5272,6 @@ public class Base extends AppCompatActivity {
                 order.setLocked(false);
                 order.setNeed_send_to_bo(true);
                 order.save();
-                onExecuteListner.FinishTransaction(order);
                 return true;
             }
 
@@ -5385,7 +5400,7 @@ public class Base extends AppCompatActivity {
                     jsonObjectDependentItem.addProperty("price_before_discount",  String.valueOf(tempDependentItem.getPrice_before_discount()));
                     jsonObjectDependentItem.addProperty("discount_in_amount",  tempDependentItem.getDiscount_in_amount());
                     jsonObjectDependentItem.addProperty("shipping_to_printer",  tempDependentItem.getShippingToPrinter());
-                    jsonObjectDependentItem.addProperty("printer_id", tempdata.getPrinter());
+                    jsonObjectDependentItem.addProperty("printer_id", tempDependentItem.getPrinter());
                     jsonObjectDependentItem.addProperty("name",  String.valueOf(tempDependentItem.getName()));
 
                     if (tempDependentItem.getItem() != null && tempDependentItem.getItem().getLiability_tender() > 0)
@@ -5634,7 +5649,6 @@ public class Base extends AppCompatActivity {
                         order.setLocked(false);
                         order.setNeed_send_to_bo(true);
                         order.save();
-                        onExecuteListner.FinishTransaction(order);
                         return true;
                     }
                     jsonparam.addProperty("dependent_order_id", order.getDependentOrder().getCloudId());
@@ -5650,8 +5664,8 @@ public class Base extends AppCompatActivity {
                 jsonparam.addProperty("street", order.getStreet());
                 jsonparam.addProperty("city", order.getCity());
                 jsonparam.addProperty("postcode", order.getPostcode());
-                jsonparam.addProperty("city", order.getEmail());
-                jsonparam.addProperty("city", order.getPhone());
+                jsonparam.addProperty("email", order.getEmail());
+                jsonparam.addProperty("phone", order.getPhone());
                 jsonparam.addProperty("delivery_note", order.getNote());
                 jsonparam.addProperty("city", order.getCity());
                 jsonparam.addProperty("city", order.getCity());

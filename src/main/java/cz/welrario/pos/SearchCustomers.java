@@ -68,8 +68,8 @@ public class SearchCustomers extends AppCompatActivity implements Base.BaseInter
     ArrayAdapter<String> myAdapter;
     JSONParser jParser = new JSONParser();
 
-    static CustomersListAdapter customerListAdapter;
-    static ListView customerslist;
+    CustomersListAdapter customerListAdapter;
+    ListView customerslist;
     /**
      * Static and shared by every instance of this screen. Both initCustomerList and the search
      * listener clear and refill this same list, and the adapter is handed this list.
@@ -257,9 +257,10 @@ public class SearchCustomers extends AppCompatActivity implements Base.BaseInter
                     }
                     @Override
                     public void onFailure(Call<JsonObject> call, Throwable t) {
-                        // A transport failure is only reported to Sentry. The dialog stays open
-                        // and the user sees no message.
+                        // A transport failure is reported to Sentry and shown as the offline
+                        // toast. The dialog stays open.
                         Sentry.captureException(t);
+                        Toast.makeText(SearchCustomers.this, getResources().getString(R.string.CashdeskIsInOfflineRezim), Toast.LENGTH_LONG).show();
                         call.cancel();
                     }
                 });

@@ -98,6 +98,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.regex.Pattern;
 
 import okhttp3.ResponseBody;
 
@@ -330,8 +331,10 @@ public class WarehouseFragment extends BaseItemFragment implements ItemAmountDia
                             reason = input.toString();
                             // This overwrites the note on every line of the order, including notes
                             // set per item through setNoteOfItem.
-                            new Update(ItemsInOrder.class).set("note =?", reason).where("orders = ?", order.getId()).execute();
-                            initViewIII();
+                            if (order != null) {
+                                new Update(ItemsInOrder.class).set("note =?", reason).where("orders = ?", order.getId()).execute();
+                                initViewIII();
+                            }
                         }
                     }).show();
         }
@@ -1222,6 +1225,7 @@ public class WarehouseFragment extends BaseItemFragment implements ItemAmountDia
 
             gridviewAdapterItems.setOnItemClickListner(this);
 
+            mRecyclerView.clearOnScrollListeners();
             mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
                 @Override public void onScrolled(final RecyclerView recyclerView, final int dx, final int dy) {
@@ -1318,7 +1322,7 @@ public class WarehouseFragment extends BaseItemFragment implements ItemAmountDia
             if (INT_PRODUCT_LAYOUT_WIDTH == 0) {
                 gridviewAdapterItems = new GridViewAdapterItems(btnkeeper, getActivity(), R.layout.grid_category, base, INT_PRODUCT_LAYOUT_WIDTH);
             } else {
-                new GridViewAdapterItems(btnkeeper, getActivity(), R.layout.button_keeper_phone, base, INT_PRODUCT_LAYOUT_WIDTH);
+                gridviewAdapterItems = new GridViewAdapterItems(btnkeeper, getActivity(), R.layout.button_keeper_phone, base, INT_PRODUCT_LAYOUT_WIDTH);
             }
             mRecyclerView.swapAdapter(mAdapter, false);
             mRecyclerView.setAdapter(gridviewAdapterItems);
@@ -1582,15 +1586,15 @@ public class WarehouseFragment extends BaseItemFragment implements ItemAmountDia
 
     /**
      * Returns false only when no active inventory item matches or SQLite throws. Every other path
-     * returns true, including a string shorter than three characters, whose substring throws and
+     * returns true, including a string shorter than two characters, whose substring throws and
      * skips the lookup.
      */
     public boolean barcodeCheck(String barcode) {
         try {
             barcode = Utils.fixBarcode(barcode.trim());
-            // The first three characters, lower-cased, choose the branch. Anything not listed
+            // The first two characters, lower-cased, choose the branch. Anything not listed
             // falls through to the item lookup.
-            switch (barcode.substring(0, 3).toLowerCase()) {
+            switch (barcode.substring(0, 2).toLowerCase()) {
                 case "se":
                     Employees employee = new Select().from(Employees.class).where("pin=?", Integer.valueOf(barcode.substring(3))).executeSingle();
                     if (employee != null) {
@@ -1616,18 +1620,18 @@ public class WarehouseFragment extends BaseItemFragment implements ItemAmountDia
                                 " OR barcode REGEXP ?";
                         List<Object> args = new ArrayList<>();
                         args.add(barcode);
-                        // The scanned text is placed inside the REGEXP patterns as it is, so any
-                        // regex characters in it act as pattern syntax.
-                        args.add("^" + barcode + ".*$");
-                        args.add("^.*" + barcode + ".*$");
-                        args.add("^.*" + barcode + "$");
+                        // The scanned text is quoted inside the REGEXP patterns, so regex
+                        // characters in it match literally.
+                        args.add("^" + Pattern.quote(barcode) + ".*$");
+                        args.add("^.*" + Pattern.quote(barcode) + ".*$");
+                        args.add("^.*" + Pattern.quote(barcode) + "$");
                         // SKU matching is added only when the back-office setting enables it.
                         if (base.isEnableCheckSkuBarcode()) {
                             query += " OR sku = ?";
                             args.add(barcode);
                         }
                         // Only items that are both active and inventory-enabled can be found.
-                        Items tmpItems = new Select().from(Items.class).where(query, args.toArray()).where("active = ?", 1).where("inventory = ?", 1).executeSingle();
+                        Items tmpItems = new Select().from(Items.class).where("(" + query + ")", args.toArray()).where("active = ?", 1).where("inventory = ?", 1).executeSingle();
                         // A found item opens the amount dialog instead of being added with amount
                         // 1, so the amount is chosen before the line is created.
                         if (!barcode.toString().isEmpty() && tmpItems != null) {
@@ -1641,7 +1645,7 @@ public class WarehouseFragment extends BaseItemFragment implements ItemAmountDia
                     }
                     break;
             }
-        } catch (StringIndexOutOfBoundsException ex) {
+        } catch (StringIndexOutOfBoundsException | NumberFormatException ex) {
         }
         return true;
     }

@@ -46,9 +46,11 @@ public class QRPlatbaPay {
     private final Runnable check = new Runnable() {
         @Override
         public void run() {
+            final PaymentsInOrders asked = payment;
             base.getInterfaceService().checkQRPlatba(base.getAuthToken(), base.getUniqueDeviceId(), variable).enqueue(new Callback<JsonObject>() {
                 @Override
                 public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                    if (payment != asked) return;
                     JsonObject data = data(response);
                     if (data != null && data.has("paid") && data.get("paid").getAsBoolean()) {
                         paid();
@@ -59,6 +61,7 @@ public class QRPlatbaPay {
 
                 @Override
                 public void onFailure(Call<JsonObject> call, Throwable t) {
+                    if (payment != asked) return;
                     if (payment != null) handler.postDelayed(check, 3000);
                 }
             });
@@ -89,6 +92,7 @@ public class QRPlatbaPay {
         base.getInterfaceService().createQRPlatba(base.getAuthToken(), base.getUniqueDeviceId(), body).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                if (QRPlatbaPay.this.payment != payment) return;
                 JsonObject data = data(response);
                 if (data != null && data.has("qr") && data.has("variable")) {
                     variable = data.get("variable").getAsInt();
@@ -101,6 +105,7 @@ public class QRPlatbaPay {
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
+                if (QRPlatbaPay.this.payment != payment) return;
                 showLocal();
             }
         });
