@@ -26,7 +26,7 @@ import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.security.ProviderInstaller;
 import com.google.gson.JsonObject;
-import com.fenvevo.merchant.reader.api.SumUpState;
+import com.sumup.merchant.reader.api.SumUpState;
 import com.sunmi.externalprinterlibrary2.printer.CloudPrinter;
 
 import cz.welrario.pos.Scale.WeightService;

@@ -1,9 +1,0 @@
-// Stand-in for the card-reader SDK, written from this app's callers (BtSmartAirLikeTransport).
-package com.fenvevo.reader.core.pinplus;
-
-import com.fenvevo.reader.core.pinplus.transport.BtSmartTransport;
-
-public class AirInputCacheManager {
-    public AirInputCacheManager(BtSmartTransport transport) {
-    }
-}

@@ -1,5 +1,0 @@
-// Stand-in for the card-reader SDK, written from this app's callers (BtSmartAirLikeTransport).
-package com.fenvevo.reader.core.pinplus.transport;
-
-public interface TransportListener {
-}
