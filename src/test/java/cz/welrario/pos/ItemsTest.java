@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import cz.welrario.pos.models.Employees;
 import cz.welrario.pos.models.Items;
 
-/** J73–J74: the items list and the item detail. */
+/** The items list and the item detail. */
 @RunWith(AppTestRunner.class)
 public class ItemsTest {
 
@@ -34,7 +34,7 @@ public class ItemsTest {
     }
 
     @Test
-    public void j73_listSearchesAndAScannedBarcodeOpensTheItem() {
+    public void listSearchesAndAScannedBarcodeOpensTheItem() {
         MainBackofficeActivity a = open("1234");
         show(a, 7);
         ListView list = a.findViewById(R.id.itemsListview);
@@ -51,7 +51,7 @@ public class ItemsTest {
     }
 
     @Test
-    public void j74_detailLoadsTheRecipeSavesAndDeletesThroughTheBackoffice() {
+    public void detailLoadsTheRecipeSavesAndDeletesThroughTheBackoffice() {
         MainBackofficeActivity a = open("1234");
         show(a, 7);
         search(a, "cappuccino");

@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1-J3: the process start and the launcher's ways out (sign-in, upgrade with upload, remote reset). */
+/** The process start and the launcher's ways out (sign-in, upgrade with upload, remote reset). */
 @RunWith(AppTestRunner.class)
 public class MainActivityTest {
     static final String TOKEN = "c1-7f3a9d2e5b8c4a61";

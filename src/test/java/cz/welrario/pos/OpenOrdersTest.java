@@ -20,12 +20,12 @@ import cz.welrario.pos.models.ItemsInOrder;
 import cz.welrario.pos.models.Orders;
 import cz.welrario.pos.synchronize.SyncOptions;
 
-/** J63–J66: open orders, their bulk actions, the split and the table map. */
+/** Open orders, their bulk actions, the split and the table map. */
 @RunWith(AppTestRunner.class)
 public class OpenOrdersTest {
 
     @Test
-    public void j63_listFiltersByTableCategoryAndOpensAnOrderInTheCashDesk() {
+    public void listFiltersByTableCategoryAndOpensAnOrderInTheCashDesk() {
         MainBackofficeActivity a = open("1234");
         order(a, "Stůl 1", "Stůl 1", 101, 2);
         Orders terrace = order(a, "Terasa 1", "Terasa 1", 102, 1);
@@ -45,7 +45,7 @@ public class OpenOrdersTest {
     }
 
     @Test
-    public void j64_mergeTwoOrdersOntoATableAndTransferToAnotherEmployee() {
+    public void mergeTwoOrdersOntoATableAndTransferToAnotherEmployee() {
         MainBackofficeActivity a = open("1234");
         Orders one = order(a, "Jan", null, 101, 2), two = order(a, "Eva", null, 105, 1);
         show(a, a.getMENU_ITEM_ORDERS());
@@ -76,7 +76,7 @@ public class OpenOrdersTest {
     }
 
     @Test
-    public void j65_splitMovesAUnitToANewNamedOrderAndSendsBoth() {
+    public void splitMovesAUnitToANewNamedOrderAndSendsBoth() {
         MainBackofficeActivity a = open("1234");
         Orders jan = order(a, "Jan", null, 101, 2, 105, 1);
         show(a, a.getMENU_ITEM_ORDERS());
@@ -102,7 +102,7 @@ public class OpenOrdersTest {
     }
 
     @Test
-    public void j66_tableMapShowsTablesAndOpensTheOrderOfATappedTable() {
+    public void tableMapShowsTablesAndOpensTheOrderOfATappedTable() {
         MainBackofficeActivity a = open("1234");
         SyncOptions.setTableDisplayMode(a, SyncOptions.MODE_TABLE_MAP);
         Orders terrace = order(a, "Terasa 1", "Terasa 1", 102, 1);

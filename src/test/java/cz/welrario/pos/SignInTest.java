@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import cz.welrario.pos.testing.BackofficeStandIn;
 import cz.welrario.pos.testing.SignedIn;
 
-/** Sign-in (J4-J10), the new-sales-point wizard (J11) and the change of sales channel (J12), against the stand-in. */
+/** Sign-in, the new-sales-point wizard and the change of sales channel, against the stand-in. */
 @RunWith(AppTestRunner.class)
 public class SignInTest {
     SharedPreferences prefs;

@@ -41,7 +41,7 @@ import cz.welrario.pos.testing.BackofficeStandIn;
 import cz.welrario.pos.testing.ScreensTill;
 import cz.welrario.pos.testing.SignedIn;
 
-/** Synchronisation (J13, J15), employee PIN login (J19), clock in/out (J20) and the manager PIN (J21). */
+/** Synchronisation, employee PIN login, clock in/out and the manager PIN. */
 @RunWith(AppTestRunner.class)
 public class SyncAndEmployeeTest {
 

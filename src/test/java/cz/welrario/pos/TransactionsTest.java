@@ -24,12 +24,12 @@ import cz.welrario.pos.models.Employees;
 import cz.welrario.pos.models.Orders;
 import cz.welrario.pos.testing.BackofficeStandIn;
 
-/** J67–J72: transactions, their detail, e-mail, return and cancel. */
+/** Transactions, their detail, e-mail, return and cancel. */
 @RunWith(AppTestRunner.class)
 public class TransactionsTest {
 
     @Test
-    public void j67_listShowsTheDaysPaidOrdersAndDownloadsTheDayFromTheBackoffice() {
+    public void listShowsTheDaysPaidOrdersAndDownloadsTheDayFromTheBackoffice() {
         MainBackofficeActivity a = open("1234");
         pay(a, order(a, "A", null, 101, 2));
         Orders gone = pay(a, order(a, "B", null, 105, 1));
@@ -57,7 +57,7 @@ public class TransactionsTest {
     }
 
     @Test
-    public void j68_detailShowsTheSaleItsLinesAndPayments() {
+    public void detailShowsTheSaleItsLinesAndPayments() {
         MainBackofficeActivity a = open("1234");
         Orders o = pay(a, order(a, "A", null, 101, 2));
         detail(a, "90,00 Kč");
@@ -76,7 +76,7 @@ public class TransactionsTest {
     }
 
     @Test
-    public void j69_reprintMarksTheSaleForPrinting() {
+    public void reprintMarksTheSaleForPrinting() {
         MainBackofficeActivity a = open("1234");
         Orders o = pay(a, order(a, "A", null, 101, 2));
         o.setNeed_print(false);
@@ -87,7 +87,7 @@ public class TransactionsTest {
     }
 
     @Test
-    public void j70_emailsTheReceiptToATypedAddress() {
+    public void emailsTheReceiptToATypedAddress() {
         MainBackofficeActivity a = open("1234");
         Orders o = pay(a, order(a, "A", null, 101, 2));
         detail(a, "90,00 Kč");
@@ -104,7 +104,7 @@ public class TransactionsTest {
     }
 
     @Test
-    public void j71_returnNeedsAManagerPinAndOpensTheCashDeskWithTheReturn() {
+    public void returnNeedsAManagerPinAndOpensTheCashDeskWithTheReturn() {
         MainBackofficeActivity a = open("5678");
         Orders o = pay(a, order(a, "A", null, 101, 2));
         detail(a, "90,00 Kč");
@@ -122,7 +122,7 @@ public class TransactionsTest {
     }
 
     @Test
-    public void j72_cancelWithAReasonReachesTheBackoffice() {
+    public void cancelWithAReasonReachesTheBackoffice() {
         MainBackofficeActivity a = open("1234");
         Orders o = pay(a, order(a, "A", null, 101, 2));
         detail(a, "90,00 Kč");

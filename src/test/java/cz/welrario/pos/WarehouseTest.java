@@ -22,7 +22,7 @@ import cz.welrario.pos.elements.models.Element;
 import cz.welrario.pos.models.Orders;
 import cz.welrario.pos.models.Shifts;
 
-/** J76–J77: warehouse documents on items and stock deposits on elements. */
+/** Warehouse documents on items and stock deposits on elements. */
 @RunWith(AppTestRunner.class)
 public class WarehouseTest {
 
@@ -32,7 +32,7 @@ public class WarehouseTest {
     }
 
     @Test
-    public void j76_writeOffOfAScannedItemReachesTheBackofficeStock() {
+    public void writeOffOfAScannedItemReachesTheBackofficeStock() {
         MainBackofficeActivity a = open("1234");
         show(a, 11);
         TextView notice = ShadowDialog.getLatestDialog().findViewById(R.id.message);
@@ -60,7 +60,7 @@ public class WarehouseTest {
     }
 
     @Test
-    public void j77_stockInOfAnElementIsSentAndTheBackofficeStockIsTaken() {
+    public void stockInOfAnElementIsSentAndTheBackofficeStockIsTaken() {
         MainBackofficeActivity a = open("1234");
         show(a, 9);
         assertEquals(a.getString(R.string.Naskladneni), a.getSupportActionBar().getTitle().toString());

@@ -38,7 +38,7 @@ import cz.welrario.pos.models.Orders;
 import cz.welrario.pos.models.PaymentOptions;
 import cz.welrario.pos.testing.OthersSession;
 
-/** J88 customers search/view/create, J89 credit reload. */
+/** Customers: search, view and create, and credit reload. */
 @RunWith(AppTestRunner.class)
 public class CustomersTest {
 
@@ -51,7 +51,7 @@ public class CustomersTest {
         return list.getAdapter().getView(position, null, list);
     }
 
-    /** J88: the list searches without accents, a card shows the customer, a new customer is created at the backoffice and a tap picks one. */
+    /** The list searches without accents, a card shows the customer, a new customer is created at the backoffice and a tap picks one. */
     @Test
     public void searchViewCreateAndPick() {
         MainBackofficeActivity main = OthersSession.main("1234");
@@ -86,7 +86,7 @@ public class CustomersTest {
         assertTrue(screen.isFinishing());
     }
 
-    /** J89: paying by customer credit reloads the customer from the backoffice; the stale local credit is replaced and the payment declined. */
+    /** Paying by customer credit reloads the customer from the backoffice; the stale local credit is replaced and the payment declined. */
     @Test
     public void creditReloadDeclines() {
         MainBackofficeActivity main = OthersSession.main("1234");

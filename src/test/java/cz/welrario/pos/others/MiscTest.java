@@ -58,7 +58,7 @@ import cz.welrario.pos.models.Printers;
 import cz.welrario.pos.testing.OthersSession;
 import cz.welrario.pos.testing.PrinterStandIn;
 
-/** J82 backoffice pages, J90 help and browser, J94 changelog, J95 restart/change employee, J98 A2DP, J100 receipt language, J102 permissions. */
+/** Backoffice pages, help and browser, changelog, restart/change employee, A2DP, receipt language and permissions. */
 @RunWith(AppTestRunner.class)
 public class MiscTest {
 
@@ -71,7 +71,7 @@ public class MiscTest {
         return main.findViewById(R.id.webView);
     }
 
-    /** J82, J90: backoffice pages with the employee's token, the help page, the browser's start page and address bar, the browser screen. */
+    /** Backoffice pages with the employee's token, the help page, the browser's start page and address bar, the browser screen. */
     @Test
     public void webPages() {
         MainBackofficeActivity main = OthersSession.main("1234");
@@ -93,7 +93,7 @@ public class MiscTest {
         assertEquals("https://www.pos-vendor.example/", shadowOf((WebView) browser.findViewById(R.id.webView)).getLastLoadedUrl());
     }
 
-    /** J94: allowed by the backoffice, the changelog follows an update and an employee's flag; "I have read it" clears each. */
+    /** Allowed by the backoffice, the changelog follows an update and an employee's flag; "I have read it" clears each. */
     @Test
     public void changelogAfterUpdate() {
         Intent next = OthersSession.signInAndSync();
@@ -112,7 +112,7 @@ public class MiscTest {
         assertFalse(new Select().from(Employees.class).where("pin = ?", "1234").<Employees>executeSingle().isNeedChangelog());
     }
 
-    /** J95: restart runs a sync a push left waiting, otherwise restarts from the launcher; changing employee returns to the PIN screen. */
+    /** Restart runs a sync a push left waiting, otherwise restarts from the launcher; changing employee returns to the PIN screen. */
     @Test
     public void restartAndChangeEmployee() {
         MainBackofficeActivity main = OthersSession.main("1234");
@@ -133,7 +133,7 @@ public class MiscTest {
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
     }
 
-    /** J100: the report printed on a LAN receipt printer carries the store header in the receipt language. */
+    /** The report printed on a LAN receipt printer carries the store header in the receipt language. */
     @Test
     public void reportPrintedInReceiptLanguage() throws Exception {
         MainBackofficeActivity main = OthersSession.main("1234");
@@ -151,7 +151,7 @@ public class MiscTest {
         }
     }
 
-    /** J102: the storage request shows the permission screen; once granted the cash desk comes back. */
+    /** The storage request shows the permission screen; once granted the cash desk comes back. */
     @Test
     public void storagePermission() {
         MainBackofficeActivity main = OthersSession.main("1234");
@@ -167,7 +167,7 @@ public class MiscTest {
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof CashdeskFragment);
     }
 
-    /** J98: with Bluetooth off the screen switches it on, waits for it, then connects A2DP to the bonded car kit. */
+    /** With Bluetooth off the screen switches it on, waits for it, then connects A2DP to the bonded car kit. */
     @Test
     public void a2dpToBondedCarKit() {
         Context app = RuntimeEnvironment.getApplication();
@@ -216,7 +216,7 @@ public class MiscTest {
         return samples;
     }
 
-    /** J99: a swiped card track decodes with its sentinels; a damaged check character is reported. */
+    /** A swiped card track decodes with its sentinels; a damaged check character is reported. */
     @Test
     public void audioCardTrack() {
         ParseResult ok = CardDataParser.Parse(swipe(";6011000990139424?", false));

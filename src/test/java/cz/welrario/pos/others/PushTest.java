@@ -36,7 +36,7 @@ import cz.welrario.pos.pushy.PushyReceiver;
 import cz.welrario.pos.testing.BackofficeStandIn;
 import cz.welrario.pos.testing.OthersSession;
 
-/** J14, J91: pushes as Android delivers them (FCM service, Pushy receiver) reach the main screen. */
+/** Pushes as Android delivers them (FCM service, Pushy receiver) reach the main screen. */
 @RunWith(AppTestRunner.class)
 public class PushTest {
 
@@ -53,7 +53,7 @@ public class PushTest {
         OthersSession.idle();
     }
 
-    /** J14: a partial update waits in pref_need_sync; a forced one starts a partial sync the backoffice sees. */
+    /** A partial update waits in pref_need_sync; a forced one starts a partial sync the backoffice sees. */
     @Test
     public void partialUpdatePushes() {
         MainBackofficeActivity main = OthersSession.main("1234");
@@ -74,7 +74,7 @@ public class PushTest {
         assertEquals(0, prefs().getInt("pref_need_sync", -1));
     }
 
-    /** J91: item, element, customer and order pushes pull from the backoffice into the database; a notification is shown. */
+    /** Item, element, customer and order pushes pull from the backoffice into the database; a notification is shown. */
     @Test
     public void pushesPullAndNotify() {
         MainBackofficeActivity main = OthersSession.main("1234");
@@ -102,7 +102,7 @@ public class PushTest {
         assertEquals("Nová objednávka", shadowOf(nm).getNotification(0).extras.getString("android.title"));
     }
 
-    /** J91: the main screen registers Pushy (off in the settings) and Firebase's new token goes to the backoffice. */
+    /** The main screen registers Pushy (off in the settings) and Firebase's new token goes to the backoffice. */
     @Test
     public void pushTokensReachTheBackoffice() {
         OthersSession.main("1234");

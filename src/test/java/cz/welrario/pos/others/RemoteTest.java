@@ -43,7 +43,7 @@ import cz.welrario.pos.testing.OthersSession;
 import cz.welrario.pos.workers.DeviceStatusWorker;
 import cz.welrario.pos.workers.HardwareMonitorWorker;
 
-/** J92 remote device management and monitoring, J93 audit events. */
+/** Remote device management and monitoring, and audit events. */
 @RunWith(AppTestRunner.class)
 public class RemoteTest {
 
@@ -71,7 +71,7 @@ public class RemoteTest {
         return null;
     }
 
-    /** J92: the status worker reports, runs the queued commands (a sync through the main screen) and both are acknowledged; the hardware worker reports the printers. */
+    /** The status worker reports, runs the queued commands (a sync through the main screen) and both are acknowledged; the hardware worker reports the printers. */
     @Test
     public void workersReportAndRunQueuedCommands() {
         MainBackofficeActivity main = OthersSession.main("1234");
@@ -99,7 +99,7 @@ public class RemoteTest {
         assertEquals("Účtenky", hardware.getAsJsonObject("hardware").getAsJsonArray("printers").get(0).getAsJsonObject().get("printer_name").getAsString());
     }
 
-    /** J92: a pushed reset is acknowledged and signs the device out at the next start. */
+    /** A pushed reset is acknowledged and signs the device out at the next start. */
     @Test
     public void pushedResetSignsOutAtNextStart() {
         OthersSession.main("1234");
@@ -115,7 +115,7 @@ public class RemoteTest {
         assertNotNull(received("POST", "/rdm/commands/cmd-9/ack"));
     }
 
-    /** J93: the PIN login is logged and sent to the backoffice; the sent event leaves the local table. */
+    /** The PIN login is logged and sent to the backoffice; the sent event leaves the local table. */
     @Test
     public void loginEventReachesBackoffice() {
         OthersSession.main("1234");

@@ -34,7 +34,7 @@ import cz.welrario.pos.models.Shifts;
 import cz.welrario.pos.salesFragment;
 import cz.welrario.pos.testing.OthersSession;
 
-/** J78 open/close a shift, J79 its pending-work check, J80 pay-in, J81 sales report. */
+/** Opening and closing a shift, its pending-work check, pay-in and the sales report. */
 @RunWith(AppTestRunner.class)
 public class ShiftsTest {
 
@@ -43,7 +43,7 @@ public class ShiftsTest {
         OthersSession.close();
     }
 
-    /** J78: counted cash opens a shift (cash desk follows), and closing it shows the shift's report. */
+    /** Counted cash opens a shift (cash desk follows), and closing it shows the shift's report. */
     @Test
     public void openAndCloseShift() {
         MainBackofficeActivity main = OthersSession.main("1234");
@@ -75,7 +75,7 @@ public class ShiftsTest {
         assertNull(main.getCurrentShift());
     }
 
-    /** J79: an order not yet sent is counted on the shifts screen and closing the shift is refused. */
+    /** An order not yet sent is counted on the shifts screen and closing the shift is refused. */
     @Test
     public void pendingOrderBlocksClosing() {
         MainBackofficeActivity main = OthersSession.main("1234");
@@ -98,7 +98,7 @@ public class ShiftsTest {
         assertNull(received("POST", "/shift/end"));
     }
 
-    /** J80: a typed pay-in with its reason reaches the backoffice with the shift and employee. */
+    /** A typed pay-in with its reason reaches the backoffice with the shift and employee. */
     @Test
     public void payIn() {
         MainBackofficeActivity main = OthersSession.main("1234");
@@ -119,7 +119,7 @@ public class ShiftsTest {
         assertEquals("0 Kč", ((TextView) main.findViewById(R.id.cashdesk_calc_amount)).getText().toString());
     }
 
-    /** J80: a tip above what the employee has collected (the backoffice's ceiling) is refused before anything is sent. */
+    /** A tip above what the employee has collected (the backoffice's ceiling) is refused before anything is sent. */
     @Test
     public void tipAboveCeilingRefused() {
         MainBackofficeActivity main = OthersSession.main("1234");
@@ -144,7 +144,7 @@ public class ShiftsTest {
         assertNull(received("POST", "/payinspayouts"));
     }
 
-    /** J81: the report the backoffice computes from the uploaded order of the shift is shown. */
+    /** The report the backoffice computes from the uploaded order of the shift is shown. */
     @Test
     public void salesReport() {
         MainBackofficeActivity main = OthersSession.main("1234");

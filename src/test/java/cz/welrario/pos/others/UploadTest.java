@@ -41,7 +41,7 @@ import cz.welrario.pos.models.Items;
 import cz.welrario.pos.models.Orders;
 import cz.welrario.pos.testing.OthersSession;
 
-/** J16 items on demand, J17 background upload, J18 reachability and offline mode. */
+/** Items on demand, background upload, reachability and offline mode. */
 @RunWith(AppTestRunner.class)
 public class UploadTest {
 
@@ -54,7 +54,7 @@ public class UploadTest {
         return new Select().from(Items.class).where("cloud_id = ?", cloudId).executeSingle();
     }
 
-    /** J16: pulling the items list down and confirming downloads the catalogue again. */
+    /** Pulling the items list down and confirming downloads the catalogue again. */
     @Test
     public void pullToRefreshDownloadsItems() throws Exception {
         MainBackofficeActivity main = OthersSession.main("1234");
@@ -78,7 +78,7 @@ public class UploadTest {
         assertTrue(!swipe.isRefreshing());
     }
 
-    /** J17: a paid order is numbered and uploaded with its lines and payment; the backoffice id is kept. */
+    /** A paid order is numbered and uploaded with its lines and payment; the backoffice id is kept. */
     @Test
     public void paidOrderIsUploaded() {
         MainBackofficeActivity main = OthersSession.main("1234");
@@ -101,7 +101,7 @@ public class UploadTest {
         assertEquals(0, main.getOrdersWithWait());
     }
 
-    /** J18: without internet the register warns, keeps the order and reports from local data; with internet back a ping brings it online. */
+    /** Without internet the register warns, keeps the order and reports from local data; with internet back a ping brings it online. */
     @Test
     public void offlineAndBackOnline() {
         MainBackofficeActivity main = OthersSession.main("1234");

@@ -47,10 +47,10 @@ import cz.welrario.pos.models.Orders;
 import cz.welrario.pos.testing.BackofficeStandIn;
 import cz.welrario.pos.testing.CashdeskSetup;
 
-/** Selling at the cash desk (jobs J22–J46 of section D) on the tablet screen, against the backoffice stand-in. */
+/** Selling at the cash desk on the tablet screen, against the backoffice stand-in. */
 @RunWith(AppTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
-public class CashdeskJobsTest {
+public class CashdeskTest {
     ActivityController<MainBackofficeActivity> ctl;
     MainBackofficeActivity mba;
     CashdeskFragment desk;
@@ -234,7 +234,7 @@ public class CashdeskJobsTest {
     }
 
     @Test
-    public void j22_orderOpensOnFirstActionAndTheDeskClearsAfterwards() {
+    public void orderOpensOnFirstActionAndTheDeskClearsAfterwards() {
         pref("pref_use_checks_default", true);
         open();
         assertTrue(title().startsWith("Kavárna U Lípy"));
@@ -258,7 +258,7 @@ public class CashdeskJobsTest {
     }
 
     @Test
-    public void j23_productsFromTheGridQuantityDialogAndSearch() {
+    public void productsFromTheGridQuantityDialogAndSearch() {
         open();
         sell("Káva", "Espresso");
         sell("Káva", "Espresso");
@@ -284,7 +284,7 @@ public class CashdeskJobsTest {
 
     @Test
     @Config(qualifiers = "w360dp-h640dp")
-    public void j24_phoneCalcTabSumsAFreeAmountUnderTheChosenTax() {
+    public void phoneCalcTabSumsAFreeAmountUnderTheChosenTax() {
         pref("pref_default_calc_name", "Volná částka");
         open();
         TabLayout tabs = mba.findViewById(R.id.sliding_tabs);
@@ -341,7 +341,7 @@ public class CashdeskJobsTest {
     }
 
     @Test
-    public void j25_freeLinesAndPluFromTheOptionalPad() {
+    public void freeLinesAndPluFromTheOptionalPad() {
         open();
         tap(R.id.categories, mba.getString(R.string.OptionalItem), false);
         assertEquals(View.VISIBLE, mba.findViewById(R.id.cashdesk_optional).getVisibility());
@@ -368,7 +368,7 @@ public class CashdeskJobsTest {
     }
 
     @Test
-    public void j26_scannedItemCustomerAndUnknownCode() {
+    public void scannedItemCustomerAndUnknownCode() {
         open();
         scan("8594000000017");
         assertEquals("Voda 0,5 l", lines().get(0).getName());
@@ -387,7 +387,7 @@ public class CashdeskJobsTest {
     }
 
     @Test
-    public void j27_variantOfAMasterAndModifiersOfALine() {
+    public void variantOfAMasterAndModifiersOfALine() {
         open();
         sell("Nápoje", "Limonáda");
         pick("Limonáda 0,5 l");
@@ -405,7 +405,7 @@ public class CashdeskJobsTest {
     }
 
     @Test
-    public void j28_weighedItemTakesTheTypedWeight() {
+    public void weighedItemTakesTheTypedWeight() {
         open();
         sell("Jídlo", "Mandle");
         MaterialDialog weight = dialog();
@@ -419,7 +419,7 @@ public class CashdeskJobsTest {
     }
 
     @Test
-    public void j29_depositBottleFollowsItsItem() {
+    public void depositBottleFollowsItsItem() {
         open();
         sell("Nápoje", "Pivo");
         List<ItemsInOrder> lines = lines();
@@ -435,7 +435,7 @@ public class CashdeskJobsTest {
     }
 
     @Test
-    public void j30_cartLinePlusMinusDiscountNoteAndDelete() {
+    public void cartLinePlusMinusDiscountNoteAndDelete() {
         open();
         sell("Káva", "Espresso");
         row(0).findViewById(R.id.iiiPlus).performClick();
@@ -475,7 +475,7 @@ public class CashdeskJobsTest {
     }
 
     @Test
-    public void j30_managerPinDeletesTheLineAskedFor() {
+    public void managerPinDeletesTheLineAskedFor() {
         pref("pref_allow_quick_draft_cancel", false);
         logIn(12);
         open();
@@ -492,7 +492,7 @@ public class CashdeskJobsTest {
     }
 
     @Test
-    public void j31_automaticManualAndLimitedOrderDiscount() {
+    public void automaticManualAndLimitedOrderDiscount() {
         happyHour(true);
         logIn(12);
         open();
@@ -523,7 +523,7 @@ public class CashdeskJobsTest {
     }
 
     @Test
-    public void j32_couponFromTheLegacyHostLowersTheTotal() {
+    public void couponFromTheLegacyHostLowersTheTotal() {
         open();
         sell("Káva", "Espresso");
         sell("Káva", "Latte");
@@ -543,7 +543,7 @@ public class CashdeskJobsTest {
     }
 
     @Test
-    public void j33_loyaltyCardFromTheBackofficeGivesItsReward() {
+    public void loyaltyCardFromTheBackofficeGivesItsReward() {
         open();
         scan("lc0001");
         waitFor(() -> mba.getOrder() != null && "lc0001".equals(mba.getOrder().getLoyaltyCardUuid()));
@@ -566,7 +566,7 @@ public class CashdeskJobsTest {
     }
 
     @Test
-    public void j34_customerFromTheSearchScreenThenDetached() {
+    public void customerFromTheSearchScreenThenDetached() {
         open();
         sell("Káva", "Espresso");
         click(R.id.container_customer);
@@ -592,7 +592,7 @@ public class CashdeskJobsTest {
     }
 
     @Test
-    public void j35_tableChosenThroughItsCategoryThenDetached() {
+    public void tableChosenThroughItsCategoryThenDetached() {
         open();
         click(R.id.tablename);
         pick("Interiér");
@@ -612,7 +612,7 @@ public class CashdeskJobsTest {
     }
 
     @Test
-    public void j36_pushedEshopOrderIsApprovedSentForDeliveryThenPaid() {
+    public void pushedEshopOrderIsApprovedSentForDeliveryThenPaid() {
         new Delete().from(Orders.class).execute();
         // The backoffice still holds a shift that an earlier install of this till left open.
         BackofficeStandIn.post("/shift", "{\"auth_token\":\"c1-7f3a9d2e5b8c4a61\",\"amount\":50}");
@@ -660,7 +660,7 @@ public class CashdeskJobsTest {
     }
 
     @Test
-    public void j37_namedOrderSavedToATable() {
+    public void namedOrderSavedToATable() {
         open();
         sell("Káva", "Espresso");
         shadowOf(mba).clickMenuItem(R.id.order);
@@ -686,7 +686,7 @@ public class CashdeskJobsTest {
     }
 
     @Test
-    public void j39_voidNeedsAReasonAndAManagerPin() {
+    public void voidNeedsAReasonAndAManagerPin() {
         pref("pref_allow_quick_draft_cancel", false);
         logIn(12);
         open();
@@ -710,7 +710,7 @@ public class CashdeskJobsTest {
     }
 
     @Test
-    public void j42_currencyLabelSwitchesTheShownTotals() {
+    public void currencyLabelSwitchesTheShownTotals() {
         open();
         assertFalse(((androidx.appcompat.widget.Toolbar) mba.findViewById(R.id.toolbar)).getMenu().findItem(R.id.setCurrency).isVisible());
         tap(R.id.categories, mba.getString(R.string.OptionalItem), false);
@@ -724,7 +724,7 @@ public class CashdeskJobsTest {
     }
 
     @Test
-    public void j43_itemCreatedThenEditedFromTheCashDesk() {
+    public void itemCreatedThenEditedFromTheCashDesk() {
         open();
         shadowOf(mba).clickMenuItem(R.id.createItem);
         MaterialDialog d = dialog();
@@ -763,7 +763,7 @@ public class CashdeskJobsTest {
     }
 
     @Test
-    public void j46_turnOffButtonClosesTheApp() {
+    public void turnOffButtonClosesTheApp() {
         pref("pref_custom_buttons", "[{\"name_of_button\":\"Vypnout\",\"color_of_button\":\"#000000\",\"action\":\"17\",\"activated\":1}]");
         open();
         ViewGroup buttons = mba.findViewById(R.id.cashdesk_main_buttons);
