@@ -1700,7 +1700,7 @@ public class CashdeskFragment extends BaseItemFragment
                 // The row's total weight is shared equally among the custom buttons. For example,
                 // on tablet 2 / 4 buttons gives 0.5 each. On phone 1 / 2 buttons gives 0.5 each,
                 // and the pay button added after them takes weight 1.
-                float weightCusBtn = (float) (weightVariable/customButtons.size());
+                float weightCusBtn = weightVariable/customButtons.size();
                 // On phone, custom buttons replace the save button. Saving moves to a long press
                 // on pay, and pay drops to weight 1 so it can share the row with the custom
                 // buttons.

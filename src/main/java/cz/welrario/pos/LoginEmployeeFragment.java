@@ -131,34 +131,34 @@ public class LoginEmployeeFragment extends Fragment
             {
 
 
-                if ( v == (Button) calc1 )
+                if ( v == calc1 )
                 {
                     calcAddNumber("1");
-                } else if ( v == (Button) calc2 )
+                } else if ( v == calc2 )
                 {
                     calcAddNumber("2");
-                } else if ( v == (Button) calc3 )
+                } else if ( v == calc3 )
                 {
                     calcAddNumber("3");
-                } else if ( v == (Button) calc4 )
+                } else if ( v == calc4 )
                 {
                     calcAddNumber("4");
-                } else if ( v == (Button) calc5 )
+                } else if ( v == calc5 )
                 {
                     calcAddNumber("5");
-                } else if ( v == (Button) calc6 )
+                } else if ( v == calc6 )
                 {
                     calcAddNumber("6");
-                } else if ( v == (Button) calc7 )
+                } else if ( v == calc7 )
                 {
                     calcAddNumber("7");
-                } else if ( v == (Button) calc8 )
+                } else if ( v == calc8 )
                 {
                     calcAddNumber("8");
-                } else if ( v == (Button) calc9 )
+                } else if ( v == calc9 )
                 {
                     calcAddNumber("9");
-                } else if ( v == (Button) calc0 )
+                } else if ( v == calc0 )
                 {
                     calcAddNumber("0");
                 }
@@ -166,7 +166,7 @@ public class LoginEmployeeFragment extends Fragment
 
                 // Clock-in, clock-out and login are enabled only in the four-digit case of
                 // calcAddNumber, so these branches only ever see a full four-digit pin.
-                if ( v == (Button) clockin )
+                if ( v == clockin )
                 {
 
                     // Only active employees match. If several share a pin, executeSingle yields
@@ -185,7 +185,7 @@ public class LoginEmployeeFragment extends Fragment
                     // The pin is reset as soon as the request is enqueued, without waiting for the
                     // server reply. The callback keeps its own reference to ep.
                     clearpin();
-                } else if ( v == (Button) clockout )
+                } else if ( v == clockout )
                 {
 
                     Employees ep = new Select().from(Employees.class).where("pin=?", String.valueOf(pin)).where("active=?", true).executeSingle();
@@ -200,7 +200,7 @@ public class LoginEmployeeFragment extends Fragment
                     }
 
                     clearpin();
-                } else if ( v == (Button) login )
+                } else if ( v == login )
                 {
                     login();
                 }

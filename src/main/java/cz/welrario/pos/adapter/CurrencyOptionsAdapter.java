@@ -73,7 +73,7 @@ public class CurrencyOptionsAdapter extends ArrayAdapter<ExchangeRates> {
             holder.text.setTextColor(Color.parseColor("#FFFFFF"));
             // The cloud id is cast to int before matching. Ids 2, 4 and 10 all read "Kartou", but
             // 4 uses the truck icon.
-            switch ((int)rates.getCloudId()) {
+            switch (rates.getCloudId()) {
                 case 1:
                     holder.image.setBackground(new IconicsDrawable(mContext).icon(FontAwesome.Icon.faw_money).color(Color.WHITE).sizeDp(24));
                     holder.text.setText("Hotově");
@@ -112,7 +112,7 @@ public class CurrencyOptionsAdapter extends ArrayAdapter<ExchangeRates> {
             // ids and labels of both switches must stay in step.
             holder.payment_linear.setBackgroundColor(Color.parseColor("#FFFFFF"));
             holder.text.setTextColor(Color.parseColor("#000000"));
-            switch ((int)rates.getCloudId()) {
+            switch (rates.getCloudId()) {
                 case 1:
                     holder.image.setBackground(new IconicsDrawable(mContext).icon(FontAwesome.Icon.faw_money).color(Color.BLACK).sizeDp(24));
                     holder.text.setText("Hotově");

@@ -95,7 +95,7 @@ public abstract class CardDataParser {
                     while ((bitoffsetendpos < bitOffset.size()) && (bitoffsetendpos + 5) < bitOffset.size()) {
                         // Each character holds 4 data bits, least significant first, plus an
                         // odd-parity bit, counted from '0'. Bits 1101 give 1+2+8=11, which is ';'.
-                        int Value = (int)('0' + 1 * bitOffset.get(bitoffsetendpos) + 2 * bitOffset.get(bitoffsetendpos + 1) + 4 * bitOffset.get(bitoffsetendpos + 2) + 8 * bitOffset.get(bitoffsetendpos + 3));
+                        int Value = '0' + 1 * bitOffset.get(bitoffsetendpos) + 2 * bitOffset.get(bitoffsetendpos + 1) + 4 * bitOffset.get(bitoffsetendpos + 2) + 8 * bitOffset.get(bitoffsetendpos + 3);
                         mylog += (char)Value;
                         if ((bitOffset.get(bitoffsetendpos) + bitOffset.get(bitoffsetendpos + 1) + bitOffset.get(bitoffsetendpos + 2) + bitOffset.get(bitoffsetendpos + 3) + bitOffset.get(bitoffsetendpos + 4)) % 2 != 1) {
                             returnCode = new ParseResult(-3, mylog);

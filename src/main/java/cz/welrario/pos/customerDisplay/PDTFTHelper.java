@@ -84,7 +84,7 @@ public class PDTFTHelper extends CustomerDisplayAbstract {
 
         for (byte i = 0; i < cmdBytes.length; i++) {
             if (cmdBytes[i].equals(cmdStr)) {
-                return new byte[]{(byte) i};
+                return new byte[]{i};
             }
         }
         Pattern p = Pattern.compile("(\\d{1,3})([Dd]$)");
