@@ -3234,7 +3234,7 @@ public class CashdeskFragment extends BaseItemFragment
             scanner.putExtra("IDENTIFY_MORE_CODE", false);
             scanner.putExtra("IS_SHOW_SETTING", true);
             scanner.putExtra("IS_SHOW_ALBUM", true);
-            startActivityForResult(scanner, 55);
+            startActivityForResult(scanner, Constant.REQUEST_CODE_SUNMI_SCAN);
         } else {
             IntentIntegrator scanIntegrator = new IntentIntegrator(getActivity());
 
@@ -4720,7 +4720,7 @@ public class CashdeskFragment extends BaseItemFragment
                     mainActivity.beep();
                     // Weighed items and liability tender 6 go through the scale dialog instead of
                     // being added directly.
-                    if (child.isWeigh() || child.getLiability_tender() == 6) {
+                    if (child.isWeigh() || child.getLiability_tender() == Constant.LIABILITY_TENDER_CONTAINER) {
                         scaleDialog(child);
                     } else {
                         addVariantToOrder(child, amount, null, null, true);
@@ -5648,7 +5648,7 @@ public class CashdeskFragment extends BaseItemFragment
         if (this.order != null) {
             // Containers are the lines of this order whose liability_tender is 6. Without an order
             // no container prompt is shown.
-            containerItems = new Select().from(ItemsInOrder.class).where("orders = ?", this.order.getId()).where("liability_tender = ?", 6).execute();
+            containerItems = new Select().from(ItemsInOrder.class).where("orders = ?", this.order.getId()).where("liability_tender = ?", Constant.LIABILITY_TENDER_CONTAINER).execute();
         }
         // A final copy lets the dialog callbacks below read the list.
         final List<ItemsInOrder> containerItems1 = containerItems;
@@ -5709,12 +5709,12 @@ public class CashdeskFragment extends BaseItemFragment
             containerItems = new Select()
                     .from(ItemsInOrder.class)
                     .where("orders = ?", this.order.getId())
-                    .where("liability_tender = ?", 6)
+                    .where("liability_tender = ?", Constant.LIABILITY_TENDER_CONTAINER)
                     .execute();
         }
         final List<ItemsInOrder> containerItems1 = containerItems;
         //If order has any containers, then pick from them
-        if (containerItems != null && containerItems.size() > 0 && item.getLiability_tender() != 6) {
+        if (containerItems != null && containerItems.size() > 0 && item.getLiability_tender() != Constant.LIABILITY_TENDER_CONTAINER) {
 
             containersString.clear();
             for (ItemsInOrder ioi : containerItems1) {
@@ -6024,7 +6024,7 @@ public class CashdeskFragment extends BaseItemFragment
 
         }
 
-        if (requestCode == 2 || requestCode == 1) {
+        if (requestCode == Constant.SUMUP_REQUEST_CODE_PAYMENT || requestCode == Constant.SUMUP_REQUEST_CODE_LOGIN) {
             // Retrieve the checkout result
             if (intent != null) {
                 // The payment dialog gets results for requests 1 and 2 only when an intent came
@@ -6063,7 +6063,7 @@ public class CashdeskFragment extends BaseItemFragment
         }
 
         // Vyčtení dat ze skeneru
-        if (resultCode == Activity.RESULT_OK && requestCode == 55) {
+        if (resultCode == Activity.RESULT_OK && requestCode == Constant.REQUEST_CODE_SUNMI_SCAN) {
             // This assumes at least one entry in the list. An empty or missing "data" extra throws
             // here.
             ArrayList<HashMap<String, String>> dataReaded = (ArrayList<HashMap<String, String>>) intent.getExtras().getSerializable("data");

@@ -243,7 +243,7 @@ public class ItemsFragment extends Fragment implements ItemsListAdapter.ItemsInt
                     intent.putExtra("IDENTIFY_MORE_CODE", false);
                     intent.putExtra("IS_SHOW_SETTING", true);
                     intent.putExtra("IS_SHOW_ALBUM", true);
-                    startActivityForResult(intent, 55);
+                    startActivityForResult(intent, Constant.REQUEST_CODE_SUNMI_SCAN);
                 } else {
                     IntentIntegrator integrator = new IntentIntegrator(getActivity());
                     integrator.initiateScan();
@@ -583,7 +583,7 @@ public class ItemsFragment extends Fragment implements ItemsListAdapter.ItemsInt
         super.onActivityResult(requestCode, resultCode, intent);
 
         // The scanner app returns a serialized list of maps; only the first entry's VALUE is used.
-        if (resultCode == Activity.RESULT_OK && requestCode == 55) {
+        if (resultCode == Activity.RESULT_OK && requestCode == Constant.REQUEST_CODE_SUNMI_SCAN) {
             ArrayList<HashMap<String, Object>> data = (ArrayList<HashMap<String, Object>>)intent.getExtras().getSerializable("data");
             HashMap<String, Object> barcode = data.get(0);
             getProductByScanner((String)barcode.get("VALUE"));

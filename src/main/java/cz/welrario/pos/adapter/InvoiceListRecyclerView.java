@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.activeandroid.query.Select;
 import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableItemViewHolder;
 
+import cz.welrario.pos.Constant;
 import cz.welrario.pos.Base;
 import cz.welrario.pos.MyApplication;
 import cz.welrario.pos.R;
@@ -153,7 +154,7 @@ public class InvoiceListRecyclerView extends RecyclerView.Adapter<InvoiceListRec
 
                 //weight per item
                 if (iio.getItem() != null) {
-                    if (iio.getItem().isWeigh() && iio.getLiability_tender() != 6) {
+                    if (iio.getItem().isWeigh() && iio.getLiability_tender() != Constant.LIABILITY_TENDER_CONTAINER) {
                         holder.iiiWeight.setVisibility(View.VISIBLE);
                         // Converted unit price, e.g. price 250 at rate 25 shows "10.00" followed
                         // by the currency symbol and "/" plus the item unit.
@@ -223,7 +224,7 @@ public class InvoiceListRecyclerView extends RecyclerView.Adapter<InvoiceListRec
 
                     //weight per item
                     if (iio.getItem() != null) {
-                        if (iio.getItem().isWeigh() && iio.getLiability_tender() != 6) {
+                        if (iio.getItem().isWeigh() && iio.getLiability_tender() != Constant.LIABILITY_TENDER_CONTAINER) {
                             holder.iiiWeight.setVisibility(View.VISIBLE);
                             holder.iiiWeight.setText(String.format("%.2f", (iio.getPrice() / exchangeRate.getRate())) + " " + exchangeRate.getCurrency_symbol() + "/" + iio.getItem().getUnit());
                         } else {
@@ -249,7 +250,7 @@ public class InvoiceListRecyclerView extends RecyclerView.Adapter<InvoiceListRec
 
                     //weight per item
                     if (iio.getItem() != null) {
-                        if (iio.getItem().isWeigh() && iio.getLiability_tender() != 6) {
+                        if (iio.getItem().isWeigh() && iio.getLiability_tender() != Constant.LIABILITY_TENDER_CONTAINER) {
                             holder.iiiWeight.setVisibility(View.VISIBLE);
                             holder.iiiWeight.setText(String.format("%.2f", (iio.getPrice() / exchangeRate.getRate())) + " " + exchangeRate.getCurrency_symbol() + "/" + iio.getItem().getUnit());
                         } else {

@@ -28,6 +28,7 @@ import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat;
 import com.activeandroid.query.Select;
 
 import cz.welrario.pos.Base;
+import cz.welrario.pos.Constant;
 import cz.welrario.pos.R;
 import cz.welrario.pos.adapter.CurrencyOptionsAdapter;
 import cz.welrario.pos.adapter.OrderSplitAdapter;
@@ -3030,8 +3031,6 @@ public class PaymentDialog extends AppCompatActivity implements OrderSplitAdapte
     public void sumupResult(int requestCode, int resultCode, Intent data) {
         // Request code 1 is the SumUp login and 2 is the checkout. A successful login starts
         // checkout, whose result returns here with code 2.
-        int SUMUP_LOGIN_REQUEST = 1;
-        int SUMUP_PAYMENT_REQUEST = 2;
         Bundle b = data.getExtras();
 
         // Extract data common to both payments and prepare for success message.
@@ -3043,7 +3042,7 @@ public class PaymentDialog extends AppCompatActivity implements OrderSplitAdapte
         // the end only.
         switch (resultCodeReaderSDK) {
             case 1:
-                if (requestCode == SUMUP_PAYMENT_REQUEST) {
+                if (requestCode == Constant.SUMUP_REQUEST_CODE_PAYMENT) {
 
                     PaymentsInOrders payment = new PaymentsInOrders();
                     payment.setPayment((PaymentOptions) new Select().from(PaymentOptions.class).where("cloudId=?", 6).executeSingle());
@@ -3069,7 +3068,7 @@ public class PaymentDialog extends AppCompatActivity implements OrderSplitAdapte
 
                     receiptAction(payment, transactionInfo.getAmount(), -1);
 
-                } else if (requestCode == SUMUP_LOGIN_REQUEST) {
+                } else if (requestCode == Constant.SUMUP_REQUEST_CODE_LOGIN) {
                     SumUpPayment payment = SumUpPayment.builder()
                             .total(new BigDecimal(order.getCostTotal()))
                             .currency(SumUpPayment.Currency.CZK)
@@ -3080,7 +3079,7 @@ public class PaymentDialog extends AppCompatActivity implements OrderSplitAdapte
                             .skipSuccessScreen()
                             .build();
 
-                    SumUpAPI.checkout(activity, payment, SUMUP_PAYMENT_REQUEST);
+                    SumUpAPI.checkout(activity, payment, Constant.SUMUP_REQUEST_CODE_PAYMENT);
                 }
                 break;
             case 2:
@@ -3111,7 +3110,7 @@ public class PaymentDialog extends AppCompatActivity implements OrderSplitAdapte
 
                 String affliateKey = "YOUR_SUMUP_AFFILIATE_KEY";
                 SumUpLogin sumupLogin = SumUpLogin.builder(affliateKey).build();
-                SumUpAPI.openLoginActivity(activity, sumupLogin, SUMUP_LOGIN_REQUEST);
+                SumUpAPI.openLoginActivity(activity, sumupLogin, Constant.SUMUP_REQUEST_CODE_LOGIN);
                 break;
         }
 
@@ -3547,7 +3546,7 @@ public class PaymentDialog extends AppCompatActivity implements OrderSplitAdapte
         // Results for request codes 1 and 2 are handled only when data is present. Request code
         // 1002 is passed on even with null data. Codes 1234 and 4321 both go to the same Switchio
         // handler.
-        if ((requestCode == 2 || requestCode == 1) && data != null) {
+        if ((requestCode == Constant.SUMUP_REQUEST_CODE_PAYMENT || requestCode == Constant.SUMUP_REQUEST_CODE_LOGIN) && data != null) {
             sumupResult(requestCode, resultCode, data);
         } else if (requestCode == 1002) {
             nexoResult(requestCode, resultCode, data);

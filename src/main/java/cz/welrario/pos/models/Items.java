@@ -7,6 +7,7 @@ import com.activeandroid.annotation.Column;
 import com.activeandroid.annotation.Table;
 import com.activeandroid.query.Select;
 
+import cz.welrario.pos.Constant;
 import cz.welrario.pos.Base;
 import cz.welrario.pos.MyApplication;
 import cz.welrario.pos.elements.models.Element;
@@ -205,7 +206,7 @@ public class Items extends Model implements NamedModel {
 
     public Double getPrice() {
         // Liability tender 6 items are always free
-        if (getLiability_tender() == 6)
+        if (getLiability_tender() == Constant.LIABILITY_TENDER_CONTAINER)
             return 0d;
         return price;
     }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.activeandroid.query.Select;
 
+import cz.welrario.pos.Constant;
 import cz.welrario.pos.Base;
 import cz.welrario.pos.R;
 import cz.welrario.pos.models.Buttons;
@@ -130,7 +131,7 @@ public class PresentMenusAdapter extends ArrayAdapter<ItemsInOrder> {
                 if(ifoop.getItem() != null) {
                     // The per-unit price line is shown only when getLiability_tender() is not 6.
                     // With price 250 and rate 1 it reads "250.00 <symbol>/kg".
-                    if (ifoop.getItem().isWeigh() && ifoop.getLiability_tender() != 6) {
+                    if (ifoop.getItem().isWeigh() && ifoop.getLiability_tender() != Constant.LIABILITY_TENDER_CONTAINER) {
                         // 0 and 8 are View.VISIBLE and View.GONE. GONE takes no space in the
                         // layout.
                         holder.iiiWeight.setVisibility(0); // 0 = visible, 8 = hidden | V template ma toto View
@@ -207,7 +208,7 @@ public class PresentMenusAdapter extends ArrayAdapter<ItemsInOrder> {
                     // kontrola jeslti je zbozi vazene -
                     // pokud je vazene -> zapis na novy radek JS na cenu podle hmotnosti
                     if(ifoop.getItem() != null) {
-                        if (ifoop.getItem().isWeigh() && ifoop.getLiability_tender() != 6) {
+                        if (ifoop.getItem().isWeigh() && ifoop.getLiability_tender() != Constant.LIABILITY_TENDER_CONTAINER) {
                             holder.iiiWeight.setVisibility(0); // 0 = visible, 8 = hidden | V template ma toto View
                             String weightPrice = String.format("%.2f", ifoop.getPrice() / exchangeRate.getRate()) + " " + exchangeRate.getCurrency_symbol() + "/" + ifoop.getItem().getUnit();
                             holder.iiiWeight.setText(weightPrice);
@@ -271,7 +272,7 @@ public class PresentMenusAdapter extends ArrayAdapter<ItemsInOrder> {
                     // kontrola jeslti je zbozi vazene -
                     // pokud je vazene -> zapis na novy radek JS na cenu podle hmotnosti
                     if(ifoop.getItem() != null) {
-                        if (ifoop.getItem().isWeigh() && ifoop.getLiability_tender() != 6) {
+                        if (ifoop.getItem().isWeigh() && ifoop.getLiability_tender() != Constant.LIABILITY_TENDER_CONTAINER) {
                             holder.iiiWeight.setVisibility(0); // 0 = visible, 8 = hidden | V template ma toto View
                             String weightPrice = String.format("%.2f", ifoop.getPrice() / exchangeRate.getRate()) + " " + exchangeRate.getCurrency_symbol() + "/" + ifoop.getItem().getUnit();
                             holder.iiiWeight.setText(weightPrice);
