@@ -132,26 +132,25 @@ public class PresentMenusAdapter extends ArrayAdapter<ItemsInOrder> {
                     // The per-unit price line is shown only when getLiability_tender() is not 6.
                     // With price 250 and rate 1 it reads "250.00 <symbol>/kg".
                     if (ifoop.getItem().isWeigh() && ifoop.getLiability_tender() != Constant.LIABILITY_TENDER_CONTAINER) {
-                        // 0 and 8 are View.VISIBLE and View.GONE. GONE takes no space in the
-                        // layout.
-                        holder.iiiWeight.setVisibility(0); // 0 = visible, 8 = hidden | V template ma toto View
+                        // GONE takes no space in the layout.
+                        holder.iiiWeight.setVisibility(View.VISIBLE); // V template ma toto View
                         String weightPrice = String.format("%.2f", ifoop.getPrice() / exchangeRate.getRate()) + " " + exchangeRate.getCurrency_symbol() + "/" + ifoop.getItem().getUnit();
                         holder.iiiWeight.setText(weightPrice);
                     } else {
-                        holder.iiiWeight.setVisibility(8);
+                        holder.iiiWeight.setVisibility(View.GONE);
                     }
                 }
 
             } else {
-                holder.iiiWeight.setVisibility(8);
+                holder.iiiWeight.setVisibility(View.GONE);
             }
 
             // pos note
             if (ifoop.getPosNote(false) != null && !ifoop.getPosNote(false).isEmpty()) {
-                holder.iiiNote.setVisibility(0);
+                holder.iiiNote.setVisibility(View.VISIBLE);
                 holder.iiiNote.setText(ifoop.getPosNote(false));
             } else {
-                holder.iiiNote.setVisibility(8);
+                holder.iiiNote.setVisibility(View.GONE);
             }
 
             // 3. Count final prices depending on selected currency
@@ -165,16 +164,16 @@ public class PresentMenusAdapter extends ArrayAdapter<ItemsInOrder> {
             // 4. Set prices and control for discounts
             holder.iiiBeforeDiscount.setText(priceCURRENT + " " + exchangeRate.getCurrency_symbol());
             holder.iiiBeforeDiscount.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
-            holder.iiiDiscount.setVisibility(8);
-            holder.iiiPrice.setVisibility(8);
+            holder.iiiDiscount.setVisibility(View.GONE);
+            holder.iiiPrice.setVisibility(View.GONE);
 
             // discount control
             if (ifoop.isInDiscount()) {
                 // With a discount the final price moves to the bottom to make room for the
                 // discount line.
                 holder.iiiBeforeDiscount.setGravity(Gravity.START | Gravity.BOTTOM);
-                holder.iiiDiscount.setVisibility(0);
-                holder.iiiPrice.setVisibility(0);
+                holder.iiiDiscount.setVisibility(View.VISIBLE);
+                holder.iiiPrice.setVisibility(View.VISIBLE);
                 holder.iiiPrice.setText(price_before_discountCURRENT + " " + exchangeRate.getCurrency_symbol());
 
                 if (ifoop.getDiscount() != 0) {
@@ -209,24 +208,24 @@ public class PresentMenusAdapter extends ArrayAdapter<ItemsInOrder> {
                     // pokud je vazene -> zapis na novy radek JS na cenu podle hmotnosti
                     if(ifoop.getItem() != null) {
                         if (ifoop.getItem().isWeigh() && ifoop.getLiability_tender() != Constant.LIABILITY_TENDER_CONTAINER) {
-                            holder.iiiWeight.setVisibility(0); // 0 = visible, 8 = hidden | V template ma toto View
+                            holder.iiiWeight.setVisibility(View.VISIBLE); // V template ma toto View
                             String weightPrice = String.format("%.2f", ifoop.getPrice() / exchangeRate.getRate()) + " " + exchangeRate.getCurrency_symbol() + "/" + ifoop.getItem().getUnit();
                             holder.iiiWeight.setText(weightPrice);
                         } else {
-                            holder.iiiWeight.setVisibility(8);
+                            holder.iiiWeight.setVisibility(View.GONE);
                         }
                     }
 
                 } else {
-                    holder.iiiWeight.setVisibility(8);
+                    holder.iiiWeight.setVisibility(View.GONE);
                 }
 
                 // pos note
                 if (ifoop.getPosNote(false) != null && !ifoop.getPosNote(false).isEmpty()) {
-                    holder.iiiNote.setVisibility(0);
+                    holder.iiiNote.setVisibility(View.VISIBLE);
                     holder.iiiNote.setText(ifoop.getPosNote(false));
                 } else {
-                    holder.iiiNote.setVisibility(8);
+                    holder.iiiNote.setVisibility(View.GONE);
                 }
 
                 // 3. Count final prices depending on selected currency
@@ -238,14 +237,14 @@ public class PresentMenusAdapter extends ArrayAdapter<ItemsInOrder> {
                 // 4. Set prices and control for discounts
                 holder.iiiBeforeDiscount.setText(priceCURRENT + " " + exchangeRate.getCurrency_symbol());
                 holder.iiiBeforeDiscount.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
-                holder.iiiDiscount.setVisibility(8);
-                holder.iiiPrice.setVisibility(8);
+                holder.iiiDiscount.setVisibility(View.GONE);
+                holder.iiiPrice.setVisibility(View.GONE);
 
                 // discount control
                 if (ifoop.isInDiscount()) {
                     holder.iiiBeforeDiscount.setGravity(Gravity.START | Gravity.BOTTOM);
-                    holder.iiiDiscount.setVisibility(0);
-                    holder.iiiPrice.setVisibility(0);
+                    holder.iiiDiscount.setVisibility(View.VISIBLE);
+                    holder.iiiPrice.setVisibility(View.VISIBLE);
                     holder.iiiPrice.setText(price_before_discountCURRENT + " " + exchangeRate.getCurrency_symbol());
 
                     if (ifoop.getDiscount() != 0) {
@@ -273,24 +272,24 @@ public class PresentMenusAdapter extends ArrayAdapter<ItemsInOrder> {
                     // pokud je vazene -> zapis na novy radek JS na cenu podle hmotnosti
                     if(ifoop.getItem() != null) {
                         if (ifoop.getItem().isWeigh() && ifoop.getLiability_tender() != Constant.LIABILITY_TENDER_CONTAINER) {
-                            holder.iiiWeight.setVisibility(0); // 0 = visible, 8 = hidden | V template ma toto View
+                            holder.iiiWeight.setVisibility(View.VISIBLE); // V template ma toto View
                             String weightPrice = String.format("%.2f", ifoop.getPrice() / exchangeRate.getRate()) + " " + exchangeRate.getCurrency_symbol() + "/" + ifoop.getItem().getUnit();
                             holder.iiiWeight.setText(weightPrice);
                         } else {
-                            holder.iiiWeight.setVisibility(8);
+                            holder.iiiWeight.setVisibility(View.GONE);
                         }
                     }
 
                 } else {
-                    holder.iiiWeight.setVisibility(8);
+                    holder.iiiWeight.setVisibility(View.GONE);
                 }
 
                 // pos note
                 if (ifoop.getPosNote(false) != null && !ifoop.getPosNote(false).isEmpty()) {
-                    holder.iiiNote.setVisibility(0);
+                    holder.iiiNote.setVisibility(View.VISIBLE);
                     holder.iiiNote.setText(ifoop.getPosNote(false));
                 } else {
-                    holder.iiiNote.setVisibility(8);
+                    holder.iiiNote.setVisibility(View.GONE);
                 }
 
                 // 3. Count final prices depending on selected currency
@@ -301,14 +300,14 @@ public class PresentMenusAdapter extends ArrayAdapter<ItemsInOrder> {
                 // 4. Set prices and control for discounts
                 holder.iiiBeforeDiscount.setText(priceCURRENT + " " + exchangeRate.getCurrency_symbol());
                 holder.iiiBeforeDiscount.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
-                holder.iiiDiscount.setVisibility(8);
-                holder.iiiPrice.setVisibility(8);
+                holder.iiiDiscount.setVisibility(View.GONE);
+                holder.iiiPrice.setVisibility(View.GONE);
 
                 // discount control
                 if (ifoop.isInDiscount()) {
                     holder.iiiBeforeDiscount.setGravity(Gravity.START | Gravity.BOTTOM);
-                    holder.iiiDiscount.setVisibility(0);
-                    holder.iiiPrice.setVisibility(0);
+                    holder.iiiDiscount.setVisibility(View.VISIBLE);
+                    holder.iiiPrice.setVisibility(View.VISIBLE);
                     holder.iiiPrice.setText(price_before_discountCURRENT + " " + exchangeRate.getCurrency_symbol());
 
                     if (ifoop.getDiscount() != 0) {
