@@ -6691,7 +6691,7 @@ public class CashdeskFragment extends BaseItemFragment
             case 2: // kitchen
                 // The prompt appears only when no active printer with clip_to 2 exists. If one is
                 // configured, nothing is shown.
-                if (new Select().from(Printers.class).where("active AND clip_to=?", 2).executeSingle() == null) {
+                if (new Select().from(Printers.class).where("active AND clip_to=?", Constant.PRINTER_KITCHEN).executeSingle() == null) {
                     MaterialDialog getConnection = new MaterialDialog.Builder(getActivity())
                             .title(getActivity().getResources().getString(R.string.PrinterInKitchenNotSet))
                             .canceledOnTouchOutside(false)
@@ -6726,7 +6726,7 @@ public class CashdeskFragment extends BaseItemFragment
                 break;
             case 6: // bar
                 // Same check as above for printers with clip_to 3.
-                if (new Select().from(Printers.class).where("active AND clip_to=?", 3).executeSingle() == null) {
+                if (new Select().from(Printers.class).where("active AND clip_to=?", Constant.PRINTER_BAR).executeSingle() == null) {
                     MaterialDialog getConnection = new MaterialDialog.Builder(getActivity())
                             .title(getActivity().getResources().getString(R.string.PrinterInBarNotSet))
                             .canceledOnTouchOutside(false)

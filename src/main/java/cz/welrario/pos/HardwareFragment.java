@@ -262,9 +262,9 @@ public class HardwareFragment extends Fragment implements CSOBPay.CSOBPayInterfa
             // helper null, so such a printer gets status 1 unless the Bluetooth check reports it
             // reachable.
             switch (printer.getClip_to()) {
-                case 1: helper = activity.getPrinterForInvoice(); break;
-                case 2: helper = activity.getPrinterForKitchen(); break;
-                case 3: helper = activity.getPrinterForBar(); break;
+                case Constant.PRINTER_RECEIPT: helper = activity.getPrinterForInvoice(); break;
+                case Constant.PRINTER_KITCHEN: helper = activity.getPrinterForKitchen(); break;
+                case Constant.PRINTER_BAR: helper = activity.getPrinterForBar(); break;
             }
             if (helper != null && helper.isConnectedLive()) {
                 statusMap.put(printer.getId(), 2);
@@ -490,7 +490,7 @@ public class HardwareFragment extends Fragment implements CSOBPay.CSOBPayInterfa
                 // Printers with clip_to 4 get PrinterDialog, which reports only deletion back.
                 // Other printers get the settings dialog with test print, and it is told whether
                 // the printer answers right now.
-                if (printers.get(i).getClip_to() == 4) {
+                if (printers.get(i).getClip_to() == Constant.PRINTER_LABEL) {
                     PrinterDialog printerDialog = new PrinterDialog(getContext(), printers.get(i), base);
                     printerDialog.setOnPrinterDeletedListener(new PrinterDialog.OnPrinterDeletedListener() {
                         @Override
@@ -504,9 +504,9 @@ public class HardwareFragment extends Fragment implements CSOBPay.CSOBPayInterfa
                     MainBackofficeActivity activity = (MainBackofficeActivity) getActivity();
                     PrintersHelper helper = null;
                     switch (p.getClip_to()) {
-                        case 1: helper = activity.getPrinterForInvoice(); break;
-                        case 2: helper = activity.getPrinterForKitchen(); break;
-                        case 3: helper = activity.getPrinterForBar(); break;
+                        case Constant.PRINTER_RECEIPT: helper = activity.getPrinterForInvoice(); break;
+                        case Constant.PRINTER_KITCHEN: helper = activity.getPrinterForKitchen(); break;
+                        case Constant.PRINTER_BAR: helper = activity.getPrinterForBar(); break;
                     }
                     // Uses the same liveness rule as the status map in setData, so the dialog and
                     // the list agree.
@@ -740,9 +740,9 @@ public class HardwareFragment extends Fragment implements CSOBPay.CSOBPayInterfa
         MainBackofficeActivity activity = (MainBackofficeActivity) getActivity();
         PrintersHelper existingHelper = null;
         switch (printer.getClip_to()) {
-            case 1: existingHelper = activity.getPrinterForInvoice(); break;
-            case 2: existingHelper = activity.getPrinterForKitchen(); break;
-            case 3: existingHelper = activity.getPrinterForBar(); break;
+            case Constant.PRINTER_RECEIPT: existingHelper = activity.getPrinterForInvoice(); break;
+            case Constant.PRINTER_KITCHEN: existingHelper = activity.getPrinterForKitchen(); break;
+            case Constant.PRINTER_BAR: existingHelper = activity.getPrinterForBar(); break;
         }
 
         // A helper that already serves a role is reused and left connected after the print.

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
+import cz.welrario.pos.Constant;
 import cz.welrario.pos.R;
 import cz.welrario.pos.models.Printers;
 
@@ -102,16 +103,16 @@ public class PrinterListAdapter extends ArrayAdapter<Printers> {
         // Codes 1 to 4 have fixed labels. Any other value, including 0, falls to the default
         // label.
         switch (pInfo.getClip_to()) {
-            case 1:
+            case Constant.PRINTER_RECEIPT:
                 viewHolder.clip_to.setText("Tisk účtenek");
                 break;
-            case 2:
+            case Constant.PRINTER_KITCHEN:
                 viewHolder.clip_to.setText("Tisk bonů do kuchyně");
                 break;
-            case 3:
+            case Constant.PRINTER_BAR:
                 viewHolder.clip_to.setText("Tisk bonů na bar");
                 break;
-            case 4:
+            case Constant.PRINTER_LABEL:
                 viewHolder.clip_to.setText("Tisk štítků");
                 break;
             default:
