@@ -3372,14 +3372,14 @@ public class Base extends AppCompatActivity {
                 // Items are saved in array order, which the dependent item lookup below relies on.
                 for(int i = 0; i < items_in_order.size(); i++){
                     //get the next item in order from items in order array
-                    JsonElement foo = items_in_order.get(i);
+                    JsonElement itemJson = items_in_order.get(i);
                     ItemsInOrder itemsInOrder = new ItemsInOrder();
                     //set item order cloudId
-                    itemsInOrder.setCloudId(foo.getAsJsonObject().get("id").getAsLong());
+                    itemsInOrder.setCloudId(itemJson.getAsJsonObject().get("id").getAsLong());
                     try {
                         //Get item object from local database and set to item item order
                         itemsInOrder.setItem((Items) new Select().from(Items.class)
-                                .where("cloud_id = ?", foo.getAsJsonObject().get("item_id").getAsLong())
+                                .where("cloud_id = ?", itemJson.getAsJsonObject().get("item_id").getAsLong())
                                 .executeSingle());
                     } catch (UnsupportedOperationException e) {
                         itemsInOrder.setItem(null);
@@ -3387,23 +3387,23 @@ public class Base extends AppCompatActivity {
                         itemsInOrder.setItem(null);
                     }
                     //set item order amount
-                    itemsInOrder.setAmount(foo.getAsJsonObject().get("amount").getAsDouble());
+                    itemsInOrder.setAmount(itemJson.getAsJsonObject().get("amount").getAsDouble());
 
                     // A missing or json null value stores 0.
                     try{
-                        itemsInOrder.setShippingToPrinter(foo.getAsJsonObject().get("shipping_to_printer").getAsDouble());
+                        itemsInOrder.setShippingToPrinter(itemJson.getAsJsonObject().get("shipping_to_printer").getAsDouble());
                     }catch (NullPointerException | UnsupportedOperationException e){
                         itemsInOrder.setShippingToPrinter(0.0);
                     }
 
                     try{
-                        itemsInOrder.setPrinter(foo.getAsJsonObject().get("printer_id").getAsInt());
+                        itemsInOrder.setPrinter(itemJson.getAsJsonObject().get("printer_id").getAsInt());
                     }catch (NullPointerException | UnsupportedOperationException e){
                         itemsInOrder.setPrinter(0);
                     }
 
                     try{
-                        itemsInOrder.setNote(foo.getAsJsonObject().get("note").getAsString());
+                        itemsInOrder.setNote(itemJson.getAsJsonObject().get("note").getAsString());
                     }catch (UnsupportedOperationException e){
                         itemsInOrder.setNote("");
                     }
@@ -3413,32 +3413,32 @@ public class Base extends AppCompatActivity {
                     // unset and keeps the loop going.
                     try {
                         itemsInOrder.setDependent_item((ItemsInOrder) new Select().from(ItemsInOrder.class)
-                                .where("cloud_id = ?", foo.getAsJsonObject().get("dependent_item_id").getAsInt())
+                                .where("cloud_id = ?", itemJson.getAsJsonObject().get("dependent_item_id").getAsInt())
                                 .executeSingle());
                     }catch (RuntimeException e){
 
                     }
                     try {
                         //set item order discount reason in new order
-                        itemsInOrder.setNameOfDiscount(foo.getAsJsonObject().get("discount_reason").getAsString());
+                        itemsInOrder.setNameOfDiscount(itemJson.getAsJsonObject().get("discount_reason").getAsString());
                     } catch (UnsupportedOperationException e) {
                         itemsInOrder.setNameOfDiscount("");
                     }
                     try{
                         //set item order discount percentage in new order
-                        itemsInOrder.setDiscount(foo.getAsJsonObject().get("discount").getAsDouble());
+                        itemsInOrder.setDiscount(itemJson.getAsJsonObject().get("discount").getAsDouble());
                     }catch (NumberFormatException | UnsupportedOperationException e){
                         itemsInOrder.setDiscount(0.0);
                     }
                     try{
                         //set item order discount amount in new order
-                        itemsInOrder.setDiscount_in_amount(foo.getAsJsonObject().get("discount_in_amount").getAsDouble());
+                        itemsInOrder.setDiscount_in_amount(itemJson.getAsJsonObject().get("discount_in_amount").getAsDouble());
                     }catch (NumberFormatException | UnsupportedOperationException e){
                         itemsInOrder.setDiscount_in_amount(0.0);
                     }
                     try {
                         //set item order name
-                        itemsInOrder.setName(foo.getAsJsonObject().get("name").getAsString());
+                        itemsInOrder.setName(itemJson.getAsJsonObject().get("name").getAsString());
                     } catch (UnsupportedOperationException e) {
                         itemsInOrder.setName("");
                     }
@@ -3448,14 +3448,14 @@ public class Base extends AppCompatActivity {
                     try {
                         //set item order price
 
-                        itemsInOrder.setPrice(Double.parseDouble(String.valueOf(foo.getAsJsonObject().get("price_before_discount").getAsDouble())));
+                        itemsInOrder.setPrice(Double.parseDouble(String.valueOf(itemJson.getAsJsonObject().get("price_before_discount").getAsDouble())));
                     } catch (UnsupportedOperationException | NullPointerException e) {
                         itemsInOrder.setPrice(0.0);
                     }
                     try{
                         //set tax object, make queary to local databse and select tax object where input parametr == tax cloudid
                         itemsInOrder.setTax((Taxes) new Select().from(Taxes.class)
-                                .where("cloudId = ?", foo.getAsJsonObject().get("tax_id").getAsLong())
+                                .where("cloudId = ?", itemJson.getAsJsonObject().get("tax_id").getAsLong())
                                 .executeSingle());
                     }catch (UnsupportedOperationException e){
                         itemsInOrder.setTax(null);
@@ -3469,23 +3469,23 @@ public class Base extends AppCompatActivity {
 
                     try{
                         //pull off modifiers from item object pulled of item order
-                        JsonArray modifiers = foo.getAsJsonObject().get("modifiers").getAsJsonArray();
+                        JsonArray modifiers = itemJson.getAsJsonObject().get("modifiers").getAsJsonArray();
                         // Clears this item's modifier rows before adding the ones from json. A
                         // missing modifiers key throws before this delete, and the catch below
                         // leaves the item without modifiers.
                         new Delete().from(ModifierItemOrder.class).where("item_order=" + itemsInOrder.getId()).execute();
                         for(int j = 0; j < modifiers.size(); j++){
                             //get the next modifier json object
-                            JsonElement bar = modifiers.get(j);
+                            JsonElement modifierJson = modifiers.get(j);
                             //make modifyer object
                             ModifierItemOrder modifierItemOrder = new ModifierItemOrder();
                             //and set to thid object cloudId from modifier json object
-                            modifierItemOrder.setCloudId(bar.getAsJsonObject().get("id").getAsLong());
+                            modifierItemOrder.setCloudId(modifierJson.getAsJsonObject().get("id").getAsLong());
                             //set to modifier object and itemorder from which modifier comes from
                             modifierItemOrder.setItemOrder(itemsInOrder);
                             //set the modifier from local database by its cloud id
                             modifierItemOrder.setModifier((Modifier) new Select().from(Modifier.class)
-                                    .where("cloud_id = ?", bar.getAsJsonObject().get("modifier_id").getAsInt())
+                                    .where("cloud_id = ?", modifierJson.getAsJsonObject().get("modifier_id").getAsInt())
                                     .executeSingle());
                             //make modifier save
                             modifierItemOrder.save();
@@ -3512,51 +3512,51 @@ public class Base extends AppCompatActivity {
                 // missing key throws before this delete, and the old rows are kept.
                 new Delete().from(PaymentsInOrders.class).where("orders=" + order.getId()).execute();
                 for (int i = 0; i < payments.size(); i++) {
-                    JsonElement foo = payments.get(i);
-                    String date = foo.getAsJsonObject().get("date").getAsString();
+                    JsonElement paymentJson = payments.get(i);
+                    String date = paymentJson.getAsJsonObject().get("date").getAsString();
                     // Parsed in the device's default time zone and stored as epoch milliseconds. A
                     // parse failure stops the loop: rows saved before it stay, the rest are
                     // skipped, and the old rows are already gone.
                     Date acceptedTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(date);
 
                     PaymentsInOrders paymentsInOrders = new PaymentsInOrders();
-                    paymentsInOrders.setCloud_id(foo.getAsJsonObject().get("id").getAsLong());
+                    paymentsInOrders.setCloud_id(paymentJson.getAsJsonObject().get("id").getAsLong());
                     paymentsInOrders.setDate(acceptedTime.getTime());
                     paymentsInOrders.setPayment((PaymentOptions) new Select().from(PaymentOptions.class)
-                            .where("cloudId = ?", foo.getAsJsonObject().get("payment_id").getAsLong())
+                            .where("cloudId = ?", paymentJson.getAsJsonObject().get("payment_id").getAsLong())
                             .executeSingle());
 
                     // The order is linked before save, so every payment row points to the order
                     // saved above.
                     paymentsInOrders.setOrder(order);
 
-                    foo = foo.getAsJsonObject();
+                    paymentJson = paymentJson.getAsJsonObject();
 
-                    paymentsInOrders.setAmount(foo.getAsJsonObject().get("amount").getAsDouble());
-                    paymentsInOrders.setReceivedAmount(foo.getAsJsonObject().get("amount_received").getAsDouble());
-                    paymentsInOrders.setTipAmount(foo.getAsJsonObject().get("amount_tip").getAsDouble());
+                    paymentsInOrders.setAmount(paymentJson.getAsJsonObject().get("amount").getAsDouble());
+                    paymentsInOrders.setReceivedAmount(paymentJson.getAsJsonObject().get("amount_received").getAsDouble());
+                    paymentsInOrders.setTipAmount(paymentJson.getAsJsonObject().get("amount_tip").getAsDouble());
 
                     paymentsInOrders.setCurrency((ExchangeRates) new Select().from(ExchangeRates.class)
-                            .where("cloudId = ?", foo.getAsJsonObject().get("currency_id").getAsLong())
+                            .where("cloudId = ?", paymentJson.getAsJsonObject().get("currency_id").getAsLong())
                             .executeSingle());
 
-                    paymentsInOrders.setBatch_number(JsonUtils.ifNullString(foo.getAsJsonObject().get("batch_number"), ""));
-                    paymentsInOrders.setTransaction_id(JsonUtils.ifNullString(foo.getAsJsonObject().get("transaction_id"), ""));
-                    paymentsInOrders.setTerminal_id(JsonUtils.ifNullString(foo.getAsJsonObject().get("terminal_id"), ""));
-                    paymentsInOrders.setCard_type(JsonUtils.ifNullString(foo.getAsJsonObject().get("card_type"), ""));
-                    paymentsInOrders.setCard_number(JsonUtils.ifNullString(foo.getAsJsonObject().get("card_number"), ""));
-                    paymentsInOrders.setAid_identifier(JsonUtils.ifNullString(foo.getAsJsonObject().get("aid_identifier"), ""));
-                    paymentsInOrders.setAuthorization_code(JsonUtils.ifNullString(foo.getAsJsonObject().get("authorization_code"), ""));
-                    paymentsInOrders.setPresentationMode(JsonUtils.ifNullString(foo.getAsJsonObject().get("presentation_mode"), ""));
-                    paymentsInOrders.setSequenceNumber(JsonUtils.ifNullString(foo.getAsJsonObject().get("sequence_number"), ""));
-                    paymentsInOrders.setMerchantId(JsonUtils.ifNullString(foo.getAsJsonObject().get("merchant_id"), ""));
-                    paymentsInOrders.setTransactionType(JsonUtils.ifNullString(foo.getAsJsonObject().get("transaction_type"), ""));
-                    paymentsInOrders.setRequest(JsonUtils.ifNullString(foo.getAsJsonObject().get("request"), ""));
-                    paymentsInOrders.setResponse(JsonUtils.ifNullString(foo.getAsJsonObject().get("response"), ""));
+                    paymentsInOrders.setBatch_number(JsonUtils.ifNullString(paymentJson.getAsJsonObject().get("batch_number"), ""));
+                    paymentsInOrders.setTransaction_id(JsonUtils.ifNullString(paymentJson.getAsJsonObject().get("transaction_id"), ""));
+                    paymentsInOrders.setTerminal_id(JsonUtils.ifNullString(paymentJson.getAsJsonObject().get("terminal_id"), ""));
+                    paymentsInOrders.setCard_type(JsonUtils.ifNullString(paymentJson.getAsJsonObject().get("card_type"), ""));
+                    paymentsInOrders.setCard_number(JsonUtils.ifNullString(paymentJson.getAsJsonObject().get("card_number"), ""));
+                    paymentsInOrders.setAid_identifier(JsonUtils.ifNullString(paymentJson.getAsJsonObject().get("aid_identifier"), ""));
+                    paymentsInOrders.setAuthorization_code(JsonUtils.ifNullString(paymentJson.getAsJsonObject().get("authorization_code"), ""));
+                    paymentsInOrders.setPresentationMode(JsonUtils.ifNullString(paymentJson.getAsJsonObject().get("presentation_mode"), ""));
+                    paymentsInOrders.setSequenceNumber(JsonUtils.ifNullString(paymentJson.getAsJsonObject().get("sequence_number"), ""));
+                    paymentsInOrders.setMerchantId(JsonUtils.ifNullString(paymentJson.getAsJsonObject().get("merchant_id"), ""));
+                    paymentsInOrders.setTransactionType(JsonUtils.ifNullString(paymentJson.getAsJsonObject().get("transaction_type"), ""));
+                    paymentsInOrders.setRequest(JsonUtils.ifNullString(paymentJson.getAsJsonObject().get("request"), ""));
+                    paymentsInOrders.setResponse(JsonUtils.ifNullString(paymentJson.getAsJsonObject().get("response"), ""));
                     // Only 1 counts as a reversal; any other number reads as false.
-                    paymentsInOrders.setReversal(foo.getAsJsonObject().get("reversal").getAsInt() == 1);
-                    paymentsInOrders.setStatusCode(JsonUtils.ifNullString(foo.getAsJsonObject().get("status_code"), ""));
-                    paymentsInOrders.setPrintText(JsonUtils.ifNullString(foo.getAsJsonObject().get("print_text"), ""));
+                    paymentsInOrders.setReversal(paymentJson.getAsJsonObject().get("reversal").getAsInt() == 1);
+                    paymentsInOrders.setStatusCode(JsonUtils.ifNullString(paymentJson.getAsJsonObject().get("status_code"), ""));
+                    paymentsInOrders.setPrintText(JsonUtils.ifNullString(paymentJson.getAsJsonObject().get("print_text"), ""));
 
                     paymentsInOrders.save();
 
@@ -3575,22 +3575,22 @@ public class Base extends AppCompatActivity {
                 // holds a value.
                 new Delete().from(Coupons.class).where("orders=" + order.getId()).execute();
                 for (int i = 0; i < coupons.size(); i++) {
-                    JsonElement foo = coupons.get(i);
-                    String date = foo.getAsJsonObject().get("add_time").getAsString();
+                    JsonElement couponJson = coupons.get(i);
+                    String date = couponJson.getAsJsonObject().get("add_time").getAsString();
                     // Same format and time zone as payment dates. A parse failure stops the
                     // remaining coupons.
                     Date acceptedTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(date);
 
                     Coupons coupon = new Coupons();
                     // A json null coupon id leaves the coupon's cloud id unset.
-                    if(!foo.getAsJsonObject().get("coupon_id").isJsonNull())
-                        coupon.setCloudId(foo.getAsJsonObject().get("coupon_id").getAsLong());
+                    if(!couponJson.getAsJsonObject().get("coupon_id").isJsonNull())
+                        coupon.setCloudId(couponJson.getAsJsonObject().get("coupon_id").getAsLong());
 
                     coupon.setAddTime(acceptedTime.getTime());
                     coupon.setOrder(order);
-                    coupon.setAmount(foo.getAsJsonObject().get("amount").getAsDouble());
-                    coupon.setSource(foo.getAsJsonObject().get("source").getAsString());
-                    coupon.setName(foo.getAsJsonObject().get("name").getAsString());
+                    coupon.setAmount(couponJson.getAsJsonObject().get("amount").getAsDouble());
+                    coupon.setSource(couponJson.getAsJsonObject().get("source").getAsString());
+                    coupon.setName(couponJson.getAsJsonObject().get("name").getAsString());
 
 
                     coupon.save();
@@ -5301,58 +5301,58 @@ public class Base extends AppCompatActivity {
             JsonArray jsonparamPayments = new JsonArray();
             JsonArray jsonparamModifiers = new JsonArray();
 
-            ItemsInOrder tempdata;
+            ItemsInOrder itemInOrder;
             while (it.hasNext())
             {
-                tempdata = (ItemsInOrder) it.next();
+                itemInOrder = (ItemsInOrder) it.next();
 
                 JsonObject tempJsonObjectItem = new JsonObject();
 
                 // the modifiers query may fail, the item is sent without them
                 try
                 {
-                    tempJsonObjectItem.addProperty("modifiers", tempdata.getModifiersIds());
+                    tempJsonObjectItem.addProperty("modifiers", itemInOrder.getModifiersIds());
                 }
                 catch(SQLiteException e)
                 {
 
                 }
 
-                tempJsonObjectItem.addProperty("tax_id",  tempdata.getTax().getCloudId());
-                tempJsonObjectItem.addProperty("id",  tempdata.getCloudId());
-                tempJsonObjectItem.addProperty("tax_rate",  tempdata.getTax().getTax());
-                if (tempdata.getItem() != null)
+                tempJsonObjectItem.addProperty("tax_id",  itemInOrder.getTax().getCloudId());
+                tempJsonObjectItem.addProperty("id",  itemInOrder.getCloudId());
+                tempJsonObjectItem.addProperty("tax_rate",  itemInOrder.getTax().getTax());
+                if (itemInOrder.getItem() != null)
                 {
                     // item_id is a string of the cloud id when a catalog item is linked, and the
                     // number 0 otherwise.
-                    tempJsonObjectItem.addProperty("item_id", String.valueOf(tempdata.getItem().getCloud_id()));
-                    if(tempdata.getItem().getElement() != null)
+                    tempJsonObjectItem.addProperty("item_id", String.valueOf(itemInOrder.getItem().getCloud_id()));
+                    if(itemInOrder.getItem().getElement() != null)
                     {
-                        tempJsonObjectItem.addProperty("cost", tempdata.getItem().getElement().getCost());
+                        tempJsonObjectItem.addProperty("cost", itemInOrder.getItem().getElement().getCost());
                     }
                 }
                 else
                 {
                     tempJsonObjectItem.addProperty("item_id", 0);
                 }
-                tempJsonObjectItem.addProperty("note", tempdata.getNote());
-                tempJsonObjectItem.addProperty("price", tempdata.getPrice());
-                tempJsonObjectItem.addProperty("amount", tempdata.getAmount());
-                tempJsonObjectItem.addProperty("discountable", tempdata.isDiscountable());
-                tempJsonObjectItem.addProperty("discount_reason", tempdata.getDiscountReason());
-                tempJsonObjectItem.addProperty("discount", String.valueOf(tempdata.getDiscount()));
-                tempJsonObjectItem.addProperty("price_before_discount",  String.valueOf(tempdata.getPrice_before_discount()));
-                tempJsonObjectItem.addProperty("discount_in_amount", tempdata.getDiscount_in_amount());
-                tempJsonObjectItem.addProperty("shipping_to_printer", tempdata.getShippingToPrinter());
-                tempJsonObjectItem.addProperty("printer_id", tempdata.getPrinter());
+                tempJsonObjectItem.addProperty("note", itemInOrder.getNote());
+                tempJsonObjectItem.addProperty("price", itemInOrder.getPrice());
+                tempJsonObjectItem.addProperty("amount", itemInOrder.getAmount());
+                tempJsonObjectItem.addProperty("discountable", itemInOrder.isDiscountable());
+                tempJsonObjectItem.addProperty("discount_reason", itemInOrder.getDiscountReason());
+                tempJsonObjectItem.addProperty("discount", String.valueOf(itemInOrder.getDiscount()));
+                tempJsonObjectItem.addProperty("price_before_discount",  String.valueOf(itemInOrder.getPrice_before_discount()));
+                tempJsonObjectItem.addProperty("discount_in_amount", itemInOrder.getDiscount_in_amount());
+                tempJsonObjectItem.addProperty("shipping_to_printer", itemInOrder.getShippingToPrinter());
+                tempJsonObjectItem.addProperty("printer_id", itemInOrder.getPrinter());
 
-                tempJsonObjectItem.addProperty("name",  String.valueOf(tempdata.getName()));
+                tempJsonObjectItem.addProperty("name",  String.valueOf(itemInOrder.getName()));
 
                 // liability_tender_id is added only for a positive value. Zero means the item has
                 // none.
-                if (tempdata.getItem() != null && tempdata.getItem().getLiability_tender() > 0)
+                if (itemInOrder.getItem() != null && itemInOrder.getItem().getLiability_tender() > 0)
                 {
-                    tempJsonObjectItem.addProperty("liability_tender_id", tempdata.getItem().getLiability_tender());
+                    tempJsonObjectItem.addProperty("liability_tender_id", itemInOrder.getItem().getLiability_tender());
                 }
 
 
@@ -5371,7 +5371,7 @@ public class Base extends AppCompatActivity {
                 List<ItemsInOrder> itemsDependent = new Select()
                         .from(ItemsInOrder.class)
                         .where("orders=" + order.getId())
-                        .where("dependent_item="+tempdata.getId())
+                        .where("dependent_item="+itemInOrder.getId())
                         .execute();
 
                 ItemsInOrder tempDependentItem;
