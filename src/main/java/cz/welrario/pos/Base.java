@@ -5051,29 +5051,29 @@ public class Base extends AppCompatActivity {
     }
 
     // quantity text, with the unit symbol for types 2 to 5
-    public String getQuantity(Double int1, int int1_decimal_point, String symbol) {
+    public String getQuantity(Double quantity, int unitId, String symbol) {
             // Types 2 to 4 append the symbol. For example, 1.5 with "kg" gives "1.5 (kg)". Type 5
             // drops the fraction, so 2.7 with "ks" gives "2 (ks)". Type 1 and any other value give
             // the bare number.
-            String combinations = String.valueOf(int1);
+            String combinations = String.valueOf(quantity);
 
-            switch (int1_decimal_point) {
+            switch (unitId) {
 
                 case 1:
-                    combinations = String.valueOf(int1);
+                    combinations = String.valueOf(quantity);
                     break;
                 case 2:
-                    combinations = int1 + " (" + symbol + ")";
+                    combinations = quantity + " (" + symbol + ")";
                     break;
                 case 3:
-                    combinations = int1 + " (" + symbol + ")";
+                    combinations = quantity + " (" + symbol + ")";
                     break;
                 case 4:
-                    combinations = int1 + " (" + symbol + ")";
+                    combinations = quantity + " (" + symbol + ")";
                     break;
 
                 case 5:
-                    combinations = int1.intValue() + " (" + symbol + ")";
+                    combinations = quantity.intValue() + " (" + symbol + ")";
                     break;
 
             }

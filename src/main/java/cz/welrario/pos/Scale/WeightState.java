@@ -40,8 +40,8 @@ public class WeightState implements  WeightService.WeightBusInterface {
     public void weightRequest() {    }
 
     @Override
-    public void scaleAmount(Double double1) {
-        this.amount = double1;
+    public void scaleAmount(Double amount) {
+        this.amount = amount;
     }
 
     @Override
