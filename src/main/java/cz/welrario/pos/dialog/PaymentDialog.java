@@ -389,8 +389,8 @@ public class PaymentDialog extends AppCompatActivity implements OrderSplitAdapte
         // The list is cleared first so that repeated calls from reinit() do not duplicate the
         // options.
         paymentOptionses.clear();
-        for (PaymentOptions paymentOptions2 : payments) {
-            paymentOptionses.add(paymentOptions2);
+        for (PaymentOptions option : payments) {
+            paymentOptionses.add(option);
         }
 
         // Only payments of this order that are not reversals are inspected.
@@ -403,11 +403,11 @@ public class PaymentDialog extends AppCompatActivity implements OrderSplitAdapte
                 }
                 PaymentsInOrders pio = iterator.next();
                 // A ČSOB payment with status 010 that is not reversed yet can be reversed
-                if (pio.getPayment().getCloudId() == 13 && pio.getStatusCode() != null && pio.getStatusCode().equals("010") && !pio.getReversal()) {
-                    PaymentOptions paymentOptions3 = new PaymentOptions();
-                    paymentOptions3.setName("ČSOB reversal");
-                    paymentOptions3.setCloudId(-13L);
-                    paymentOptionses.add(paymentOptions3);
+                if (pio.getPayment().getCloudId() == Constant.PAYMENT_CSOB && pio.getStatusCode() != null && pio.getStatusCode().equals("010") && !pio.getReversal()) {
+                    PaymentOptions csobReversal = new PaymentOptions();
+                    csobReversal.setName("ČSOB reversal");
+                    csobReversal.setCloudId(Constant.PAYMENT_CSOB_REVERSAL);
+                    paymentOptionses.add(csobReversal);
                     // The loop stops at the first match, so at most one reversal entry is
                     // appended. Its cloud id is the negative of 13, which keeps it apart from the
                     // real ČSOB option.
@@ -432,14 +432,14 @@ public class PaymentDialog extends AppCompatActivity implements OrderSplitAdapte
         exchangeRates.clear();
 
         reinitPayments();
-        List payments2 = new Select().from(ExchangeRates.class).execute();
+        List rates = new Select().from(ExchangeRates.class).execute();
 
         ArrayList<String> currencies = new ArrayList<>();
-        Iterator iterator = payments2.iterator();
+        Iterator iterator = rates.iterator();
         while (iterator.hasNext()) {
-            ExchangeRates paymentOptions = (ExchangeRates) iterator.next();
-            currencies.add(paymentOptions.getName());
-            exchangeRates.add(paymentOptions);
+            ExchangeRates rate = (ExchangeRates) iterator.next();
+            currencies.add(rate.getName());
+            exchangeRates.add(rate);
         }
 
         paymentFrameSelectPayment = (LinearLayout) findViewById(R.id.selectPayment);
