@@ -1108,7 +1108,7 @@ public class CashdeskFragment extends BaseItemFragment
 
         }
     };
-    TextView textView50 = null;
+    TextView discountReasonText = null;
 
 
 
@@ -1494,7 +1494,7 @@ public class CashdeskFragment extends BaseItemFragment
 
         barcodeNotFoundDialog = new BarcodeNotFoundDialog(getContext(), base);
         barcodeNotFoundDialog.setOnEventListner(this);
-        textView50 = rootView.findViewById(R.id.textView50);
+        discountReasonText = rootView.findViewById(R.id.textView50);
 
         final View controlsView = rootView.findViewById(R.id.cashdeskLayout);
         setHideKeyboard(getContext(), controlsView);
@@ -2829,14 +2829,14 @@ public class CashdeskFragment extends BaseItemFragment
                 return;
             }
 
-            boolean exists = new Select().from(Tables.class).where("activated=?", true).exists();
-            boolean exists2 = new Select().from(FloorPlans.class).where("activated=?", true).exists();
+            boolean hasActiveTables = new Select().from(Tables.class).where("activated=?", true).exists();
+            boolean hasActiveFloorPlans = new Select().from(FloorPlans.class).where("activated=?", true).exists();
 
             // A table is asked for only when activated tables exist, the order has no table, and
             // its status is neither 2 nor 6. When activated floor plans also exist, the floor plan
             // dialog is used instead of the plain table list.
-            if (exists && order.getStatus() != 2 && order.getStatus() != 6 && order.getTable() == null) {
-                if (exists2) {
+            if (hasActiveTables && order.getStatus() != 2 && order.getStatus() != 6 && order.getTable() == null) {
+                if (hasActiveFloorPlans) {
                     // zobrazit nastaveni floor planu
                     initFloorPlanDialog(null, true);
                 } else {
@@ -4599,9 +4599,9 @@ public class CashdeskFragment extends BaseItemFragment
         if (!MyApplication.getAppContext().getResources().getBoolean(R.bool.is_phone)) {
             // nastavit nazev slevy
             if (orderDiscountReason.isEmpty()) {
-                textView50.setText(getActivity().getResources().getString(R.string.CustomerDiscount));
+                discountReasonText.setText(getActivity().getResources().getString(R.string.CustomerDiscount));
             } else {
-                textView50.setText(order.getDiscount_reason());
+                discountReasonText.setText(order.getDiscount_reason());
             }
         }
 
