@@ -107,34 +107,34 @@ public class PayinPayoutFragment extends Fragment implements CallApi.CallApiInte
         button37.getBackground().setAlpha(128);
         btnTips.getBackground().setAlpha(128);
 
-        Button btn0 = (Button) rootView.findViewById(R.id.cashdesk_calc_add);
+        Button addButton = (Button) rootView.findViewById(R.id.cashdesk_calc_add);
 
-        Button btn1 = (Button) rootView.findViewById(R.id.cashdesk_calc_0);
-        btn1.setOnClickListener(calcHandler);
-        Button btn2 = (Button) rootView.findViewById(R.id.cashdesk_calc_1);
-        btn2.setOnClickListener(calcHandler);
-        Button btn3 = (Button) rootView.findViewById(R.id.cashdesk_calc_2);
-        btn3.setOnClickListener(calcHandler);
-        Button btn4 = (Button) rootView.findViewById(R.id.cashdesk_calc_3);
-        btn4.setOnClickListener(calcHandler);
-        Button btn5 = (Button) rootView.findViewById(R.id.cashdesk_calc_4);
-        btn5.setOnClickListener(calcHandler);
-        Button btn6 = (Button) rootView.findViewById(R.id.cashdesk_calc_5);
-        btn6.setOnClickListener(calcHandler);
-        Button btn7 = (Button) rootView.findViewById(R.id.cashdesk_calc_6);
-        btn7.setOnClickListener(calcHandler);
-        Button btn8 = (Button) rootView.findViewById(R.id.cashdesk_calc_7);
-        btn8.setOnClickListener(calcHandler);
-        Button btn9 = (Button) rootView.findViewById(R.id.cashdesk_calc_8);
-        btn9.setOnClickListener(calcHandler);
-        Button btn10 = (Button) rootView.findViewById(R.id.cashdesk_calc_9);
-        btn10.setOnClickListener(calcHandler);
-        Button btn11 = (Button) rootView.findViewById(R.id.cashdesk_calc_point);
-        btn11.setOnClickListener(calcHandler);
-        Button btn12 = (Button) rootView.findViewById(R.id.imageButton3);
-        btn12.setOnClickListener(calcHandler);
+        Button digit0 = (Button) rootView.findViewById(R.id.cashdesk_calc_0);
+        digit0.setOnClickListener(calcHandler);
+        Button digit1 = (Button) rootView.findViewById(R.id.cashdesk_calc_1);
+        digit1.setOnClickListener(calcHandler);
+        Button digit2 = (Button) rootView.findViewById(R.id.cashdesk_calc_2);
+        digit2.setOnClickListener(calcHandler);
+        Button digit3 = (Button) rootView.findViewById(R.id.cashdesk_calc_3);
+        digit3.setOnClickListener(calcHandler);
+        Button digit4 = (Button) rootView.findViewById(R.id.cashdesk_calc_4);
+        digit4.setOnClickListener(calcHandler);
+        Button digit5 = (Button) rootView.findViewById(R.id.cashdesk_calc_5);
+        digit5.setOnClickListener(calcHandler);
+        Button digit6 = (Button) rootView.findViewById(R.id.cashdesk_calc_6);
+        digit6.setOnClickListener(calcHandler);
+        Button digit7 = (Button) rootView.findViewById(R.id.cashdesk_calc_7);
+        digit7.setOnClickListener(calcHandler);
+        Button digit8 = (Button) rootView.findViewById(R.id.cashdesk_calc_8);
+        digit8.setOnClickListener(calcHandler);
+        Button digit9 = (Button) rootView.findViewById(R.id.cashdesk_calc_9);
+        digit9.setOnClickListener(calcHandler);
+        Button pointButton = (Button) rootView.findViewById(R.id.cashdesk_calc_point);
+        pointButton.setOnClickListener(calcHandler);
+        Button backspaceButton = (Button) rootView.findViewById(R.id.imageButton3);
+        backspaceButton.setOnClickListener(calcHandler);
 
-        btn0.setOnClickListener(calcHandler);
+        addButton.setOnClickListener(calcHandler);
         return rootView;
     }
 
