@@ -12,7 +12,7 @@ import cz.welrario.pos.R;
 
 /**
  * Numeric PIN pad on a dialog. Up to four digits go into the static pin. The four step buttons
- * light up one per digit, and removeItem is enabled once the fourth digit is in.
+ * light up one per digit, and confirmButton is enabled once the fourth digit is in.
  */
 public class LockScrener {
 
@@ -40,9 +40,9 @@ public class LockScrener {
         step2 = lockDialog.getCustomView().findViewById(R.id.button18);
         step3 = lockDialog.getCustomView().findViewById(R.id.button19);
         step4 = lockDialog.getCustomView().findViewById(R.id.button20);
-        removeItem = lockDialog.getCustomView().findViewById(R.id.button33);
+        confirmButton = lockDialog.getCustomView().findViewById(R.id.button33);
 
-        removeItem.setOnClickListener(listener);
+        confirmButton.setOnClickListener(listener);
         clear = lockDialog.getCustomView().findViewById(R.id.textView38);
         // cancelListener and handlerLoginPost are field initializers. Java runs those before this
         // constructor body, so they are already set when attached here.
@@ -64,7 +64,7 @@ public class LockScrener {
         step2.setEnabled(false);
         step3.setEnabled(false);
         step4.setEnabled(false);
-        removeItem.setEnabled(pin.length() == 4);
+        confirmButton.setEnabled(pin.length() == 4);
     }
 
 
@@ -87,7 +87,7 @@ public class LockScrener {
     static Button calc9;
     static Button calc0;
 
-    static Button removeItem;
+    static Button confirmButton;
     static TextView clear;
     static TextView calcclear;
     static Button step1;
@@ -106,7 +106,7 @@ public class LockScrener {
 
 
     public void clearPin(){
-        removeItem.setEnabled(false);
+        confirmButton.setEnabled(false);
         pin = "";
         step1.setEnabled(false);
         step2.setEnabled(false);
@@ -181,7 +181,7 @@ public class LockScrener {
                 break;
             case 4:
                 step4.setEnabled(true);
-                removeItem.setEnabled(true);
+                confirmButton.setEnabled(true);
                 break;
         }
     }
