@@ -69,7 +69,7 @@ public class PresentMenusAdapter extends ArrayAdapter<ItemsInOrder> {
         LayoutInflater inflater = (LayoutInflater) mContext
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        final ItemsInOrder ifoop = getItem(position);
+        final ItemsInOrder itemInOrder = getItem(position);
 
         // 2. create row
         convertView = inflater.inflate(resourceId, parent, false);
@@ -93,17 +93,17 @@ public class PresentMenusAdapter extends ArrayAdapter<ItemsInOrder> {
         convertView.setTag(holder);
 
         // 4. name of product
-        if(ifoop.getProductName() != null && !ifoop.getProductName().isEmpty()) {
+        if(itemInOrder.getProductName() != null && !itemInOrder.getProductName().isEmpty()) {
 
             // A button linked to the item overrides the product name. A null or empty product name
             // always shows the placeholder, and no button lookup is made.
-            if(ifoop.getItem() != null) {
-                Buttons b = new Select().from(Buttons.class).where("item=?", ifoop.getItem().getId()).executeSingle();
+            if(itemInOrder.getItem() != null) {
+                Buttons b = new Select().from(Buttons.class).where("item=?", itemInOrder.getItem().getId()).executeSingle();
                 if (b != null) {
                     holder.iiiName.setText(b.getName());
-                } else holder.iiiName.setText(ifoop.getProductName());
+                } else holder.iiiName.setText(itemInOrder.getProductName());
             } else {
-                holder.iiiName.setText(ifoop.getProductName());
+                holder.iiiName.setText(itemInOrder.getProductName());
             }
 
         } else {
@@ -111,30 +111,30 @@ public class PresentMenusAdapter extends ArrayAdapter<ItemsInOrder> {
         }
 
         // 5.1 If order is not return
-        boolean is_return = ifoop.getOrders().getDependentOrder() != null;
+        boolean is_return = itemInOrder.getOrders().getDependentOrder() != null;
         if(!is_return) {
 
             // calculate final price after discounts & othet action
-            double price = ifoop.getPrice() * ifoop.getAmount();
-            double price_before_discount = ifoop.getPrice_before_discount() * ifoop.getAmount();
+            double price = itemInOrder.getPrice() * itemInOrder.getAmount();
+            double price_before_discount = itemInOrder.getPrice_before_discount() * itemInOrder.getAmount();
 
             // 1. Set title for amount
-            holder.iiiCount.setText(new DecimalFormat("#.##").format(ifoop.getAmount()));
+            holder.iiiCount.setText(new DecimalFormat("#.##").format(itemInOrder.getAmount()));
 
             // Weighed items add the unit to the count, e.g. "1.25 kg".
-            if(ifoop.getItem() != null && ifoop.getItem().isWeigh()) {
+            if(itemInOrder.getItem() != null && itemInOrder.getItem().isWeigh()) {
 
-                holder.iiiCount.setText(new DecimalFormat("#.##").format(ifoop.getAmount()) + " " + ifoop.getItem().getUnit());
+                holder.iiiCount.setText(new DecimalFormat("#.##").format(itemInOrder.getAmount()) + " " + itemInOrder.getItem().getUnit());
 
                 // kontrola jeslti je zbozi vazene -
                 // pokud je vazene -> zapis na novy radek JS na cenu podle hmotnosti
-                if(ifoop.getItem() != null) {
+                if(itemInOrder.getItem() != null) {
                     // The per-unit price line is shown only when getLiability_tender() is not 6.
                     // With price 250 and rate 1 it reads "250.00 <symbol>/kg".
-                    if (ifoop.getItem().isWeigh() && ifoop.getLiability_tender() != Constant.LIABILITY_TENDER_CONTAINER) {
+                    if (itemInOrder.getItem().isWeigh() && itemInOrder.getLiability_tender() != Constant.LIABILITY_TENDER_CONTAINER) {
                         // GONE takes no space in the layout.
                         holder.iiiWeight.setVisibility(View.VISIBLE); // V template ma toto View
-                        String weightPrice = String.format("%.2f", ifoop.getPrice() / exchangeRate.getRate()) + " " + exchangeRate.getCurrency_symbol() + "/" + ifoop.getItem().getUnit();
+                        String weightPrice = String.format("%.2f", itemInOrder.getPrice() / exchangeRate.getRate()) + " " + exchangeRate.getCurrency_symbol() + "/" + itemInOrder.getItem().getUnit();
                         holder.iiiWeight.setText(weightPrice);
                     } else {
                         holder.iiiWeight.setVisibility(View.GONE);
@@ -146,9 +146,9 @@ public class PresentMenusAdapter extends ArrayAdapter<ItemsInOrder> {
             }
 
             // pos note
-            if (ifoop.getPosNote(false) != null && !ifoop.getPosNote(false).isEmpty()) {
+            if (itemInOrder.getPosNote(false) != null && !itemInOrder.getPosNote(false).isEmpty()) {
                 holder.iiiNote.setVisibility(View.VISIBLE);
-                holder.iiiNote.setText(ifoop.getPosNote(false));
+                holder.iiiNote.setText(itemInOrder.getPosNote(false));
             } else {
                 holder.iiiNote.setVisibility(View.GONE);
             }
@@ -159,7 +159,7 @@ public class PresentMenusAdapter extends ArrayAdapter<ItemsInOrder> {
             String priceCURRENT = String.valueOf(String.format("%.2f", price / exchangeRate.getRate()));
             // Amount discounts are per unit and scale with the amount, e.g. 10 × 3 at rate 1 gives
             // "30.00".
-            String iid_discount_in_amount = String.valueOf(String.format("%.2f", (ifoop.getDiscount_in_amount() * ifoop.getAmount()) / exchangeRate.getRate()));
+            String iid_discount_in_amount = String.valueOf(String.format("%.2f", (itemInOrder.getDiscount_in_amount() * itemInOrder.getAmount()) / exchangeRate.getRate()));
 
             // 4. Set prices and control for discounts
             holder.iiiBeforeDiscount.setText(priceCURRENT + " " + exchangeRate.getCurrency_symbol());
@@ -168,7 +168,7 @@ public class PresentMenusAdapter extends ArrayAdapter<ItemsInOrder> {
             holder.iiiPrice.setVisibility(View.GONE);
 
             // discount control
-            if (ifoop.isInDiscount()) {
+            if (itemInOrder.isInDiscount()) {
                 // With a discount the final price moves to the bottom to make room for the
                 // discount line.
                 holder.iiiBeforeDiscount.setGravity(Gravity.START | Gravity.BOTTOM);
@@ -176,13 +176,13 @@ public class PresentMenusAdapter extends ArrayAdapter<ItemsInOrder> {
                 holder.iiiPrice.setVisibility(View.VISIBLE);
                 holder.iiiPrice.setText(price_before_discountCURRENT + " " + exchangeRate.getCurrency_symbol());
 
-                if (ifoop.getDiscount() != 0) {
-                    holder.iiiDiscount.setText(ifoop.getDiscountReason() + " " + String.valueOf(ifoop.getDiscount()) + " %");
+                if (itemInOrder.getDiscount() != 0) {
+                    holder.iiiDiscount.setText(itemInOrder.getDiscountReason() + " " + String.valueOf(itemInOrder.getDiscount()) + " %");
                 }
                 // When both discount kinds are non-zero, this later text replaces the percentage
                 // text.
-                if (ifoop.getDiscount_in_amount() != 0) {
-                    holder.iiiDiscount.setText(ifoop.getDiscountReason() + " " + iid_discount_in_amount + " " + exchangeRate.getCurrency_symbol());
+                if (itemInOrder.getDiscount_in_amount() != 0) {
+                    holder.iiiDiscount.setText(itemInOrder.getDiscountReason() + " " + iid_discount_in_amount + " " + exchangeRate.getCurrency_symbol());
                 }
             }
         }
@@ -190,26 +190,26 @@ public class PresentMenusAdapter extends ArrayAdapter<ItemsInOrder> {
         else {
 
             // no amount left on the item -> show the returned amount
-            if (ifoop.getAmount() == 0) {
+            if (itemInOrder.getAmount() == 0) {
 
                 // calculate final price after discounts & othet action
-                double price = ifoop.getPrice() * ifoop.getAmountReturn();
-                double price_before_discount = ifoop.getPrice_before_discount() * ifoop.getAmountReturn();
+                double price = itemInOrder.getPrice() * itemInOrder.getAmountReturn();
+                double price_before_discount = itemInOrder.getPrice_before_discount() * itemInOrder.getAmountReturn();
 
                 // 1. Set title for amount
-                holder.iiiCount.setText(String.valueOf(ifoop.getAmountReturn()));
+                holder.iiiCount.setText(String.valueOf(itemInOrder.getAmountReturn()));
                 holder.iiiWrapper.setBackgroundColor(Color.parseColor("#ffffff"));
 
-                if(ifoop.getItem() != null && ifoop.getItem().isWeigh()) {
+                if(itemInOrder.getItem() != null && itemInOrder.getItem().isWeigh()) {
 
-                    holder.iiiCount.setText(String.valueOf(ifoop.getAmountReturn()) + " " + ifoop.getItem().getUnit());
+                    holder.iiiCount.setText(String.valueOf(itemInOrder.getAmountReturn()) + " " + itemInOrder.getItem().getUnit());
 
                     // kontrola jeslti je zbozi vazene -
                     // pokud je vazene -> zapis na novy radek JS na cenu podle hmotnosti
-                    if(ifoop.getItem() != null) {
-                        if (ifoop.getItem().isWeigh() && ifoop.getLiability_tender() != Constant.LIABILITY_TENDER_CONTAINER) {
+                    if(itemInOrder.getItem() != null) {
+                        if (itemInOrder.getItem().isWeigh() && itemInOrder.getLiability_tender() != Constant.LIABILITY_TENDER_CONTAINER) {
                             holder.iiiWeight.setVisibility(View.VISIBLE); // V template ma toto View
-                            String weightPrice = String.format("%.2f", ifoop.getPrice() / exchangeRate.getRate()) + " " + exchangeRate.getCurrency_symbol() + "/" + ifoop.getItem().getUnit();
+                            String weightPrice = String.format("%.2f", itemInOrder.getPrice() / exchangeRate.getRate()) + " " + exchangeRate.getCurrency_symbol() + "/" + itemInOrder.getItem().getUnit();
                             holder.iiiWeight.setText(weightPrice);
                         } else {
                             holder.iiiWeight.setVisibility(View.GONE);
@@ -221,9 +221,9 @@ public class PresentMenusAdapter extends ArrayAdapter<ItemsInOrder> {
                 }
 
                 // pos note
-                if (ifoop.getPosNote(false) != null && !ifoop.getPosNote(false).isEmpty()) {
+                if (itemInOrder.getPosNote(false) != null && !itemInOrder.getPosNote(false).isEmpty()) {
                     holder.iiiNote.setVisibility(View.VISIBLE);
-                    holder.iiiNote.setText(ifoop.getPosNote(false));
+                    holder.iiiNote.setText(itemInOrder.getPosNote(false));
                 } else {
                     holder.iiiNote.setVisibility(View.GONE);
                 }
@@ -232,7 +232,7 @@ public class PresentMenusAdapter extends ArrayAdapter<ItemsInOrder> {
                 String price_before_discountCURRENT = String.valueOf(String.format("%.2f", price_before_discount / exchangeRate.getRate()));
                 String priceCURRENT = String.valueOf(String.format("%.2f", price / exchangeRate.getRate()));
                 // Uses getAmountReturn(), as the remaining amount is zero here.
-                String iid_discount_in_amount = String.valueOf(String.format("%.2f", (ifoop.getDiscount_in_amount() * ifoop.getAmountReturn()) / exchangeRate.getRate()));
+                String iid_discount_in_amount = String.valueOf(String.format("%.2f", (itemInOrder.getDiscount_in_amount() * itemInOrder.getAmountReturn()) / exchangeRate.getRate()));
 
                 // 4. Set prices and control for discounts
                 holder.iiiBeforeDiscount.setText(priceCURRENT + " " + exchangeRate.getCurrency_symbol());
@@ -241,39 +241,39 @@ public class PresentMenusAdapter extends ArrayAdapter<ItemsInOrder> {
                 holder.iiiPrice.setVisibility(View.GONE);
 
                 // discount control
-                if (ifoop.isInDiscount()) {
+                if (itemInOrder.isInDiscount()) {
                     holder.iiiBeforeDiscount.setGravity(Gravity.START | Gravity.BOTTOM);
                     holder.iiiDiscount.setVisibility(View.VISIBLE);
                     holder.iiiPrice.setVisibility(View.VISIBLE);
                     holder.iiiPrice.setText(price_before_discountCURRENT + " " + exchangeRate.getCurrency_symbol());
 
-                    if (ifoop.getDiscount() != 0) {
-                        holder.iiiDiscount.setText(ifoop.getDiscountReason() + " " + String.valueOf(ifoop.getDiscount()) + " %");
+                    if (itemInOrder.getDiscount() != 0) {
+                        holder.iiiDiscount.setText(itemInOrder.getDiscountReason() + " " + String.valueOf(itemInOrder.getDiscount()) + " %");
                     }
-                    if (ifoop.getDiscount_in_amount() != 0) {
-                        holder.iiiDiscount.setText(ifoop.getDiscountReason() + " " + iid_discount_in_amount + " " + exchangeRate.getCurrency_symbol());
+                    if (itemInOrder.getDiscount_in_amount() != 0) {
+                        holder.iiiDiscount.setText(itemInOrder.getDiscountReason() + " " + iid_discount_in_amount + " " + exchangeRate.getCurrency_symbol());
                     }
                 }
             } else {
 
                 // calculate final price after discounts & othet action
-                double price = ifoop.getPrice() * ifoop.getAmount();
-                double price_before_discount = ifoop.getPrice_before_discount() * ifoop.getAmount();
+                double price = itemInOrder.getPrice() * itemInOrder.getAmount();
+                double price_before_discount = itemInOrder.getPrice_before_discount() * itemInOrder.getAmount();
 
-                holder.iiiCount.setText(String.valueOf(new DecimalFormat("#.##").format(ifoop.getAmount())));
+                holder.iiiCount.setText(String.valueOf(new DecimalFormat("#.##").format(itemInOrder.getAmount())));
                 // A return item that still has an amount is tinted light red.
                 holder.iiiWrapper.setBackgroundColor(Color.parseColor("#ffcdd2"));
 
-                if(ifoop.getItem() != null && ifoop.getItem().isWeigh()) {
+                if(itemInOrder.getItem() != null && itemInOrder.getItem().isWeigh()) {
 
-                    holder.iiiCount.setText(new DecimalFormat("#.##").format(ifoop.getAmount()) + " " + ifoop.getItem().getUnit());
+                    holder.iiiCount.setText(new DecimalFormat("#.##").format(itemInOrder.getAmount()) + " " + itemInOrder.getItem().getUnit());
 
                     // kontrola jeslti je zbozi vazene -
                     // pokud je vazene -> zapis na novy radek JS na cenu podle hmotnosti
-                    if(ifoop.getItem() != null) {
-                        if (ifoop.getItem().isWeigh() && ifoop.getLiability_tender() != Constant.LIABILITY_TENDER_CONTAINER) {
+                    if(itemInOrder.getItem() != null) {
+                        if (itemInOrder.getItem().isWeigh() && itemInOrder.getLiability_tender() != Constant.LIABILITY_TENDER_CONTAINER) {
                             holder.iiiWeight.setVisibility(View.VISIBLE); // V template ma toto View
-                            String weightPrice = String.format("%.2f", ifoop.getPrice() / exchangeRate.getRate()) + " " + exchangeRate.getCurrency_symbol() + "/" + ifoop.getItem().getUnit();
+                            String weightPrice = String.format("%.2f", itemInOrder.getPrice() / exchangeRate.getRate()) + " " + exchangeRate.getCurrency_symbol() + "/" + itemInOrder.getItem().getUnit();
                             holder.iiiWeight.setText(weightPrice);
                         } else {
                             holder.iiiWeight.setVisibility(View.GONE);
@@ -285,9 +285,9 @@ public class PresentMenusAdapter extends ArrayAdapter<ItemsInOrder> {
                 }
 
                 // pos note
-                if (ifoop.getPosNote(false) != null && !ifoop.getPosNote(false).isEmpty()) {
+                if (itemInOrder.getPosNote(false) != null && !itemInOrder.getPosNote(false).isEmpty()) {
                     holder.iiiNote.setVisibility(View.VISIBLE);
-                    holder.iiiNote.setText(ifoop.getPosNote(false));
+                    holder.iiiNote.setText(itemInOrder.getPosNote(false));
                 } else {
                     holder.iiiNote.setVisibility(View.GONE);
                 }
@@ -295,7 +295,7 @@ public class PresentMenusAdapter extends ArrayAdapter<ItemsInOrder> {
                 // 3. Count final prices depending on selected currency
                 String price_before_discountCURRENT = String.valueOf(String.format("%.2f", price_before_discount / exchangeRate.getRate()));
                 String priceCURRENT = String.valueOf(String.format("%.2f", price / exchangeRate.getRate()));
-                String iid_discount_in_amount = String.valueOf(String.format("%.2f", (ifoop.getDiscount_in_amount() * ifoop.getAmount()) / exchangeRate.getRate()));
+                String iid_discount_in_amount = String.valueOf(String.format("%.2f", (itemInOrder.getDiscount_in_amount() * itemInOrder.getAmount()) / exchangeRate.getRate()));
 
                 // 4. Set prices and control for discounts
                 holder.iiiBeforeDiscount.setText(priceCURRENT + " " + exchangeRate.getCurrency_symbol());
@@ -304,18 +304,18 @@ public class PresentMenusAdapter extends ArrayAdapter<ItemsInOrder> {
                 holder.iiiPrice.setVisibility(View.GONE);
 
                 // discount control
-                if (ifoop.isInDiscount()) {
+                if (itemInOrder.isInDiscount()) {
                     holder.iiiBeforeDiscount.setGravity(Gravity.START | Gravity.BOTTOM);
                     holder.iiiDiscount.setVisibility(View.VISIBLE);
                     holder.iiiPrice.setVisibility(View.VISIBLE);
                     holder.iiiPrice.setText(price_before_discountCURRENT + " " + exchangeRate.getCurrency_symbol());
 
-                    if (ifoop.getDiscount() != 0) {
-                        holder.iiiDiscount.setText(ifoop.getDiscountReason() + " " + String.valueOf(ifoop.getDiscount()) + " %");
+                    if (itemInOrder.getDiscount() != 0) {
+                        holder.iiiDiscount.setText(itemInOrder.getDiscountReason() + " " + String.valueOf(itemInOrder.getDiscount()) + " %");
                     }
 
-                    if (ifoop.getDiscount_in_amount() != 0) {
-                        holder.iiiDiscount.setText(ifoop.getDiscountReason() + " " + iid_discount_in_amount + " " + exchangeRate.getCurrency_symbol());
+                    if (itemInOrder.getDiscount_in_amount() != 0) {
+                        holder.iiiDiscount.setText(itemInOrder.getDiscountReason() + " " + iid_discount_in_amount + " " + exchangeRate.getCurrency_symbol());
                     }
                 }
             }
@@ -327,7 +327,7 @@ public class PresentMenusAdapter extends ArrayAdapter<ItemsInOrder> {
             // Children are rows whose dependent_item is this row's id, listed newest first.
             List<ItemsInOrder> iio = new Select()
                     .from(ItemsInOrder.class)
-                    .where("dependent_item=?", ifoop.getId())
+                    .where("dependent_item=?", itemInOrder.getId())
                     .orderBy("last_update DESC")
                     .execute();
 
