@@ -210,24 +210,24 @@ public class SearchCustomers extends AppCompatActivity implements Base.BaseInter
                 data.addProperty("id", "new");
 
                 WelrarioAPI welrario = base.getInterfaceService();
-                Call<JsonObject> call1 = welrario.createCustomer(base.auth_token, base.device_id, data);
-                call1.enqueue(new Callback<JsonObject>() {
+                Call<JsonObject> request = welrario.createCustomer(base.auth_token, base.device_id, data);
+                request.enqueue(new Callback<JsonObject>() {
                     @Override
-                    public void onResponse(Call<JsonObject> call, Response<JsonObject> response2) {
-                        JsonObject welrarioResponse2 = response2.body();
+                    public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                        JsonObject body = response.body();
                         try {
                             // Only err == 0 saves the customer and closes the dialog. Any other
                             // err leaves the dialog open with no message. A missing body, "err" or
                             // "data" throws NullPointerException, which shows the offline toast.
-                            if (welrarioResponse2.get("err").getAsInt() == 0) {
-                                JsonElement cart2 = welrarioResponse2.get("data").getAsJsonObject().getAsJsonObject();
+                            if (body.get("err").getAsInt() == 0) {
+                                JsonElement customerJson = body.get("data").getAsJsonObject().getAsJsonObject();
 
                                 //zapiseme zakaznika do databaze
                                 Customers customer = new Customers();
                                 // The local row keeps only the server id, name, email and
                                 // discount. Address, tax and barcode fields go to the backend but
                                 // are not stored here.
-                                customer.setCustomerId(cart2.getAsJsonObject().get("id").getAsInt());
+                                customer.setCustomerId(customerJson.getAsJsonObject().get("id").getAsInt());
                                 customer.setFullName(fullname.getText().toString());
                                 customer.setEmail(email.getText().toString());
                                 try {

@@ -63,16 +63,16 @@ public class WelrarioSync {
     public void pullMixedByBarcode(String barcode){
         WelrarioAPI welrario = getInterfaceService();
 
-        Call<JsonObject> call2 = welrario.getMixedByBarcode(base.auth_token, base.device_id, barcode);
-        call2.enqueue(new Callback<JsonObject>() {
+        Call<JsonObject> request = welrario.getMixedByBarcode(base.auth_token, base.device_id, barcode);
+        request.enqueue(new Callback<JsonObject>() {
             @Override
-            public void onResponse(Call<JsonObject> call, Response<JsonObject> response2) {
+            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 try {
-                    JsonObject welrarioResponse2 = response2.body();
-                    int err2 = welrarioResponse2.get("err").getAsInt();
+                    JsonObject body = response.body();
+                    int err = body.get("err").getAsInt();
 
-                    if (err2 == 0) {
-                        JsonElement products = welrarioResponse2.get("data");
+                    if (err == 0) {
+                        JsonElement products = body.get("data");
 
                         if (products.getAsJsonObject().get("items") != null) {
                             // The same first item element is both processed by SyncItems and
