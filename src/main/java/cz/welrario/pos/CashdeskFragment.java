@@ -1410,8 +1410,8 @@ public class CashdeskFragment extends BaseItemFragment
         new setLoyaltyOffNextPurchase().execute(coupon);
     }
 
-    public void getProductByScanner(String text){
-        barcodeCheck(text, true);
+    public void getProductByScanner(String barcode){
+        barcodeCheck(barcode, true);
     }
     @Override
     public void onAttach(Context context) {

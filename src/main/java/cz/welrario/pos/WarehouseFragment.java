@@ -531,9 +531,9 @@ public class WarehouseFragment extends BaseItemFragment implements ItemAmountDia
     /**
      * A scan with no matching item shows only a toast. Nothing is added.
      */
-    public void getProductByScanner(String att) {
-        if (!barcodeCheck(att)) {
-            askNewVariant(att.toString());
+    public void getProductByScanner(String barcode) {
+        if (!barcodeCheck(barcode)) {
+            askNewVariant(barcode.toString());
         }
     }
 

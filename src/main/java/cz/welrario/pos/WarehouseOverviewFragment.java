@@ -485,10 +485,10 @@ public class WarehouseOverviewFragment extends BaseItemFragment implements ItemA
     /**
      * The toast is shown only when barcodeCheck returned false, which means nothing matched.
      */
-    public void getProductByScanner(String view) {
+    public void getProductByScanner(String barcode) {
 
-        if (!barcodeCheck(view)) {
-            askNewVariant(view.toString());
+        if (!barcodeCheck(barcode)) {
+            askNewVariant(barcode.toString());
         }
     }
 
