@@ -1168,7 +1168,7 @@ public class Base extends AppCompatActivity {
         }
     }
 
-    public void obtainOrderKitchenId(final Orders orderId) {
+    public void obtainOrderKitchenId(final Orders order) {
         preferences.edit();
         pref_last_order_id_kitchen = preferences.getInt("pref_order_id_kitchen", 1);
         JsonObject body = new JsonObject();
@@ -1188,12 +1188,12 @@ public class Base extends AppCompatActivity {
                         editor.commit();
                         // The ticket prints with exactly the number just stored, not with a fresh
                         // increment.
-                        new PrintToKitchenAsync(orderId, data.get("data").getAsInt()).execute();
+                        new PrintToKitchenAsync(order, data.get("data").getAsInt()).execute();
                     } else {
-                        notObtainKitchenId(orderId);
+                        notObtainKitchenId(order);
                     }
                 } catch (NullPointerException e) {
-                    notObtainKitchenId(orderId);
+                    notObtainKitchenId(order);
                 }
             }
 
@@ -1202,7 +1202,7 @@ public class Base extends AppCompatActivity {
                 Sentry.captureException(t);
                 // The ticket is printed with a local number before the error message is shown, so
                 // a network failure never blocks the kitchen print.
-                notObtainKitchenId(orderId);
+                notObtainKitchenId(order);
                 call.cancel();
                 if (t instanceof SocketTimeoutException) {
                     onExecuteListner.SendMessage("Connection timed out. Please check your network or try again.");
@@ -1213,7 +1213,7 @@ public class Base extends AppCompatActivity {
         });
     }
 
-    public void obtainOrderBarId(final Orders orderId) {
+    public void obtainOrderBarId(final Orders order) {
         preferences.edit();
         pref_last_order_id_bar = preferences.getInt("pref_order_id_bar", 1);
         JsonObject body = new JsonObject();
@@ -1230,19 +1230,19 @@ public class Base extends AppCompatActivity {
                         SharedPreferences.Editor editor = preferences.edit();
                         editor.putInt("pref_order_id_bar", data.get("data").getAsInt());
                         editor.commit();
-                        new PrintToBarAsync(orderId, data.get("data").getAsInt()).execute();
+                        new PrintToBarAsync(order, data.get("data").getAsInt()).execute();
                     } else {
-                        notObtainBarId(orderId);
+                        notObtainBarId(order);
                     }
                 } catch (NullPointerException e) {
-                    notObtainBarId(orderId);
+                    notObtainBarId(order);
                 }
             }
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 Sentry.captureException(t);
-                notObtainBarId(orderId);
+                notObtainBarId(order);
                 call.cancel();
                 if (t instanceof SocketTimeoutException) {
                     onExecuteListner.SendMessage("Connection timed out. Please check your network or try again.");
@@ -1253,14 +1253,14 @@ public class Base extends AppCompatActivity {
         });
     }
 
-    public void notObtainKitchenId(final Orders orderId) {
+    public void notObtainKitchenId(final Orders order) {
         // getNextOrderIdKitchen increments and persists before printing, so the local sequence
         // keeps advancing while offline.
-        new PrintToKitchenAsync(orderId, getNextOrderIdKitchen()).execute();
+        new PrintToKitchenAsync(order, getNextOrderIdKitchen()).execute();
     }
 
-    public void notObtainBarId(final Orders orderId) {
-        new PrintToBarAsync(orderId, getNextOrderIdBar()).execute();
+    public void notObtainBarId(final Orders order) {
+        new PrintToBarAsync(order, getNextOrderIdBar()).execute();
     }
 
     private void sendDeprecationToBoRetrofit(final Orders order, JsonObject body) {

@@ -629,7 +629,7 @@ public class ItemsFragment extends Fragment implements ItemsListAdapter.ItemsInt
      * The Base callbacks below are not used by this list.
      */
     @Override
-    public void UpdateOrder(Orders order_id) {
+    public void UpdateOrder(Orders order) {
 
     }
 
