@@ -710,7 +710,7 @@ public class Base extends AppCompatActivity {
 
         void FinishEET(Orders data);
 
-        void OrderPrinted(Orders order, int printer_station, String message);
+        void OrderPrinted(Orders order, int status, String message);
 
         void FinishTransaction(Object data);
 

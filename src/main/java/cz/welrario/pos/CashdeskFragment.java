@@ -6683,8 +6683,8 @@ public class CashdeskFragment extends BaseItemFragment
     }
 
     @Override
-    public void OrderPrinted(final Orders orders, int isCasdesk, String message) {
-        switch (isCasdesk) {
+    public void OrderPrinted(final Orders orders, int status, String message) {
+        switch (status) {
             case 1: // uspěšně vytisknuto
                 Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.OrderPrinted), Toast.LENGTH_SHORT).show();
                 break;
@@ -6758,7 +6758,7 @@ public class CashdeskFragment extends BaseItemFragment
         // Runs for every result code after the messages above. Codes 1–3 clear shippingToPrinter
         // on items with printer 1, codes 4–6 on items with printer 2, and any other code updates
         // nothing.
-        switch (isCasdesk) {
+        switch (status) {
             case 1:
             case 2:
             case 3:

@@ -560,7 +560,7 @@ public class HardwareFragment extends Fragment implements CSOBPay.CSOBPayInterfa
     }
 
     @Override
-    public void OrderPrinted(Orders orders, int typ, String message) {
+    public void OrderPrinted(Orders orders, int status, String message) {
     }
 
     @Override

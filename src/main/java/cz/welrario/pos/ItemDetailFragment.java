@@ -1075,7 +1075,7 @@ public class ItemDetailFragment extends Fragment implements Base.BaseInterface, 
     }
 
     @Override
-    public void OrderPrinted(Orders order, int printerType, String msg) {
+    public void OrderPrinted(Orders order, int status, String message) {
 
     }
 }

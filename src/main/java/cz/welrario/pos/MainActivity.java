@@ -474,7 +474,7 @@ public class MainActivity extends AppCompatActivity  implements CustomerDisplayB
     }
 
     @Override
-    public void OrderPrinted(Orders order, int printerId, String message) {
+    public void OrderPrinted(Orders order, int status, String message) {
 
     }
 

@@ -438,7 +438,7 @@ public class SearchCustomers extends AppCompatActivity implements Base.BaseInter
     }
 
     @Override
-    public void OrderPrinted(Orders order, int tac2, String data) {
+    public void OrderPrinted(Orders order, int status, String message) {
 
     }
 

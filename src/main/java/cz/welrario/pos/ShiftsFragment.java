@@ -686,7 +686,7 @@ public class ShiftsFragment extends Fragment implements Base.BaseInterfaceCheckO
 
     }
     @Override
-    public void OrderPrinted(Orders order, int pagePrint, String printerIp) {
+    public void OrderPrinted(Orders order, int status, String message) {
 
     }
     @Override

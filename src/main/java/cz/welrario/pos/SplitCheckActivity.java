@@ -401,7 +401,7 @@ public class SplitCheckActivity extends Base implements OrderSplitAdapter.OrderS
     }
 
     @Override
-    public void OrderPrinted(Orders orderPrinted, int totalOrders, String printerName) {
+    public void OrderPrinted(Orders orderPrinted, int status, String message) {
 
     }
 

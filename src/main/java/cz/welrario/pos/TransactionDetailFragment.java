@@ -840,7 +840,7 @@ public class TransactionDetailFragment extends Fragment implements Base.BaseInte
     }
 
     @Override
-    public void OrderPrinted(Orders order, int quantity, String type) {
+    public void OrderPrinted(Orders order, int status, String message) {
     }
 
     @Override

@@ -368,7 +368,7 @@ public class TransactionFragment extends Fragment implements OrderListAdapter.Or
     }
 
     @Override
-    public void OrderPrinted(Orders orders, int position, String id) {
+    public void OrderPrinted(Orders orders, int status, String message) {
 
         // Saved before the activity closes it, so the activity works with the stored row.
         orders.save();

@@ -1769,7 +1769,7 @@ public class WarehouseFragment extends BaseItemFragment implements ItemAmountDia
     }
     
     @Override
-    public void OrderPrinted(Orders order, int number_of_slip, String request_data) {
+    public void OrderPrinted(Orders order, int status, String message) {
         pDialog.dismiss();
     }
 

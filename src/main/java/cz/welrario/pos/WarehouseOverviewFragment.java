@@ -1829,7 +1829,7 @@ public class WarehouseOverviewFragment extends BaseItemFragment implements ItemA
     }
 
     @Override
-    public void OrderPrinted(Orders order, int status, String text) {
+    public void OrderPrinted(Orders order, int status, String message) {
 
     }
 

@@ -1363,7 +1363,7 @@ public class ChecksFragment extends Fragment implements TicketsListAdapter.Check
     }
 
 	@Override
-    public void OrderPrinted(Orders order, int transactionType, String errorMessage) {
+    public void OrderPrinted(Orders order, int status, String message) {
         // Skipped while selecting, so the list under the user's checkboxes is not rebuilt.
         if (!selectable)
             initChecksData();

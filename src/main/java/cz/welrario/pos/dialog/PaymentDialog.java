@@ -3920,7 +3920,7 @@ public class PaymentDialog extends AppCompatActivity implements OrderSplitAdapte
     @Override
     public void FinishTransaction(Object payment){}
     @Override
-    public void OrderPrinted(Orders order, int printerId, String tillId){}
+    public void OrderPrinted(Orders order, int status, String message){}
     @Override
     public void SendMessage(String message){}
     @Override
