@@ -725,7 +725,7 @@ public class Base extends AppCompatActivity {
     BaseInterface onExecuteListner;
 
     public interface BaseInterfaceCheckOrders {
-        void SyncWithBackoffice(boolean future);
+        void SyncWithBackoffice(boolean success);
     }
 
     /**
