@@ -1817,14 +1817,14 @@ public class WarehouseFragment extends BaseItemFragment implements ItemAmountDia
     }
 
     @Override
-    public void onPrintLabelConfirmed(int numberOfLabels, String fileName, String printerName) {
+    public void onPrintLabelConfirmed(int numberOfLabels, String fileName, String method) {
         if (selectedItemForPrint == null) {
             return;
         }
 
         // The literal "receipt" prints on the receipt printer. Any other name is treated as a
         // label file fetched from the back office for this item.
-        if (printerName.equals("receipt")) {
+        if (method.equals("receipt")) {
             PrintersHelper receiptPrinter = MyApplication.getInvoicePrinter();
             if (receiptPrinter != null) {
                 receiptPrinter.printItemLabel(selectedItemForPrint, numberOfLabels, base);

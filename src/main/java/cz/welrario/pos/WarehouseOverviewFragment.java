@@ -1995,22 +1995,22 @@ public class WarehouseOverviewFragment extends BaseItemFragment implements ItemA
      * for the element and prints it once per label on the label printer.
      */
     @Override
-    public void onPrintLabelConfirmed(int numberOfLabels, String printerType, String size) {
+    public void onPrintLabelConfirmed(int numberOfLabels, String template, String method) {
         if (selectedElementForPrint == null) {
             return;
         }
 
-        if (size.equals("receipt")) {
+        if (method.equals("receipt")) {
             PrintersHelper invoicePrinter = MyApplication.getInvoicePrinter();
             if (invoicePrinter != null) {
                 invoicePrinter.printElementLabel(selectedElementForPrint, numberOfLabels, base);
                 Toast.makeText(getActivity(), getResources().getString(R.string.PrintingLabel) + " x" + numberOfLabels, Toast.LENGTH_SHORT).show();
             }
         } else if (MyApplication.getPrinterForLabel() != null) {
-            Toast.makeText(getActivity(), getResources().getString(R.string.PrintingLabel) + " " + printerType + " x" + numberOfLabels, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getResources().getString(R.string.PrintingLabel) + " " + template + " x" + numberOfLabels, Toast.LENGTH_SHORT).show();
             // The cloud id is read when the request is made. Clearing selectedElementForPrint
             // below does not affect the callback, which uses only the image and the count.
-            base.getInterfaceService().loadLabel(base.getAuthToken(), base.getUniqueDeviceId(), printerType, selectedElementForPrint.getCloudId()).enqueue(new Callback<ResponseBody>() {
+            base.getInterfaceService().loadLabel(base.getAuthToken(), base.getUniqueDeviceId(), template, selectedElementForPrint.getCloudId()).enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     if (response.isSuccessful() && response.body() != null) {
