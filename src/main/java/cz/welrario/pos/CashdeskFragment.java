@@ -4631,21 +4631,21 @@ public class CashdeskFragment extends BaseItemFragment
         }
     }
 
-    public void fillItemsBox(ButtonsKeeper child) {
+    public void fillItemsBox(ButtonsKeeper selected) {
         btnkeeper.clear();
 
         if (MyApplication.getAppContext().getResources().getBoolean(R.bool.is_phone)) {
             // On phones, only a category button (one with no item) opens a sublevel. Any other
             // child shows the top level.
-            if (child != null && child.getItem() == null) {
+            if (selected != null && selected.getItem() == null) {
                 // The Back button has id 0 and points to the parent tab. A null tab returns to the
                 // top level.
-                btnkeeper.add(new ButtonsKeeper(0L, getResources().getString(R.string.Back), (String) null, (child.getTab() != null && child.getTab().getParentTab() != null) ? child.getTab().getParentTab() : null, null, "#009688", false, "", 0));
-                List<Tabs> subTabs = base.getAllCategories((child.getTab() != null) ? child.getTab() : null);
+                btnkeeper.add(new ButtonsKeeper(0L, getResources().getString(R.string.Back), (String) null, (selected.getTab() != null && selected.getTab().getParentTab() != null) ? selected.getTab().getParentTab() : null, null, "#009688", false, "", 0));
+                List<Tabs> subTabs = base.getAllCategories((selected.getTab() != null) ? selected.getTab() : null);
                 for (Tabs d : subTabs) {
                     btnkeeper.add(new ButtonsKeeper(d.getCloud_id(), d.getName(), (String) null, d, null, d.getColor(), d.isimage(), d.getImage(), d.getOrdinal_number()));
                 }
-                List<Buttons> subItems = base.getAllSubProducts((child.getTab() != null) ? child.getTab() : null);
+                List<Buttons> subItems = base.getAllSubProducts((selected.getTab() != null) ? selected.getTab() : null);
                 for (Buttons d : subItems) {
                     btnkeeper.add(new ButtonsKeeper(d.getCloud_id(), d.getName(), d.getAscii(), d.getTab(), d.getItem(), d.getColor(), d.isimage(), d.getImage(), d.getOrdinal_number()));
                 }
@@ -4660,12 +4660,12 @@ public class CashdeskFragment extends BaseItemFragment
                 }
             }
         } else {
-            List<Buttons> subProducts = base.getAllSubProducts((child != null && child.getTab() != null) ? child.getTab() : null);
+            List<Buttons> subProducts = base.getAllSubProducts((selected != null && selected.getTab() != null) ? selected.getTab() : null);
             // On tablets, Back and subcategories appear only inside a tab. The top level adds
             // products only and hides the selected-category marker.
-            if (child != null && child.getTab() != null) {
-                btnkeeper.add(new ButtonsKeeper(0L, getResources().getString(R.string.Back), (String) null, (child.getTab() != null && child.getTab().getParentTab() != null) ? child.getTab().getParentTab() : null, null, "#009688", false, "", 0));
-                List<Tabs> tabs = base.getAllCategories((child.getTab() != null) ? child.getTab() : null);
+            if (selected != null && selected.getTab() != null) {
+                btnkeeper.add(new ButtonsKeeper(0L, getResources().getString(R.string.Back), (String) null, (selected.getTab() != null && selected.getTab().getParentTab() != null) ? selected.getTab().getParentTab() : null, null, "#009688", false, "", 0));
+                List<Tabs> tabs = base.getAllCategories((selected.getTab() != null) ? selected.getTab() : null);
                 for (Tabs d : tabs) {
                     btnkeeper.add(new ButtonsKeeper(d.getCloud_id(), d.getName(), (String) null, d, null, d.getColor(), d.isimage(), d.getImage(), d.getOrdinal_number()));
                 }
@@ -4679,7 +4679,7 @@ public class CashdeskFragment extends BaseItemFragment
                 btnkeeper.add(new ButtonsKeeper(d.getCloud_id(), d.getName(), d.getAscii(), d.getTab(), d.getItem(), d.getColor(), d.isimage(), d.getImage(), d.getOrdinal_number()));
             }
             // on the top level with nothing to show, offer the best sellers
-            if (child == null && btnkeeper.size() == 0) {
+            if (selected == null && btnkeeper.size() == 0) {
                 for (Buttons d : base.getBestSellers()) {
                     btnkeeper.add(new ButtonsKeeper(d.getCloud_id(), d.getName(), d.getAscii(), d.getTab(), d.getItem(), d.getColor(), d.isimage(), d.getImage(), d.getOrdinal_number()));
                 }
@@ -5488,39 +5488,39 @@ public class CashdeskFragment extends BaseItemFragment
     /**
      * Load the right list of product in dependence of ButtonKeeper
      */
-    public void reloadProductList(ButtonsKeeper bk) {
+    public void reloadProductList(ButtonsKeeper selected) {
         /*
          * In case of phone, categories and subcategories are in one place
          */
         if (getActivity().getResources().getBoolean(R.bool.is_phone)) {
-            if (bk.getTab() == null) {
-                initProductToOrder((Items) bk.getItem(), 1.0);
+            if (selected.getTab() == null) {
+                initProductToOrder((Items) selected.getItem(), 1.0);
                 // A button without an item still reaches initProductToOrder above with a null
                 // item. The view returns to the top level when there was no item, or when the
                 // settings ask to go back home after each add.
-                if (bk.getItem() == null || base.isAllowReturnToHomepageOfLibraryByAddItem()) {
+                if (selected.getItem() == null || base.isAllowReturnToHomepageOfLibraryByAddItem()) {
                     subcategory = false;
                     fillItemsBox(null);
                     setNewData();
                 }
 
-            } else if (bk.getItem() == null && bk.getTab() == null) {
+            } else if (selected.getItem() == null && selected.getTab() == null) {
                 fillItemsBox(null);
                 setNewData();
 
-            } else if (bk.getItem() != null) {
-                initProductToOrder((Items) bk.getItem(), 1.0);
+            } else if (selected.getItem() != null) {
+                initProductToOrder((Items) selected.getItem(), 1.0);
             } else {
                 // A button with a tab but no item opens that category.
-                fillItemsBox(bk);
+                fillItemsBox(selected);
                 setNewData();
             }
 
         } else {
-            if (bk.getItem() != null) {
-                initProductToOrder((Items) bk.getItem(), 1.0);
+            if (selected.getItem() != null) {
+                initProductToOrder((Items) selected.getItem(), 1.0);
             } else {
-                fillItemsBox(bk);
+                fillItemsBox(selected);
                 setNewData();
             }
         }

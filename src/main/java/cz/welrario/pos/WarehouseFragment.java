@@ -984,17 +984,17 @@ public class WarehouseFragment extends BaseItemFragment implements ItemAmountDia
      * Rebuilds btnkeeper in place. Adapters hold this same list, so they must be rebuilt or
      * notified afterwards.
      */
-    public void fillItemsBox(ButtonsKeeper fromPast) {
+    public void fillItemsBox(ButtonsKeeper selected) {
         btnkeeper.clear();
         if (MyApplication.getAppContext().getResources().getBoolean(R.bool.is_phone)) {
             // On phones, entering a folder shows Back plus its children. The top level shows
             // categories first, then root buttons. A non-null fromPast that has an item also lands
             // on the top level.
-            if (fromPast != null && fromPast.getItem() == null) {
+            if (selected != null && selected.getItem() == null) {
                 // The Back entry has cloud id 0 and neither item nor tab. reloadProductList treats
                 // that shape as a return to the top level.
                 btnkeeper.add(new ButtonsKeeper(0, getResources().getString(R.string.Back), null, null, null, "#009688", false, "", 0));
-                for (Buttons s : base.getAllSubProductsWarehouse(fromPast)) {
+                for (Buttons s : base.getAllSubProductsWarehouse(selected)) {
                     btnkeeper.add(new ButtonsKeeper(s.getCloud_id(), s.getName(), s.getAscii(), s.getTab(), s.getItem(), s.getColor(), s.isimage(), s.getImage(), s.getOrdinal_number()));
                 }
             } else {
@@ -1009,10 +1009,10 @@ public class WarehouseFragment extends BaseItemFragment implements ItemAmountDia
         } else {
             // On tablets categories live in their own list, so the top level holds only buttons.
             // Back is added only when descending into an item or a tab.
-            if (fromPast != null && (fromPast.getItem() != null || fromPast.getTab() != null)) {
+            if (selected != null && (selected.getItem() != null || selected.getTab() != null)) {
                 // get from keeper
-                List<Buttons> dataUnits = base.getAllSubProductsWarehouse(fromPast);
-                if (fromPast != null) {
+                List<Buttons> dataUnits = base.getAllSubProductsWarehouse(selected);
+                if (selected != null) {
                     btnkeeper.add(new ButtonsKeeper(0, getResources().getString(R.string.Back), null, null, null, "#009688", false, "", 0));
                 }
 
@@ -1362,34 +1362,34 @@ public class WarehouseFragment extends BaseItemFragment implements ItemAmountDia
         }
     }
 
-    public void reloadProductList(ButtonsKeeper i) {
+    public void reloadProductList(ButtonsKeeper selected) {
         if (getActivity().getResources().getBoolean(R.bool.is_phone)) {
             // On phones, an entry with no tab is either an item, which is added, or Back. Passing
             // a null item to initProductToOrder does nothing, and a null item then returns to the
             // top level.
-            if (i.getTab() == null) {
-                initProductToOrder((Items) i.getItem(), 1);
+            if (selected.getTab() == null) {
+                initProductToOrder((Items) selected.getItem(), 1);
                 // With return-to-home allowed, adding an item also jumps back to the top level.
-                if (i.getItem() == null || base.isAllowReturnToHomepageOfLibraryByAddItem()) {
+                if (selected.getItem() == null || base.isAllowReturnToHomepageOfLibraryByAddItem()) {
                     subcategory = false;
                     fillItemsBox(null);
                     setNewData();
                 }
-            } else if (i.getItem() == null && i.getTab() == null) {
+            } else if (selected.getItem() == null && selected.getTab() == null) {
                 fillItemsBox(null);
                 setNewData();
-            } else if (i.getItem() != null) {
-                initProductToOrder((Items) i.getItem(), 1);
+            } else if (selected.getItem() != null) {
+                initProductToOrder((Items) selected.getItem(), 1);
             } else {
-                fillItemsBox(i);
+                fillItemsBox(selected);
                 setNewData();
             }
         } else {
             // On tablets, an entry with an item is added; anything else opens as a folder.
-            if (i.getItem() != null) {
-                initProductToOrder((Items) i.getItem(), 1);
+            if (selected.getItem() != null) {
+                initProductToOrder((Items) selected.getItem(), 1);
             } else {
-                fillItemsBox(i);
+                fillItemsBox(selected);
                 setNewData();
             }
         }

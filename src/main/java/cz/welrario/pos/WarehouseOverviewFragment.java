@@ -895,14 +895,14 @@ public class WarehouseOverviewFragment extends BaseItemFragment implements ItemA
      * Rebuilds btnkeeper from scratch. Every caller must follow with setDataAdapter or setNewData
      * to show the change.
      */
-    public void fillItemsBox(ButtonsKeeper h) {
+    public void fillItemsBox(ButtonsKeeper selected) {
 
         btnkeeper.clear();
         if (MyApplication.getAppContext().getResources().getBoolean(R.bool.is_phone)) {
             // On phones a button with a tab and no element opens that category, with a Back button
             // first. Anything else shows all categories followed by the elements without a
             // category.
-            if (h != null && h.getItem() == null) {
+            if (selected != null && selected.getItem() == null) {
 
 
                 // The Back button uses id 0, no tab and no element. setNewData checks for id 0 in
@@ -910,7 +910,7 @@ public class WarehouseOverviewFragment extends BaseItemFragment implements ItemA
                 // and null element as a return.
                 btnkeeper.add(new ButtonsKeeper(0, getResources().getString(R.string.Back), null, null, null, "#009688", false, "", 0));
 
-                for (ElementButton o : base.getElementsByCategory(h.getTab())) {
+                for (ElementButton o : base.getElementsByCategory(selected.getTab())) {
                     btnkeeper.add(new ButtonsKeeper(o.getCloud_id(), o.getName(), o.getAscii(), o.getTab(), o.getElement(), o.getColor(), o.isimage(), o.getImage(), o.getOrdinal_number()));
                 }
             } else {
@@ -927,7 +927,7 @@ public class WarehouseOverviewFragment extends BaseItemFragment implements ItemA
         } else {
             // On tablets categories live in the side list, so the root grid holds only elements
             // without a category. A null argument or the Back button both lead here.
-            if (h == null || (h.getItem() == null && h.getTab() == null)) {
+            if (selected == null || (selected.getItem() == null && selected.getTab() == null)) {
 
                 for (ElementButton o : base.getElementsByCategory(null)) {
                     btnkeeper.add(new ButtonsKeeper(o.getCloud_id(), o.getName(), o.getAscii(), o.getTab(), o.getElement(), o.getColor(), o.isimage(), o.getImage(), o.getOrdinal_number()));
@@ -938,9 +938,9 @@ public class WarehouseOverviewFragment extends BaseItemFragment implements ItemA
 
             } else {
 
-                List<ElementButton> categoryList = base.getElementsByCategory(h.getTab());
+                List<ElementButton> categoryList = base.getElementsByCategory(selected.getTab());
 
-                if (h != null)
+                if (selected != null)
                     btnkeeper.add(new ButtonsKeeper(0, getResources().getString(R.string.Back), null, null, null, "#009688", false, "", 0));
 
                 for (ElementButton o : categoryList) {
@@ -1167,16 +1167,16 @@ public class WarehouseOverviewFragment extends BaseItemFragment implements ItemA
         }
     }
 
-    public void reloadProductList(ButtonsKeeper o) {
+    public void reloadProductList(ButtonsKeeper selected) {
         if (getActivity().getResources().getBoolean(R.bool.is_phone)) {
 
             // A null tab covers both elements and the Back button. initProductToOrder ignores a
             // null element, so Back falls through to the root library.
-            if (o.getTab() == null) {
-                initProductToOrder((Element) o.getItem(), 1);
+            if (selected.getTab() == null) {
+                initProductToOrder((Element) selected.getItem(), 1);
                 // After adding an element, the library returns to the root only when the setting
                 // allows it. Otherwise the current category stays open.
-                if (o.getItem() != null && !base.isAllowReturnToHomepageOfLibraryByAddItem()) {
+                if (selected.getItem() != null && !base.isAllowReturnToHomepageOfLibraryByAddItem()) {
                     return;
                 } else {
                     subcategory = false;
@@ -1184,22 +1184,22 @@ public class WarehouseOverviewFragment extends BaseItemFragment implements ItemA
                     setNewData();
                 }
 
-            } else if (o.getItem() == null && o.getTab() == null) { // command to return from subcategories
+            } else if (selected.getItem() == null && selected.getTab() == null) { // command to return from subcategories
                 fillItemsBox(null);
                 setNewData();
             } else {
-                if (o.getItem() != null) {
-                    initProductToOrder((Element) o.getItem(), 1);
+                if (selected.getItem() != null) {
+                    initProductToOrder((Element) selected.getItem(), 1);
                 } else {
-                    fillItemsBox(o);
+                    fillItemsBox(selected);
                     setNewData();
                 }
             }
         } else {
-            if (o.getItem() != null) {
-                initProductToOrder((Element) o.getItem(), 1);
+            if (selected.getItem() != null) {
+                initProductToOrder((Element) selected.getItem(), 1);
             } else {
-                fillItemsBox(o);
+                fillItemsBox(selected);
                 setNewData();
             }
         }
