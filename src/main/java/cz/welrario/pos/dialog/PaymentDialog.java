@@ -1173,19 +1173,19 @@ public class PaymentDialog extends AppCompatActivity implements OrderSplitAdapte
      * Shows the result of a recorded payment. orders may be null, in which case only Paid or
      * Returned is shown. returnAmount is used only by the back buttons.
      */
-    protected void receiptAction(PaymentsInOrders orders, double received, double returnAmount) {
+    protected void receiptAction(PaymentsInOrders payment, double received, double returnAmount) {
         initScreen(5);
         // Reset on every result screen, so a touch on an earlier screen does not suppress
         // auto-confirm here.
         stopAutoClick = false;
-        if (orders != null) {
-            order.setPayment_option(orders.getPayment());
+        if (payment != null) {
+            order.setPayment_option(payment.getPayment());
             order.save();
         }
 
         // The drawer opens only for cash-tender payments. The invoice printer call runs on a
         // worker thread, and any failure is reported to Sentry and shown as a toast.
-        if (orders != null && orders.getPayment() != null && orders.getPayment().getCash_tender()) {
+        if (payment != null && payment.getPayment() != null && payment.getPayment().getCash_tender()) {
             IminSDKManager.opencashBox(getApplicationContext());
             if (MyApplication.getInvoicePrinter() != null){
                 Thread t = new Thread(new Runnable() {
@@ -1210,7 +1210,7 @@ public class PaymentDialog extends AppCompatActivity implements OrderSplitAdapte
         }
         textviewReturnText.setText("");
         textviewReturnAdditionalText.setText("");
-        textviewHeader.setText(formatReceivedInPaymentCurrency(orders, received));
+        textviewHeader.setText(formatReceivedInPaymentCurrency(payment, received));
 
         Drawable drawable = animationDone.getDrawable();
 
@@ -1224,25 +1224,25 @@ public class PaymentDialog extends AppCompatActivity implements OrderSplitAdapte
             avd2.start();
         }
 
-        if (orders != null && orders.getPayment().getCash_tender() && orders.getReturnAmount() > 0) {
-            textviewReturnText.setText(base.showMoneyNice(orders.getReturnAmount()) + " vrátit");
-            textviewReturnAdditionalText.setText("z " + formatReceivedInPaymentCurrency(orders, received) );
+        if (payment != null && payment.getPayment().getCash_tender() && payment.getReturnAmount() > 0) {
+            textviewReturnText.setText(base.showMoneyNice(payment.getReturnAmount()) + " vrátit");
+            textviewReturnAdditionalText.setText("z " + formatReceivedInPaymentCurrency(payment, received) );
         } else {
-            if (orders != null && orders.getPayment().getCash_tender()) {
+            if (payment != null && payment.getPayment().getCash_tender()) {
                 // A dependent order is shown as returned rather than paid.
                 textviewReturnText.setText(activity.getResources().getString(order.getDependentOrder() != null ? R.string.Returned : R.string.Paid));
-                textviewReturnAdditionalText.setText(formatReceivedInPaymentCurrency(orders, received));
-            } else if (orders != null) {
+                textviewReturnAdditionalText.setText(formatReceivedInPaymentCurrency(payment, received));
+            } else if (payment != null) {
                 textviewReturnText.setText(activity.getResources().getString(R.string.APPROVED));
                 // A negative received amount marks money going back to the customer.
                 if (received < 0) {
-                    textviewReturnAdditionalText.setText("Vráceno " + formatReceivedInPaymentCurrency(orders, received));
+                    textviewReturnAdditionalText.setText("Vráceno " + formatReceivedInPaymentCurrency(payment, received));
                 } else {
-                    textviewReturnAdditionalText.setText("Zaplaceno " + formatReceivedInPaymentCurrency(orders, received));
+                    textviewReturnAdditionalText.setText("Zaplaceno " + formatReceivedInPaymentCurrency(payment, received));
                 }
                 // A required card signature replaces both texts and relabels the back button. It
                 // also blocks the auto-confirm below.
-                if(orders.isNeedSign()){
+                if(payment.isNeedSign()){
                     textviewReturnAdditionalText.setText(context.getResources().getString(R.string.ACTION_RECEIPT_NEED_SIGN));
                     textviewReturnAdditionalText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
                     textviewReturnText.setText(activity.getResources().getString(R.string.NEED_CARD_SIGN));
@@ -1350,7 +1350,7 @@ public class PaymentDialog extends AppCompatActivity implements OrderSplitAdapte
                 // Auto-confirm is armed only when no signature is required. It fires after
                 // base.getDoneTransactionAutoClick() milliseconds unless a checkbox or back button
                 // has set stopAutoClick first.
-                if (orders != null && !orders.isNeedSign()) {
+                if (payment != null && !payment.isNeedSign()) {
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
                             if (!stopAutoClick) {
@@ -1373,17 +1373,17 @@ public class PaymentDialog extends AppCompatActivity implements OrderSplitAdapte
                         transactionClosed = true;
 
                         JsonObject data = new JsonObject();
-                        data.addProperty("gateway", orders != null && orders.getPayment() != null ? orders.getPayment().getName() : "unknown");
-                        data.addProperty("transaction_id", orders != null ? orders.getTransaction_id() : "");
+                        data.addProperty("gateway", payment != null && payment.getPayment() != null ? payment.getPayment().getName() : "unknown");
+                        data.addProperty("transaction_id", payment != null ? payment.getTransaction_id() : "");
                         data.addProperty("auto_click", !stopAutoClick);
                         PosEventLogger.log("payment_confirmed",
                             order != null ? order.getCloudId() : null, null,
-                            orders != null ? orders.getAmount() : null,
+                            payment != null ? payment.getAmount() : null,
                             stopAutoClick ? "Manual confirm" : "Auto-click confirm",
                             data);
 
-                        if (orders != null) {
-                            order.setPayment_option(orders.getPayment());
+                        if (payment != null) {
+                            order.setPayment_option(payment.getPayment());
                         }
                         // Status 1 closes a normal order and status 3 a dependent one. The same
                         // rule is repeated in both split handlers.
@@ -1424,8 +1424,8 @@ public class PaymentDialog extends AppCompatActivity implements OrderSplitAdapte
                 buttonNextPayment.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (orders != null) {
-                            order.setPayment_option(orders.getPayment());
+                        if (payment != null) {
+                            order.setPayment_option(payment.getPayment());
                         }
                         order.setShift(MyApplication.mainActivity.getCurrentShift());
                         if (order.getDependentOrder() == null) {
@@ -1458,8 +1458,8 @@ public class PaymentDialog extends AppCompatActivity implements OrderSplitAdapte
                 buttonContinue.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (orders != null) {
-                            order.setPayment_option(orders.getPayment());
+                        if (payment != null) {
+                            order.setPayment_option(payment.getPayment());
                         }
                         order.setShift(MyApplication.mainActivity.getCurrentShift());
                         if (order.getDependentOrder() == null) {
@@ -1512,7 +1512,7 @@ public class PaymentDialog extends AppCompatActivity implements OrderSplitAdapte
                 }
             });
         }
-        if (orders == null || !orders.isNeedSign()) {
+        if (payment == null || !payment.isNeedSign()) {
             buttonBack.setText(context.getResources().getString(R.string.CancelPayment));
         }
 
@@ -1520,14 +1520,14 @@ public class PaymentDialog extends AppCompatActivity implements OrderSplitAdapte
             @Override
             public void onClick(View view) {
                 stopAutoClick = true;
-                confirmReceiptActionBack(returnAmount, orders);
+                confirmReceiptActionBack(returnAmount, payment);
             }
         });
         buttonBackTop.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 stopAutoClick = true;
-                confirmReceiptActionBack(returnAmount, orders);
+                confirmReceiptActionBack(returnAmount, payment);
             }
         });
     }
@@ -1536,16 +1536,16 @@ public class PaymentDialog extends AppCompatActivity implements OrderSplitAdapte
      * The id list here must match the immediate-delete list in receiptActionBack. Ids on that
      * list, cash, null orders and the -2 marker go straight through without a confirmation dialog.
      */
-    protected void confirmReceiptActionBack(double returnAmount, PaymentsInOrders orders) {
+    protected void confirmReceiptActionBack(double returnAmount, PaymentsInOrders payment) {
         // Non-cash payments outside the listed gateways ask for confirmation before cancelling
-        boolean needsConfirmation = orders != null
-            && !orders.getPayment().getCash_tender()
-            && orders.getPayment().getCloudId() != 3
-            && orders.getPayment().getCloudId() != 4
-            && orders.getPayment().getCloudId() != 27
-            && orders.getPayment().getCloudId() != 2
-            && orders.getPayment().getCloudId() != 22
-            && orders.getPayment().getCloudId() != 29
+        boolean needsConfirmation = payment != null
+            && !payment.getPayment().getCash_tender()
+            && payment.getPayment().getCloudId() != 3
+            && payment.getPayment().getCloudId() != 4
+            && payment.getPayment().getCloudId() != 27
+            && payment.getPayment().getCloudId() != 2
+            && payment.getPayment().getCloudId() != 22
+            && payment.getPayment().getCloudId() != 29
             && returnAmount != -2;
 
         if (needsConfirmation) {
@@ -1557,39 +1557,39 @@ public class PaymentDialog extends AppCompatActivity implements OrderSplitAdapte
                 .negativeText(getResources().getString(R.string.No))
                 .onPositive((dialog, which) -> {
                     JsonObject data = new JsonObject();
-                    data.addProperty("gateway", orders != null && orders.getPayment() != null ? orders.getPayment().getName() : "unknown");
-                    data.addProperty("transaction_id", orders != null ? orders.getTransaction_id() : "");
-                    data.addProperty("auth_code", orders != null ? orders.getAuthorization_code() : "");
+                    data.addProperty("gateway", payment != null && payment.getPayment() != null ? payment.getPayment().getName() : "unknown");
+                    data.addProperty("transaction_id", payment != null ? payment.getTransaction_id() : "");
+                    data.addProperty("auth_code", payment != null ? payment.getAuthorization_code() : "");
                     PosEventLogger.log("payment_cancel_confirmed",
                         order != null ? order.getCloudId() : null, null,
-                        orders != null ? orders.getAmount() : null,
+                        payment != null ? payment.getAmount() : null,
                         "User confirmed card payment cancellation", data);
-                    receiptActionBack(returnAmount, orders);
+                    receiptActionBack(returnAmount, payment);
                 })
                 .show();
         } else {
-            receiptActionBack(returnAmount, orders);
+            receiptActionBack(returnAmount, payment);
         }
     }
 
-    protected void receiptActionBack(double returnAmount, PaymentsInOrders orders) {
-        if (orders != null) {
+    protected void receiptActionBack(double returnAmount, PaymentsInOrders payment) {
+        if (payment != null) {
             // A returnAmount of -2 is a marker from the caller. The payment row is dropped and
             // payment selection reopens for amountToPay, whatever the gateway.
             if (returnAmount == -2) {
-                orders.delete();
+                payment.delete();
                 selectPaymentAction(amountToPay);
             } else {
                 // For cash and these gateway ids, cancelling only deletes the local payment row;
                 // no reversal request is sent. This list mirrors the one in
                 // confirmReceiptActionBack.
-                if ((orders.getPayment().getCash_tender() || orders.getPayment().getCloudId() == 3 ||
-                        orders.getPayment().getCloudId() == 4 || orders.getPayment().getCloudId() == 27 ||
-                        orders.getPayment().getCloudId() == 2 || orders.getPayment().getCloudId() == 22 || orders.getPayment().getCloudId() == 29)) {
-                    orders.delete();
+                if ((payment.getPayment().getCash_tender() || payment.getPayment().getCloudId() == 3 ||
+                        payment.getPayment().getCloudId() == 4 || payment.getPayment().getCloudId() == 27 ||
+                        payment.getPayment().getCloudId() == 2 || payment.getPayment().getCloudId() == 22 || payment.getPayment().getCloudId() == 29)) {
+                    payment.delete();
                     selectPaymentAction(amountToPay);
-                } else if (orders.isNeedSign() || orders.getPayment().getCloudId() == 31 || orders.getPayment().getCloudId() == 15) {
-                    reversalAction(orders);
+                } else if (payment.isNeedSign() || payment.getPayment().getCloudId() == 31 || payment.getPayment().getCloudId() == 15) {
+                    reversalAction(payment);
                 } else {
                     Toast.makeText(activity, getResources().getString(R.string.NonCashPaymentNotReturn), Toast.LENGTH_LONG).show();
                 }
@@ -1604,34 +1604,34 @@ public class PaymentDialog extends AppCompatActivity implements OrderSplitAdapte
      * only show a toast. From receiptActionBack, id 13 reaches this switch only when the row needs
      * a signature.
      */
-    protected void reversalAction(PaymentsInOrders order) {
+    protected void reversalAction(PaymentsInOrders payment) {
         initScreen(4);
-        switch ((int) order.getPayment().getCloudId()) {
+        switch ((int) payment.getPayment().getCloudId()) {
             case 13:
                 // The row is zeroed, flagged as a reversal and saved before the request goes out.
                 // Tip and signature are cleared as well, and the date is reset to now.
-                order.setReversal(true);
-                order.setReceivedAmount(0.0);
-                order.needSign(false);
-                order.setTipAmount(0.0);
-                order.setAmount(0.0);
-                order.setDate(System.currentTimeMillis());
-                order.save();
+                payment.setReversal(true);
+                payment.setReceivedAmount(0.0);
+                payment.needSign(false);
+                payment.setTipAmount(0.0);
+                payment.setAmount(0.0);
+                payment.setDate(System.currentTimeMillis());
+                payment.save();
                 gpeInProcess = true;
-                csobPay.reversalPayment(order);
+                csobPay.reversalPayment(payment);
                 buttonSkip.setVisibility(View.GONE);
                 textviewPaymentState.setVisibility(View.VISIBLE);
                 textviewPaymentState.setText(activity.getResources().getString(R.string.CSOB_REVERSAL));
                 break;
             case 15:
                 // Comgate and Switchio reuse the CSOB reversal status text.
-                comgatePay.createLastReversal(order);
+                comgatePay.createLastReversal(payment);
                 buttonSkip.setVisibility(View.GONE);
                 textviewPaymentState.setVisibility(View.VISIBLE);
                 textviewPaymentState.setText(activity.getResources().getString(R.string.CSOB_REVERSAL));
                 break;
             case 31:
-                switchioPay.createLastReversal(order);
+                switchioPay.createLastReversal(payment);
                 buttonSkip.setVisibility(View.GONE);
                 textviewPaymentState.setVisibility(View.VISIBLE);
                 textviewPaymentState.setText(activity.getResources().getString(R.string.CSOB_REVERSAL));
