@@ -229,13 +229,13 @@ public class ItemDetailFragment extends Fragment implements Base.BaseInterface, 
         Double priceValue;
         Double sizeValue;
         try {
-            priceValue = (price.getText() == null || price.getText().length() == 0) ? null : Double.parseDouble(price.getText().toString().trim().replace(',', '.'));
+            priceValue = Utils.parseOptionalNumber(price.getText());
         } catch (NumberFormatException e) {
             price.setError(getActivity().getResources().getString(R.string.thisFieldIsRequired));
             return;
         }
         try {
-            sizeValue = (size.getText() == null || size.getText().length() == 0) ? null : Double.parseDouble(size.getText().toString().trim().replace(',', '.'));
+            sizeValue = Utils.parseOptionalNumber(size.getText());
         } catch (NumberFormatException e) {
             size.setError(getActivity().getResources().getString(R.string.thisFieldIsRequired));
             return;

@@ -455,13 +455,13 @@ public class ItemDialog extends CustomDialog {
         Double priceValue;
         Double sizeValue;
         try {
-            priceValue = parseOptionalNumber(price);
+            priceValue = Utils.parseOptionalNumber(price.getText());
         } catch (NumberFormatException e) {
             price.setError(context.getResources().getString(R.string.thisFieldIsRequired));
             return;
         }
         try {
-            sizeValue = parseOptionalNumber(size);
+            sizeValue = Utils.parseOptionalNumber(size.getText());
         } catch (NumberFormatException e) {
             size.setError(context.getResources().getString(R.string.thisFieldIsRequired));
             return;
@@ -585,10 +585,5 @@ public class ItemDialog extends CustomDialog {
 
     private void notifySaved() {
         if (listener != null) listener.onItemSaved(item);
-    }
-
-    private Double parseOptionalNumber(TextView field) {
-        if (field.getText() == null || field.getText().length() == 0) return null;
-        return Double.parseDouble(field.getText().toString().trim().replace(',', '.'));
     }
 }

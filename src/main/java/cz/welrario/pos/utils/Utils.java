@@ -152,6 +152,15 @@ public class Utils {
         return escaped.replaceAll("\n", ""); // nemaju byt \n
     }
 
+    /**
+     * Empty text gives null. A decimal comma, as the locale's keyboard types it, is read as the
+     * point; any other text that is not a number throws NumberFormatException.
+     */
+    public static Double parseOptionalNumber(CharSequence text) {
+        if (text == null || text.length() == 0) return null;
+        return Double.parseDouble(text.toString().trim().replace(',', '.'));
+    }
+
     public static String showNumber(String numberString) {
         // German locale gives a decimal comma, so "3.5" becomes "3,50". Unparsable input throws
         // NumberFormatException.
