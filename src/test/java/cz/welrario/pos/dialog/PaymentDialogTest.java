@@ -71,6 +71,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BiFunction;
 import java.util.function.Consumer;
 
 /** Paying an order in PaymentDialog, opened by the cash desk's Pay button, with cash, credit and the terminals' stand-ins. */
@@ -392,18 +393,15 @@ public class PaymentDialogTest {
         assertTrue(deviceLog().contains("REQ /confirm"));
     }
 
-    @Test
-    public void gpTomAppMissingOpensTheStoreAndAnInstalledOneDeclinesThenTakesTheLargerOrder() throws Exception {
-        Till.method(16, "GP tom");
-        pay(2);
-        assertEquals("market://details?id=com.globalpayments.atom", shadowOf(pd).getNextStartedActivity().getDataString());
-        choose(16);
-        failedWith("Není spojení s aplikací GP Tom");
-
+    /**
+     * Installs the GP tom app and binds its service as the till does: it registers T0, T1, ..., keeps each request,
+     * reports the given state and answers an inquiry with the JSON that inquiry makes of the transaction id and
+     * requested amount. The requests by transaction id.
+     */
+    Map<String, JsonObject> gpTom(int state, BiFunction<String, String, String> inquiry) {
         PackageInfo tom = new PackageInfo();
         tom.packageName = "com.globalpayments.atom";
-        shadowOf(pd.getPackageManager()).installPackage(tom);
-        // The GP tom app as the till binds it: it declines 90 Kč and approves any other amount it is asked for.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(tom);
         Map<String, JsonObject> requests = new HashMap<>();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName("com.globalpayments.atom", "com.globalpayments.atom.data.external.api.NexgoAPIService"),
@@ -418,15 +416,28 @@ public class PaymentDialogTest {
                     }
 
                     public void stateRequest(String id, IStateResultListener l) throws RemoteException {
-                        l.onStateResult("{\"state\":7,\"transactionId\":\"" + id + "\"}");
+                        l.onStateResult("{\"state\":" + state + ",\"transactionId\":\"" + id + "\"}");
                     }
 
                     public void TransactionInquire(String id, IInquireResultListener l) throws RemoteException {
-                        String amount = requests.get(id).get("amount").getAsString();
-                        String result = amount.equals("9000") ? "{\"result\":-4}" : "{\"result\":0,\"amount\":\"" + amount + "\",\"tipAmount\":\"0\",\"trasanctionID\":\"" + id + "\"}";
+                        String result = inquiry.apply(id, requests.get(id).get("amount").getAsString());
                         l.onInquireResult(new Gson().fromJson(result, InquireResultEntity.class));
                     }
                 });
+        return requests;
+    }
+
+    @Test
+    public void gpTomAppMissingOpensTheStoreAndAnInstalledOneDeclinesThenTakesTheLargerOrder() throws Exception {
+        Till.method(16, "GP tom");
+        pay(2);
+        assertEquals("market://details?id=com.globalpayments.atom", shadowOf(pd).getNextStartedActivity().getDataString());
+        choose(16);
+        failedWith("Není spojení s aplikací GP Tom");
+
+        // The GP tom app as the till binds it: it declines 90 Kč and approves any other amount it is asked for.
+        Map<String, JsonObject> requests = gpTom(7, (id, amount) -> amount.equals("9000") ? "{\"result\":-4}"
+                : "{\"result\":0,\"amount\":\"" + amount + "\",\"tipAmount\":\"0\",\"trasanctionID\":\"" + id + "\"}");
         pd = Robolectric.buildActivity(PaymentDialog.class, payIntent).setup().get();
         choose(16);
         failedWith("Transakce byla zamítnuta.");
@@ -446,34 +457,12 @@ public class PaymentDialogTest {
     @Test
     public void gpTomApprovalWithoutATipIsTakenOnceAndPollingStops() throws Exception {
         Till.method(16, "GP tom");
-        PackageInfo tom = new PackageInfo();
-        tom.packageName = "com.globalpayments.atom";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(tom);
         // The GP tom app approves at once and leaves the tip out of its answer.
         int[] inquiries = {0};
-        Map<String, JsonObject> requests = new HashMap<>();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName("com.globalpayments.atom", "com.globalpayments.atom.data.external.api.NexgoAPIService"),
-                new ISmartconnectService.Stub() {
-                    public void transactionRegisterV2(String json, ITransactionRegisterListener l) throws RemoteException {
-                        l.onRegisterV2Result("{\"transactionId\":\"T0\"}");
-                    }
-
-                    public void transactionRequestV2(String json, ITransactionResultListener l) {
-                        JsonObject request = new Gson().fromJson(json, JsonObject.class);
-                        requests.put(request.get("transactionID").getAsString(), request);
-                    }
-
-                    public void stateRequest(String id, IStateResultListener l) throws RemoteException {
-                        l.onStateResult("{\"state\":6,\"transactionId\":\"" + id + "\"}");
-                    }
-
-                    public void TransactionInquire(String id, IInquireResultListener l) throws RemoteException {
-                        inquiries[0]++;
-                        l.onInquireResult(new Gson().fromJson("{\"result\":0,\"amount\":\"" + requests.get(id).get("amount").getAsString()
-                                + "\",\"trasanctionID\":\"" + id + "\"}", InquireResultEntity.class));
-                    }
-                });
+        gpTom(6, (id, amount) -> {
+            inquiries[0]++;
+            return "{\"result\":0,\"amount\":\"" + amount + "\",\"trasanctionID\":\"" + id + "\"}";
+        });
         pay(2);
         choose(16);
         Till.until(() -> shown(R.id.Receipt));
