@@ -203,6 +203,9 @@ public class GPEPay {
                 Socket socket = null;
                 try {
                     socket = new Socket(server_ip, server_port);
+                    // A terminal that stops answering ends the wait after two minutes, as the Nexo
+                    // terminal's read timeout does, and the timeout goes to failure().
+                    socket.setSoTimeout(2 * 60 * 1000);
                     OutputStream os = socket.getOutputStream();
                     OutputStreamWriter out = new OutputStreamWriter(os);
 
