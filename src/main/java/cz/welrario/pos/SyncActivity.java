@@ -90,6 +90,7 @@ public class SyncActivity extends AppCompatActivity implements CustomerDisplayBu
 
     private CustomerDisplayBus customerDisplayBus;
     private SharedPreferences preferences;
+    private SyncDataTask syncData;
 
     // Store last error message from sync process
     private String lastSyncError = null;
@@ -160,7 +161,7 @@ public class SyncActivity extends AppCompatActivity implements CustomerDisplayBu
                 customerDisplayBus.hello();
             }
 
-            SyncDataTask syncData = new SyncDataTask(partial);
+            syncData = new SyncDataTask(partial);
             syncData.execute();
         } catch (SQLiteException e) {
             Sentry.captureException(e);
@@ -398,7 +399,8 @@ public class SyncActivity extends AppCompatActivity implements CustomerDisplayBu
                     .cancelable(false)
                     .onPositive((dialog, which) -> {
                         SentryLogcatAdapter.e(TAG, "User chose to retry sync");
-                        startSyncProcess();
+                        syncData = new SyncDataTask(partial);
+                        syncData.execute();
                     })
                     .onNegative((dialog, which) -> {
                         SentryLogcatAdapter.e(TAG, "User chose to exit app");
@@ -440,6 +442,7 @@ public class SyncActivity extends AppCompatActivity implements CustomerDisplayBu
 
     @Override
     public void onBackPressed() {
+        syncData.cancel(true);
         Intent b = new Intent(this, MainBackofficeActivity.class);
         startActivity(b);
         finish();
@@ -645,10 +648,12 @@ public class SyncActivity extends AppCompatActivity implements CustomerDisplayBu
         }
 
         /**
-         * Same restart as performRestartDb. Nothing here ends doInBackground.
+         * Same restart as performRestartDb. Cancelling interrupts the task, so the steps left stop
+         * at their next request and the finished task opens no other screen.
          */
         @Override
         public void restartDb() {
+            cancel(true);
             Intent reboot = new Intent(SyncActivity.this, MainActivity.class);
             reboot.putExtra("forceUpdateDb", true);
             startActivity(reboot);

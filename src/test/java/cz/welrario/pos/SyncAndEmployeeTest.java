@@ -12,11 +12,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.activeandroid.Cache;
 import com.activeandroid.query.Select;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -83,6 +85,28 @@ public class SyncAndEmployeeTest {
         SignedIn.next(sync);
         assertTrue(lastRequest("/sync-pos/settings").getAsJsonObject("body").get("partial").getAsBoolean());
         assertTrue(new Select().from(Items.class).count() > 0);
+    }
+
+    @Test
+    public void failedSyncIsRunAgainByTheRetryInItsDialog() throws Exception {
+        SignedIn.signIn();
+        SQLiteDatabase db = Cache.openDatabase();
+        db.execSQL("ALTER TABLE Items RENAME TO ItemsAside"); // the items step fails
+        SyncActivity sync = Robolectric.buildActivity(SyncActivity.class).setup().get();
+        assertTrue(await(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog().isShowing()));
+        db.execSQL("ALTER TABLE ItemsAside RENAME TO Items");
+        click(((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE));
+        assertEquals(MainBackofficeActivity.class.getName(), SignedIn.next(sync).getComponent().getClassName());
+        assertTrue(new Select().from(Items.class).count() > 0);
+    }
+
+    @Test
+    public void backDuringTheSyncOpensTheMainScreenOnlyOnce() throws Exception {
+        SignedIn.signIn();
+        SyncActivity sync = Robolectric.buildActivity(SyncActivity.class).setup().get();
+        sync.onBackPressed();
+        assertEquals(MainBackofficeActivity.class.getName(), SignedIn.next(sync).getComponent().getClassName());
+        assertFalse(await(() -> shadowOf(sync).getNextStartedActivity() != null));
     }
 
     @Test
