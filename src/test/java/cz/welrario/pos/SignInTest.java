@@ -229,6 +229,10 @@ public class SignInTest {
         type(intro, R.id.store_name, "Bistro Na Rohu");
         EditText ic = intro.findViewById(R.id.ic);
         ic.requestFocus();
+        ic.setText("08765432"); // a trader without a VAT number: "dic" is null
+        intro.findViewById(R.id.store_name).requestFocus();
+        assertTrue(await(() -> "Olomouc".equals(((TextView) intro.findViewById(R.id.city)).getText().toString())));
+        ic.requestFocus();
         ic.setText("27074358");
         intro.findViewById(R.id.store_name).requestFocus();
         assertTrue(await(() -> "Praha".equals(((TextView) intro.findViewById(R.id.city)).getText().toString())));

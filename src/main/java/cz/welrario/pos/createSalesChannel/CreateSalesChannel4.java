@@ -111,8 +111,9 @@ public class CreateSalesChannel4 extends Fragment implements ISlidePolicy, ISlid
                         postcode.setText(data.get("postcode").getAsString());
                         dic.setText(data.get("dic").getAsString());
                     }
-                } catch (NullPointerException ignored) {
-                    // Missing body or fields: leave the form as it is
+                } catch (NullPointerException | UnsupportedOperationException ignored) {
+                    // Missing body or fields, or a field that is JSON null: leave the rest of the
+                    // form as it is
                 }
             }
 
