@@ -26,8 +26,8 @@ import org.json.JSONObject;
 
 /**
  * Sends a form-encoded POST or a query-string GET and parses the response body as one JSON object.
- * The stream, text and result are static, so all instances share them. After a failed request or
- * parse, the last stored jObj is returned, which is null before any success.
+ * The stream, text and result are static, so all instances share them. A failed request or parse
+ * returns null.
  */
 public class JSONParser {
     static InputStream is = null;
@@ -55,6 +55,11 @@ public class JSONParser {
             params.add(new BasicNameValuePair("device_id", String.valueOf(android.provider.Settings.Secure.getString(MyApplication.getAppContext().getContentResolver(),
                     Settings.Secure.ANDROID_ID))));
         }
+
+        // Nothing of an earlier request is kept, so a failed request or parse returns null.
+        is = null;
+        json = "";
+        jObj = null;
 
         // Making HTTP request
         DefaultHttpClient httpClient = null;
@@ -121,7 +126,7 @@ public class JSONParser {
 
         // try parse the string to a JSON object
         try {
-            // A parse failure is reported and the stored jObj is returned unchanged.
+            // A parse failure is reported and null is returned.
             jObj = new JSONObject(json);
         } catch (JSONException e) {
             Sentry.captureException(e);
