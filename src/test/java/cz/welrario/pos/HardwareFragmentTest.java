@@ -131,13 +131,14 @@ public class HardwareFragmentTest {
                 new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
         UsbConfiguration configuration = new UsbConfiguration(1, "", 0, 0);
         configuration.setInterfaces(new UsbInterface[]{data});
-        shadowOf((UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(
-                new UsbDevice.Builder("/dev/bus/usb/001/002", 1241, 46388, 0, 0, 0, "CAS", "PR-II", "1",
-                        new UsbConfiguration[]{configuration}, "S1", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
-                            public String getSerial(String pkg) {
-                                return "S1";
-                            }
-                        }), true);
+        UsbManager usbManager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+        UsbDevice cas = new UsbDevice.Builder("/dev/bus/usb/001/002", 1241, 46388, 0, 0, 0, "CAS", "PR-II", "1",
+                new UsbConfiguration[]{configuration}, "S1", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+                    public String getSerial(String pkg) {
+                        return "S1";
+                    }
+                });
+        shadowOf(usbManager).addOrUpdateUsbDevice(cas, true);
         open();
         till.findViewById(R.id.fragment_hardware_weight_reconnect).performClick();
         Till.until(() -> "connected".contentEquals(((TextView) till.findViewById(R.id.fragment_hardware_weight_content)).getText()));
@@ -153,6 +154,19 @@ public class HardwareFragmentTest {
         shadowOf(usb).writeIncomingData(Arrays.copyOf(" W 0.480kg\r".getBytes(), 64));
         Till.until(() -> till.getDataFromWeightViaFTDI() == 0.48);
         assertTrue(scale.isConnected());
+
+        // A scale of the other vendor id that find() takes is opened on its own port too.
+        shadowOf(usbManager).removeUsbDevice(cas);
+        shadowOf(usbManager).addOrUpdateUsbDevice(new UsbDevice.Builder("/dev/bus/usb/001/003", 6666, 1, 0, 0, 0, "USB", "Scale", "1",
+                new UsbConfiguration[]{configuration}, "S2", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+                    public String getSerial(String pkg) {
+                        return "S2";
+                    }
+                }), true);
+        till.findViewById(R.id.fragment_hardware_weight_reconnect).performClick();
+        UsbDeviceConnection other = ReflectionHelpers.getField(ReflectionHelpers.getField(ReflectionHelpers.getField(scale, "connectDevice"), "usbSerialPort"), "connection");
+        shadowOf(other).writeIncomingData(Arrays.copyOf(" W 2.000kg\r".getBytes(), 64));
+        Till.until(() -> till.getDataFromWeightViaFTDI() == 2.0);
         // The reading thread ends with the port.
         scale.disconnect();
     }

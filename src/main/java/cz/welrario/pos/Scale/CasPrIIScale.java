@@ -75,16 +75,14 @@ public class CasPrIIScale extends WeightAbstract implements
     public void stop() {}
 
     /**
-     * Opens the first probed driver at 9600 8N1 and starts the IO manager. An empty driver list
-     * makes get(0) throw IndexOutOfBoundsException, which WeightService.find() reports as "Scale
-     * not found".
+     * Opens the driver probed for the passed device at 9600 8N1 and starts the IO manager.
      */
     public void connect(UsbManager mUsbManager, UsbDevice device) {
 
-        // Binds this vendor/product id pair to the CDC ACM driver so the prober matches the device
-        // without the default table.
+        // Binds the passed device's vendor/product id pair to the CDC ACM driver so the prober
+        // matches the device without the default table.
         ProbeTable customTable = new ProbeTable();
-        customTable.addProduct(1241, 46388, CdcAcmSerialDriver.class);
+        customTable.addProduct(device.getVendorId(), device.getProductId(), CdcAcmSerialDriver.class);
         UsbSerialProber prober = new UsbSerialProber(customTable);
 
         List<UsbSerialDriver> drivers     = prober.findAllDrivers(mUsbManager);
