@@ -132,12 +132,7 @@ public class HardwareFragmentTest {
         UsbConfiguration configuration = new UsbConfiguration(1, "", 0, 0);
         configuration.setInterfaces(new UsbInterface[]{data});
         UsbManager usbManager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
-        UsbDevice cas = new UsbDevice.Builder("/dev/bus/usb/001/002", 1241, 46388, 0, 0, 0, "CAS", "PR-II", "1",
-                new UsbConfiguration[]{configuration}, "S1", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
-                    public String getSerial(String pkg) {
-                        return "S1";
-                    }
-                });
+        UsbDevice cas = usbScale("/dev/bus/usb/001/002", 1241, 46388, "S1", configuration);
         shadowOf(usbManager).addOrUpdateUsbDevice(cas, true);
         open();
         till.findViewById(R.id.fragment_hardware_weight_reconnect).performClick();
@@ -146,7 +141,7 @@ public class HardwareFragmentTest {
         // The scale sends a weight, then a carriage return, on the connection the app opened for its port (Robolectric
         // keeps none of its own); Robolectric's UsbRequest completes only full packets.
         WeightService scale = MyApplication.getWeightService();
-        UsbDeviceConnection usb = ReflectionHelpers.getField(ReflectionHelpers.getField(ReflectionHelpers.getField(scale, "connectDevice"), "usbSerialPort"), "connection");
+        UsbDeviceConnection usb = portConnection(scale);
         shadowOf(usb).writeIncomingData(Arrays.copyOf(" W 1.250kg".getBytes(), 64));
         shadowOf(usb).writeIncomingData(Arrays.copyOf("\r".getBytes(), 64));
         Till.until(() -> till.getDataFromWeightViaFTDI() == 1.25);
@@ -157,17 +152,26 @@ public class HardwareFragmentTest {
 
         // A scale of the other vendor id that find() takes is opened on its own port too.
         shadowOf(usbManager).removeUsbDevice(cas);
-        shadowOf(usbManager).addOrUpdateUsbDevice(new UsbDevice.Builder("/dev/bus/usb/001/003", 6666, 1, 0, 0, 0, "USB", "Scale", "1",
-                new UsbConfiguration[]{configuration}, "S2", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
-                    public String getSerial(String pkg) {
-                        return "S2";
-                    }
-                }), true);
+        shadowOf(usbManager).addOrUpdateUsbDevice(usbScale("/dev/bus/usb/001/003", 6666, 1, "S2", configuration), true);
         till.findViewById(R.id.fragment_hardware_weight_reconnect).performClick();
-        UsbDeviceConnection other = ReflectionHelpers.getField(ReflectionHelpers.getField(ReflectionHelpers.getField(scale, "connectDevice"), "usbSerialPort"), "connection");
-        shadowOf(other).writeIncomingData(Arrays.copyOf(" W 2.000kg\r".getBytes(), 64));
+        shadowOf(portConnection(scale)).writeIncomingData(Arrays.copyOf(" W 2.000kg\r".getBytes(), 64));
         Till.until(() -> till.getDataFromWeightViaFTDI() == 2.0);
         // The reading thread ends with the port.
         scale.disconnect();
+    }
+
+    /** A USB scale with the given ids and serial number, of one configuration. */
+    private static UsbDevice usbScale(String path, int vendorId, int productId, String serial, UsbConfiguration configuration) {
+        return new UsbDevice.Builder(path, vendorId, productId, 0, 0, 0, "USB", "Scale", "1",
+                new UsbConfiguration[]{configuration}, serial, false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+                    public String getSerial(String pkg) {
+                        return serial;
+                    }
+                });
+    }
+
+    /** The connection the app opened for the port of its current scale (Robolectric keeps none of its own). */
+    private static UsbDeviceConnection portConnection(WeightService scale) {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(ReflectionHelpers.getField(scale, "connectDevice"), "usbSerialPort"), "connection");
     }
 }
